@@ -1,0 +1,7 @@
+package profes.sync;
+
+/**
+ * Empty class: it declares no fields or methods of its own.
+ */
+public class SyncReports  {
+}
