@@ -112,8 +112,10 @@ final class StubClient {
                 return new JsonObject();
             }
             return JsonParser.parseString(text).getAsJsonObject();
-        } finally {
+        } catch (IOException e) {
+            // a broken connection is not kept; answered ones (read to the end) are reused
             connection.disconnect();
+            throw e;
         }
     }
 
