@@ -256,6 +256,8 @@ public class Store {
         return e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
 
+    static String nz(String s) { return s == null ? "" : s; }
+
     static int num(JsonObject o, String k) {
         if (o == null || !o.has(k) || o.get(k).isJsonNull()) return 0;
         JsonElement e = o.get(k);
@@ -1148,6 +1150,7 @@ public class Store {
         Set<Integer> seenParents = new HashSet<>();
         for (JsonObject[] pk : parentPivots(loc)) if (seenParents.add(num(pk[0], "id"))) people.add(pk[0]);
         for (JsonObject u : people) {
+            if (num(u, "active") != 1) continue;
             JsonObject o = new JsonObject();
             o.addProperty("user_id", num(u, "id"));
             o.addProperty("seen", has("docSeen", "user", num(u, "id"), "doc", num(d, "id")) ? 1 : 0);
@@ -1640,9 +1643,9 @@ public class Store {
                 upd.addProperty("status", 1);
                 upd.add("updated", nowTs);
                 upd.add("idSender", msg.get("idSender"));
-                upd.addProperty("fullName", str(msg, "fullName"));
+                upd.addProperty("fullName", nz(str(msg, "fullName")));
                 upd.addProperty("description", desc.length() > 50 ? desc.substring(0, 50) : desc);
-                upd.addProperty("photo", str(msg, "photo"));
+                upd.addProperty("photo", nz(str(msg, "photo")));
                 if (msg.has("voice")) upd.add("voice", msg.get("voice"));
                 fs.update(existing, upd);
                 continue;
@@ -1651,18 +1654,18 @@ public class Store {
             in.add("mainMsg", rootRef.deepCopy());
             in.add("idMsg", chain.deepCopy());
             in.add("idSender", msg.get("idSender"));
-            in.addProperty("fullName", str(msg, "fullName"));
+            in.addProperty("fullName", nz(str(msg, "fullName")));
             in.addProperty("title", title.length() > 50 ? title.substring(0, 50) : title);
             in.addProperty("description", desc.length() > 50 ? desc.substring(0, 50) : desc);
             in.add("location_id", msg.get("location_id"));
             in.addProperty("seen", false);
             in.addProperty("status", 1);
-            in.addProperty("photo", str(msg, "photo"));
+            in.addProperty("photo", nz(str(msg, "photo")));
             in.add("hasAttach", msg.has("hasAttach") ? msg.get("hasAttach") : new JsonPrimitive(false));
             in.add("hasAudit", msg.has("hasAudit") ? msg.get("hasAudit") : new JsonPrimitive(false));
             in.add("created", msg.has("created") ? msg.get("created") : nowTs);
             in.add("updated", nowTs);
-            in.addProperty("createdFrom", str(msg, "createdFrom"));
+            in.addProperty("createdFrom", nz(str(msg, "createdFrom")));
             if (msg.has("voice")) in.add("voice", msg.get("voice"));
             in.addProperty("idReceiver", rcv);
             fs.add("Inbox/v1/dataBeta", in);
