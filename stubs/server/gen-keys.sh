@@ -6,10 +6,12 @@ set -e
 HOSTS="$1"; OUT="$2"
 mkdir -p "$OUT"
 KS="$OUT/server.jks"; TS="$OUT/truststore.jks"; CRT="$OUT/server.crt"
+# target/hosts: the same names plus this machine's name, for a JVM that calls InetAddress.getLocalHost()
+{ cat "$HOSTS"; echo "127.0.0.1 $(hostname)"; } > "$OUT/hosts"
 if [ -f "$KS" ] && [ -f "$TS" ] && [ "$KS" -nt "$HOSTS" ]; then exit 0; fi
 rm -f "$KS" "$TS" "$CRT"
 SAN=$(grep -v '^#' "$HOSTS" | tr -s ' \t' '\n' | grep -v '^127\.0\.0\.1$' | grep -v '^$' | sort -u | sed 's/^/DNS:/' | paste -sd, -)
-SAN="$SAN,DNS:localhost,IP:127.0.0.1"
+SAN="$SAN,IP:127.0.0.1"
 keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=stand-in server" \
   -ext "SAN=$SAN" -keystore "$KS" -storetype JKS -storepass changeit -keypass changeit -noprompt >/dev/null 2>&1
 keytool -exportcert -alias stub -keystore "$KS" -storepass changeit -rfc -file "$CRT" >/dev/null 2>&1

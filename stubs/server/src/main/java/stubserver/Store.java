@@ -409,7 +409,8 @@ public class Store {
 
     public synchronized Resp handle(Req r) throws Exception {
         String h = r.host, p = r.path, m = r.method;
-        if (h.equals(FS_HOST)) return firestore(r);
+        // the document store and the admin endpoints also answer on the bare address (the tests' helper uses it)
+        if (h.equals(FS_HOST) || h.equals("127.0.0.1") || h.equals("localhost")) return firestore(r);
         if (h.endsWith("amazonaws.com")) return s3(r);
         if (m.equals("GET") || m.equals("HEAD")) {
             Blob b = blobs.get(h + p);
