@@ -1191,9 +1191,9 @@ public class Store {
 
     Resp family(Req r) {
         int fam = 0, staff = 0;
-        JsonObject b = r.json();
-        if (b.has("users")) for (JsonElement e : b.getAsJsonArray("users")) {
-            JsonObject u = byId("users", e.getAsString());
+        // {"users":[12,40]}, or a map's toString() such as {users=[12, 40]}
+        for (int id : idsIn(r.text())) {
+            JsonObject u = byId("users", id);
             if (u == null) continue;
             if (num(u, "role") == 7 || num(u, "role") == 8) fam++;
             else staff++;
