@@ -209,7 +209,7 @@ public class ProfilePicsActivity extends AppCompatActivity implements View.OnCli
 
             //Agrego solo los que tengan alumnos
             for (int i = 0; i < groups.size(); i++) {
-                ArrayList<Kid> students = manager.getKidsOfGroupWithoutChange(groups.get(i).id);
+                ArrayList<profes.model.Kid> students = manager.getKidsOfGroupWithoutChange(groups.get(i).id);
                 if (students.size() > 0) {
                     items.add(new DropItem(groups.get(i).name, groups.get(i).color, String.valueOf(groups.get(i).id)));
                 }
