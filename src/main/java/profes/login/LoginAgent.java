@@ -364,23 +364,12 @@ public class LoginAgent {
     }
 
     private void saveAll(JSONObject json, LoggedUser me, String user, String password, JSONArray locations, ProgressListener progress) throws JSONException {
-        // The school data of the former session or location is replaced as a whole.
+        // The school data of the former session or location is replaced as a whole. The user is
+        // stored last, so a session only exists once its data is complete.
         db.dropTables();
         db.recreateTables();
-
-        saveUser(me, user, password, progress);
         saveLocations(locations);
-
-        SharedPreferences.Editor editor = context.getSharedPreferences(USER_PREFERENCES, Context.MODE_PRIVATE).edit();
-        editor.putString("user_modules", modules(json.optJSONArray("modules")).toString());
-        String popTime = attendancePopupTime(json.opt("attendance_popup"));
-        if (popTime != null) {
-            editor.putString("attendance_popup", new JSONObject().put("pop_time", popTime).toString());
-        } else {
-            editor.remove("attendance_popup");
-        }
-        editor.commit();
-        progress(progress, 0.1, "preferences");
+        progress(progress, 0.1, "locations");
 
         JSONArray groups = array(json, "groups");
         for (int i = 0; i < groups.length(); i++) {
@@ -452,6 +441,17 @@ public class LoginAgent {
         progress(progress, 0.4, "hours");
 
         downloadKidPhotos(kids, progress);
+
+        SharedPreferences.Editor editor = context.getSharedPreferences(USER_PREFERENCES, Context.MODE_PRIVATE).edit();
+        editor.putString("user_modules", modules(json.optJSONArray("modules")).toString());
+        String popTime = attendancePopupTime(json.opt("attendance_popup"));
+        if (popTime != null) {
+            editor.putString("attendance_popup", new JSONObject().put("pop_time", popTime).toString());
+        } else {
+            editor.remove("attendance_popup");
+        }
+        editor.commit();
+        saveUser(me, user, password, progress);
     }
 
     /**
@@ -471,7 +471,7 @@ public class LoginAgent {
             if (id != null && !isEmpty(url) && url.startsWith("http") && done.add(id)) {
                 download(url, new File(folder, id + ".png"));
             }
-            progress(progress, 0.4 + 0.6 * (i + 1) / total, "photos");
+            progress(progress, 0.4 + 0.55 * (i + 1) / total, "photos");
         }
     }
 
