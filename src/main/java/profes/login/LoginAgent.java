@@ -12,7 +12,6 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
@@ -247,7 +246,7 @@ public class LoginAgent {
                 Log.e(TAG, "login answered " + response.code());
                 return RESULT_NO_CONNECTION;
             }
-        } catch (IOException | JSONException e) {
+        } catch (Exception e) {
             logger.log(e, "LoginAgent.requestSession()");
             e.printStackTrace();
             return RESULT_NO_CONNECTION;
@@ -259,7 +258,7 @@ public class LoginAgent {
                 return RESULT_WRONG_CREDENTIALS;
             }
 
-            LoggedUser me = readUser(json.getJSONObject("user"), json.optString("token", null));
+            LoggedUser me = readUser(json.getJSONObject("user"), str(json, "token"));
             if (!isStaffRole(me.role)) {
                 return RESULT_WRONG_ROLE;
             }
@@ -278,6 +277,8 @@ public class LoginAgent {
                 // The session is open, but the data waits for the chosen location.
                 me.location = 0;
                 me.locationName = null;
+                db.dropTables();
+                db.recreateTables();
                 saveUser(me, user, password, progress);
                 saveLocations(locations);
                 progress(progress, 1, "locations");
@@ -287,7 +288,8 @@ public class LoginAgent {
             saveAll(json, me, user, password, locations, progress);
             progress(progress, 1, "done");
             return RESULT_OK;
-        } catch (JSONException e) {
+        } catch (Exception e) {
+            // An answer that cannot be read or stored leaves the user where they were.
             logger.log(e, "LoginAgent.requestSession() answer");
             e.printStackTrace();
             return RESULT_NO_CONNECTION;
