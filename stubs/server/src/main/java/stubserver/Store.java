@@ -439,7 +439,6 @@ public class Store {
             case "core.daycare.example POST /reports/results": return reportResults(r, me);
             case "core.daycare.example POST /notes": return saveNote(r);
             case "core.daycare.example GET /notes": return notes(r);
-            case "core.daycare.example GET /notes/dates": return noteDates(r);
             case "core.daycare.example POST /save-attendance": return saveAttendance(r, me);
             case "core.daycare.example POST /photo": return savePhoto(r);
             case "media.daycare.example POST /memories/save/": return saveMemory(r, "P");
@@ -803,32 +802,10 @@ public class Store {
         return out;
     }
 
-    Resp noteDates(Req r) {
-        TreeMap<Integer, Set<Integer>> ym = new TreeMap<>(Collections.reverseOrder());
-        for (JsonObject n : notesOfKid(r.q("kid_id"))) {
-            String d = str(n, "date");
-            ym.computeIfAbsent(toInt(d.substring(0, 4), 0), k -> new java.util.TreeSet<>(Collections.reverseOrder())).add(toInt(d.substring(5, 7), 0));
-        }
-        JsonArray years = new JsonArray(), dates = new JsonArray();
-        for (Map.Entry<Integer, Set<Integer>> e : ym.entrySet()) {
-            years.add(e.getKey());
-            for (int mo : e.getValue()) {
-                JsonObject o = new JsonObject();
-                o.addProperty("year", e.getKey());
-                o.addProperty("month", mo);
-                dates.add(o);
-            }
-        }
-        JsonObject o = new JsonObject();
-        o.add("years", years);
-        o.add("dates", dates);
-        return Resp.json(o);
-    }
-
     Resp notes(Req r) {
         int y = toInt(r.q("year"), 0), mo = toInt(r.q("month"), 0);
         JsonArray a = new JsonArray();
-        for (JsonObject n : notesOfKid(r.q("kid_id"))) {
+        for (JsonObject n : notesOfKid(r.q("kid"))) {
             String d = str(n, "date");
             if ((y == 0 || toInt(d.substring(0, 4), 0) == y) && (mo == 0 || toInt(d.substring(5, 7), 0) == mo)) a.add(n.deepCopy());
         }
