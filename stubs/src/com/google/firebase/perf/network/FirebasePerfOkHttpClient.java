@@ -1,0 +1,24 @@
+// Stand-in for com.google.firebase:firebase-perf FirebasePerfOkHttpClient (the only served
+// firebase-perf needs libraries beyond what this build can link): runs the OkHttp call exactly as
+// given; no performance traces are collected.
+package com.google.firebase.perf.network;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+public final class FirebasePerfOkHttpClient {
+
+    private FirebasePerfOkHttpClient() {
+    }
+
+    public static Response execute(Call call) throws IOException {
+        return call.execute();
+    }
+
+    public static void enqueue(Call call, Callback callback) {
+        call.enqueue(callback);
+    }
+}
