@@ -11,16 +11,16 @@ import android.widget.ProgressBar
 import com.pekiz.gsk.pekizprofes.R
 
 val Activity.webview: WebView
-    get() = findViewById(R.id.webview)
+    get() = findViewById<WebView>(R.id.webview)!!
 
 val Activity.fab: View
-    get() = findViewById(R.id.fab)
+    get() = findViewById<View>(R.id.fab)!!
 
 val Activity.fullscreenContainer: ViewGroup
-    get() = findViewById(R.id.fullscreenContainer)
+    get() = findViewById<ViewGroup>(R.id.fullscreenContainer)!!
 
 val Activity.mainContainer: View
-    get() = findViewById(R.id.mainContainer)
+    get() = findViewById<View>(R.id.mainContainer)!!
 
 val Activity.pageLoadProgressBar: ProgressBar
-    get() = findViewById(R.id.pageLoadProgressBar)
+    get() = findViewById<ProgressBar>(R.id.pageLoadProgressBar)!!
