@@ -116,10 +116,19 @@ public abstract class SectioningAdapter extends RecyclerView.Adapter<SectioningA
         return (doesSectionHaveHeader(section) ? 1 : 0) + getNumberOfItemsInSection(section);
     }
 
+    /** Adapter position of a section's first row (its header when it has one). */
+    int firstPositionOfSection(int section) {
+        int first = 0;
+        for (int s = 0; s < section; s++) {
+            first += rowsInSection(s);
+        }
+        return first;
+    }
+
     /**
      * The section of an adapter position and the item index inside it (-1 for the header row).
      */
-    private int[] locate(int position) {
+    int[] locate(int position) {
         if (position < 0) {
             throw new IndexOutOfBoundsException("position " + position);
         }
