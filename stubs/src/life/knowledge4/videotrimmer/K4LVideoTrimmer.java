@@ -73,6 +73,13 @@ public class K4LVideoTrimmer extends FrameLayout {
                 videoListener.onVideoPrepared();
             }
         });
+        videoView.setOnErrorListener((mp, what, extra) -> {
+            // Reported to the listener instead of the platform's error dialog.
+            if (trimListener != null) {
+                trimListener.onError("Cannot play the video (" + what + ", " + extra + ")");
+            }
+            return true;
+        });
         videoView.setOnClickListener(v -> {
             if (videoView.isPlaying()) {
                 videoView.pause();
