@@ -2,6 +2,8 @@ package net.pelravio.pencilprofes;
 
 import android.app.Application;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 import net.pelravio.pencilprofes.module.ApplicationModule;
 import net.pelravio.pencilprofes.module.InteractorModule;
 
@@ -16,6 +18,8 @@ public class AppCore extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // SubReportRow shows its icons in SimpleDraweeViews, which need Fresco started.
+        Fresco.initialize(this);
         appComponent = DaggerAppComponent.builder()
                 .applicationModule(new ApplicationModule(this))
                 .interactorModule(new InteractorModule())
