@@ -17,12 +17,14 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.JsonObject;
+import com.google.gson.Gson;
 import com.pekiz.gsk.pekizprofes.R;
 import com.pkmmte.view.CircularImageView;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+
+import net.pelravio.pencilprofes.domain.clazz.Kid;
 
 /**
  * One kid's file: photo and name on top, and tabs for the kid's parents, photo memories, report
@@ -86,18 +88,16 @@ public class ContactDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * NotesFragment and NotesDetailsActivity read the kid back with Gson into the domain Kid; the
-     * name keys are given in both spellings the entity may use.
+     * NotesFragment and NotesDetailsActivity read the kid back with Gson into the domain Kid.
      */
     private String kidJson() {
-        JsonObject kid = new JsonObject();
-        kid.addProperty("id", kidId);
-        kid.addProperty("name", kidName);
-        kid.addProperty("lastname", kidLastname);
-        kid.addProperty("lastName", kidLastname);
-        kid.addProperty("photo", nonNull(kidPhoto));
-        kid.addProperty("cc", kidCC);
-        return kid.toString();
+        Kid kid = new Kid();
+        kid.setId(kidId);
+        kid.setName(kidName);
+        kid.setLastname(kidLastname);
+        kid.setCc(kidCC);
+        kid.setPhoto(kidPhoto);
+        return new Gson().toJson(kid);
     }
 
     private class DetailsPagerAdapter extends FragmentPagerAdapter {

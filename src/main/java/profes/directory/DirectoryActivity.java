@@ -81,7 +81,8 @@ public class DirectoryActivity extends AppCompatActivity implements AdapterView.
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.blue_4kidz));
         }
 
-        kidsManager = new KidsManager(this);
+        // Only the database and the user are needed here; the kids come from the view model.
+        kidsManager = new KidsManager(this, true);
 
         GridView grid = findViewById(R.id.grid_directory);
         loading = findViewById(R.id.loading);

@@ -125,7 +125,8 @@ public class FotosActivity extends AppCompatActivity implements View.OnClickList
         pager.setAdapter(photosAdapter);
         pager.addOnPageChangeListener(this);
 
-        kidsManager = new KidsManager(this);
+        // Only the database and the user are needed here; the kids come from the view model.
+        kidsManager = new KidsManager(this, true);
         Date[] week = currentWeek();
         kidsAdapter = new KidsAdapter(kidsManager, this, this, week[1], week[0], groupKids);
         SharedPreferences sharedPreferences = getSharedPreferences(USER_PREFERENCES, MODE_PRIVATE);

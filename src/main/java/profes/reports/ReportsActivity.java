@@ -92,7 +92,8 @@ public class ReportsActivity extends AppCompatActivity implements AdapterView.On
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.red_4kidz));
         }
 
-        kidsManager = new KidsManager(this);
+        // Only the database and the user are needed here; the kids come from the view model.
+        kidsManager = new KidsManager(this, true);
         attendanceManager = new AttendanceManager(this);
 
         grid = findViewById(R.id.grid_reports);
