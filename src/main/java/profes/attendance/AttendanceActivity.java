@@ -145,19 +145,15 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Kids with a row for today in this group start with that answer; the others start present.
+     * Kids with a row for today in this group start with that answer (AttendanceManager); the
+     * others start present. Answers already changed on screen are kept.
      */
     private void loadStoredAttendance() {
-        HashMap<String, Boolean> stored = new HashMap<>();
-        for (Attendance att : db.getAttendance(me.id, today)) {
-            if (currentGroup.equals(att.group)) {
-                stored.put(att.idKid, att.assist == 1);
-            }
-        }
-        for (Kid kid : kids) {
-            if (!present.containsKey(kid.getId())) {
-                Boolean value = stored.get(kid.getId());
-                present.put(kid.getId(), value == null || value);
+        attendanceManager.setKids(kids);
+        for (int i = 0; i < kids.size(); i++) {
+            String kidId = kids.get(i).getId();
+            if (!present.containsKey(kidId)) {
+                present.put(kidId, attendanceManager.getKidAttendance(i).didAttend);
             }
         }
     }

@@ -115,6 +115,8 @@ public class ReportsActivity extends AppCompatActivity implements AdapterView.On
                 kids.addAll(loaded);
             }
             adapter.selectedKids.clear();
+            // KidReportAdapter reads each kid's attendance by the same position.
+            attendanceManager.setKids(kids);
             adapter.notifyDataSetChanged();
             emptyText.setVisibility(kids.isEmpty() ? View.VISIBLE : View.GONE);
             updateMultipleViews();
@@ -135,7 +137,9 @@ public class ReportsActivity extends AppCompatActivity implements AdapterView.On
     @Override
     protected void onResume() {
         super.onResume();
-        // A report written for one kid changes its pending/done icon.
+        // A report written for one kid changes its pending/done icon, and the attendance may
+        // have been taken meanwhile.
+        attendanceManager.setKids(kids);
         adapter.notifyDataSetChanged();
     }
 
