@@ -203,10 +203,6 @@ public class ActivityCamera4kidz extends AppCompatActivity implements View.OnCli
         if (camera == null || isRecording || isTakingPicture) {
             return;
         }
-        if (!PicturesHelper.hasEnoughMemoryAvailable()) {
-            Toast.makeText(this, R.string.camera_no_space, Toast.LENGTH_LONG).show();
-            return;
-        }
         isTakingPicture = true;
         try {
             camera.takePicture(null, null, (data, cam) -> {
@@ -257,17 +253,19 @@ public class ActivityCamera4kidz extends AppCompatActivity implements View.OnCli
         if (camera == null || isTakingPicture) {
             return;
         }
+        // A clip needs far more room than a photo (PicturesHelper asks for 100 MB).
         if (!PicturesHelper.hasEnoughMemoryAvailable()) {
             Toast.makeText(this, R.string.camera_no_space, Toast.LENGTH_LONG).show();
             return;
         }
-        if (!videoHelper.prepareVideoRecorder()) {
-            Toast.makeText(this, R.string.camera_video_error, Toast.LENGTH_SHORT).show();
-            return;
-        }
         try {
+            if (!videoHelper.prepareVideoRecorder()) {
+                Toast.makeText(this, R.string.camera_video_error, Toast.LENGTH_SHORT).show();
+                return;
+            }
             videoHelper.startRecording();
         } catch (Exception e) {
+            // No recorder profile or recorder for this camera.
             logger.log(e, TAG + ".startVideo()");
             videoHelper.releaseMediaRecorder();
             Toast.makeText(this, R.string.camera_video_error, Toast.LENGTH_SHORT).show();
