@@ -1720,7 +1720,7 @@ public class SyncManager implements Serializable {
      * progress is a fraction from 0 to 1, or -1 together with setIndeterminate(true). info may be
      * null.
      */
-    public interface SyncProgressListener {
+    public interface SyncProgressListener extends profes.tools.ProgressListener {
         void setProgress(double progress, String info);
 
         void setIndeterminate(boolean b);
