@@ -6,6 +6,8 @@ import android.view.View;
 
 import java.util.ArrayList;
 
+import profes.camera.SimpleOrientationListener;
+
 /**
  * Tracks device orientation for the camera: sets the JPEG rotation, rotates registered views and
  * keeps orientationCode and orientationDegrees, which PicturesHelper, VideoHelper and ZoomHelper
