@@ -30,6 +30,9 @@ public class NetConstants {
     /** Where a memory video is told to the server once it is in storage (same as photo memories). */
     public static final String MEMORIES_SAVE_URL = "https://media.daycare.example:8990/memories/save/";
 
+    /** Upload tickets for the streaming video upload (VideoUploader.getTicket). */
+    public static final String VIDEO_TICKET_URL = "https://media.daycare.example/videos/ticket";
+
     /** A published memory video is downloaded from here by its video id. */
     public static final String MEMORY_VIDEOS_URL = "https://media.daycare.example/videos/";
 }
