@@ -1297,7 +1297,7 @@ class MessagesManager {
         m.receiverName      = Manager.getInstance().myFullname
 
         if (doc.get("idSender") != null){
-            m.sender = java.lang.Long.parseLong(doc.get("idSender")!!.toString()).toInt()
+            m.sender = java.lang.Long.parseLong(doc.get("idSender")!!.toString())
             m.idSender = Integer.valueOf(doc.get("idSender").toString())
         }
 
@@ -1313,7 +1313,7 @@ class MessagesManager {
         // Firestore returns stored Date values as Timestamp, so created must exist or this cast
         // throws.
         val timestamp = doc.get("created") as Timestamp
-        m.date = dateToString(timestamp.toDate())
+        m.setDate(dateToString(timestamp.toDate()))
 
         // A missing seen field throws here.
         val seenValue: Boolean =  doc.get("seen") as Boolean
@@ -1347,7 +1347,7 @@ class MessagesManager {
         if (doc.get("status") != null) m.audit = Integer.valueOf(doc.get("status").toString())
 
         if (doc.get("idSender") != null){
-            m.sender = java.lang.Long.parseLong(doc.get("idSender")!!.toString()).toInt()
+            m.sender = java.lang.Long.parseLong(doc.get("idSender")!!.toString())
             m.idSender = Integer.valueOf(doc.get("idSender").toString())
         }
 
@@ -1380,7 +1380,7 @@ class MessagesManager {
         m.idFB              = doc.reference
 
         val timestamp = doc.get("created") as Timestamp
-        m.date = dateToString(timestamp.toDate())
+        m.setDate(dateToString(timestamp.toDate()))
 
         val seenValue: Boolean =  doc.get("seen") as Boolean
         if (seenValue){

@@ -30,13 +30,13 @@ open class Compose : AppCompatActivity(), ComposeAgent {
         super<ComposeAgent>.finishLoadContacts(response)
     }
 
-    override fun finishLoadContacts2(value: MutableList<out DocumentSnapshot>) {
+    override fun finishLoadContacts2(value: List<DocumentSnapshot>) {
         super<ComposeAgent>.finishLoadContacts2(value)
     }
 
     override fun finishLoadContacts3(
-        value2: MutableList<out DocumentSnapshot>,
-        value3: MutableList<out DocumentSnapshot>
+        value2: List<DocumentSnapshot>,
+        value3: List<DocumentSnapshot>
     ) {
         super<ComposeAgent>.finishLoadContacts3(value2, value3)
     }
@@ -69,11 +69,11 @@ open class Compose : AppCompatActivity(), ComposeAgent {
         super<ComposeAgent>.getContactsByGroupWithSkip(page)
     }
 
-    override fun getGroupDynamic(id: Int): Info? {
+    override fun getGroupDynamic(id: Int): Info {
         return super<ComposeAgent>.getGroupDynamic(id)
     }
 
-    override fun getGroupStatic(id: Int): Info? {
+    override fun getGroupStatic(id: Int): Info {
         return super<ComposeAgent>.getGroupStatic(id)
     }
 
@@ -85,22 +85,22 @@ open class Compose : AppCompatActivity(), ComposeAgent {
         super<ComposeAgent>.getGroups2()
     }
 
-    override fun getIdsToShowDetailGroups(): ArrayList<String?>? {
+    override fun getIdsToShowDetailGroups(): ArrayList<String> {
         return super<ComposeAgent>.getIdsToShowDetailGroups()
     }
 
     override fun onRequestComplete(
         succeed: Boolean,
-        models: ArrayList<ParentContactNew?>,
-        data: String?
+        models: ArrayList<ParentContactNew>,
+        data: String
     ) {
         super<ComposeAgent>.onRequestComplete(succeed, models, data)
     }
 
     override fun onRequestCompleteContacts(
         succeed: Boolean,
-        models: ArrayList<ParentContactNew?>?,
-        data: String?,
+        models: ArrayList<ParentContactNew>,
+        data: String,
         endLoadingWithSkip: Boolean,
     ) {
         super<ComposeAgent>.onRequestCompleteContacts(
@@ -111,7 +111,7 @@ open class Compose : AppCompatActivity(), ComposeAgent {
         )
     }
 
-    override fun onRequestCompleteGroups(succeed: Boolean, model: ContactsModel, data: String?) {
+    override fun onRequestCompleteGroups(succeed: Boolean, model: ContactsModel, data: String) {
         super<ComposeAgent>.onRequestCompleteGroups(succeed, model, data)
     }
 
@@ -167,7 +167,7 @@ open class Compose : AppCompatActivity(), ComposeAgent {
         setContentView(R.layout.activity_compose)
         toolbar = findViewById(R.id.toolbar)
         loading = findViewById(R.id.loading)
-        recipients = findViewById(R.id.recipients)
+        recipients = findViewById(R.id.recipients)!!
         recipients.setFocusable(false)
         try {
             // Runs only when justOnce is set. Init failures are printed and ignored so the screen

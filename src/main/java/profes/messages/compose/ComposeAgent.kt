@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package profes.messages.compose
 
 import android.content.Context
@@ -233,7 +234,7 @@ interface ComposeAgent {
                                                 k.photo = kid.getString("photo")
                                                 // A kid that is in several of the parent's groups is
                                                 // added only once.
-                                                if (!parentContactNew.getKids().contains(k)) parentContactNew.getKids()
+                                                if (!parentContactNew.kids.contains(k)) parentContactNew.kids
                                                     .add(k)
                                             }
                                         }
@@ -241,7 +242,7 @@ interface ComposeAgent {
                                 }
                                 // Clearing the id marks a parent with no kid in a shared group.
                                 // The id check below then keeps it out of contacts.
-                                if (parentContactNew.getKids().isEmpty()) parentContactNew.setId("")
+                                if (parentContactNew.kids.isEmpty()) parentContactNew.id = ""
                             } else {
                                 parentContactNew.relation =
                                     if (document.contains("charge")) document["charge"].toString() else ""

@@ -8,10 +8,10 @@ import profes.model.ParentContactNew
 /**
  * Package-level mutable state shared by every Compose screen. db and me start null.
  */
-var db: LocalDatabase? = null
+private var db: LocalDatabase? = null
 
-var me: LoggedUser? = null
+private var me: LoggedUser? = null
 
-var querySnapshots = ArrayList<QuerySnapshot>()
+private var querySnapshots = ArrayList<QuerySnapshot>()
 
-var contacts = ArrayList<ParentContactNew>()
+private var contacts = ArrayList<ParentContactNew>()

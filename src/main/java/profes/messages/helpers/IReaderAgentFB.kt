@@ -162,7 +162,7 @@ interface IReaderAgentFB {
                     // "created" must be a Timestamp; it is formatted with a 24-hour clock in the
                     // device's default time zone.
                     val date = (document.data!!["created"] as Timestamp).toDate()
-                    message.date = (SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(date)
+                    message.setDate((SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(date))
                     Manager.getInstance().myMessageMain.messageText = message.messageText
                     // The message is appended before the cursor advances, which keeps the list in
                     // chatArr order.
