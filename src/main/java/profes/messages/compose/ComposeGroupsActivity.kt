@@ -300,16 +300,16 @@ class ComposeGroupsActivity() : Compose(), DataSourceListener, AdapterListener, 
                 searchBox.clearFocus()
                 val item = adapterView.getItemAtPosition(position) as ParentContactNew
                 val tempInfoContact = Info()
-                tempInfoContact.setGroupID("" + item.id)
+                tempInfoContact.groupID = "" + item.id
                 // The contact stands in as a one-user group, so updateLocalCounter counts it like
                 // any group.
-                tempInfoContact.setUsers(arrayListOf(item.id))
-                if (item.getLastname().length > 0) {
+                tempInfoContact.users = arrayListOf(item.id)
+                if (item.lastname.length > 0) {
                     // Surname is cut to its initial. Example: "Ana" and "Pérez" become "Ana P".
                     // The entry is appended without a duplicate check.
-                    tempInfoContact.setGroupName(item.getName() + " " + item.getLastname().substring(0, 1))
+                    tempInfoContact.groupName = item.name + " " + item.lastname.substring(0, 1)
                 } else {
-                    tempInfoContact.setGroupName(item.getName())
+                    tempInfoContact.groupName = item.name
                 }
                 recipientsToShow.add(tempInfoContact)
                 counter?.text =
@@ -399,14 +399,14 @@ class ComposeGroupsActivity() : Compose(), DataSourceListener, AdapterListener, 
         for (info in recipientsToDecode) {
             // Only entries with total 0 (single contacts) become tokens. Groups appear as checked
             // rows instead.
-            if (info.getTotal() == 0) {
+            if (info.total == 0) {
                 val pcn = ParentContactNew()
-                pcn.setFullname(info.getGroupName())
-                pcn.setName(info.getGroupName())
+                pcn.fullname = info.groupName
+                pcn.name = info.groupName
                 // The id is set only for a non-empty, non-"others", non-zero numeric groupID.
                 // toInt throws NumberFormatException for any other non-numeric text.
-                if ((info.getGroupID() != "") && (info.getGroupID() != "others") && (info.getGroupID().toInt() != 0)) {
-                    pcn.setId(info.getGroupID())
+                if ((info.groupID != "") && (info.groupID != "others") && (info.groupID.toInt() != 0)) {
+                    pcn.id = info.groupID
                 }
                 searchBox.addObject(pcn)
             }
@@ -491,7 +491,7 @@ class ComposeGroupsActivity() : Compose(), DataSourceListener, AdapterListener, 
         // Publishes this list object itself, not a copy. finish keeps back navigation from
         // returning here.
         Manager.getInstance().recipientsToShow = recipientsToShow
-        val title = Manager.getInstance().groupSelected.getGroupName()
+        val title = Manager.getInstance().groupSelected.groupName
         val intent =
             Intent(this, ComposeContactsActivity::class.java).apply {
                 putExtra("FORWARD", isForward)
@@ -509,10 +509,10 @@ class ComposeGroupsActivity() : Compose(), DataSourceListener, AdapterListener, 
                 // Groups (total > 0) contribute all their users. Single contacts (total 0)
                 // contribute their groupID, which for contacts picked in the search box is the
                 // contact id.
-                if (recipientsToShow[i].getTotal() > 0) {
-                    Manager.getInstance().idsToSendMail.addAll(recipientsToShow[i].getUsers())
+                if (recipientsToShow[i].total > 0) {
+                    Manager.getInstance().idsToSendMail.addAll(recipientsToShow[i].users)
                 } else {
-                    Manager.getInstance().idsToSendMail.add(recipientsToShow[i].getGroupID())
+                    Manager.getInstance().idsToSendMail.add(recipientsToShow[i].groupID)
                 }
             }
         }
@@ -536,16 +536,16 @@ class ComposeGroupsActivity() : Compose(), DataSourceListener, AdapterListener, 
         if (recipientsToShow.size > 1) {
             for (i in 0 until recipientsToShow.size) {
                 if (set2.isEmpty()) {
-                    set2.addAll(recipientsToShow[i].getUsers())
+                    set2.addAll(recipientsToShow[i].users)
                 } else {
-                    set1.addAll(recipientsToShow[i].getUsers())
+                    set1.addAll(recipientsToShow[i].users)
                     set2.clear()
                 }
-                combined = set1.smartCombine(set2)
+                combined = smartCombine(set1, set2)
             }
         } else {
             if (recipientsToShow.isNotEmpty()) {
-                combined!!.addAll(recipientsToShow[0].getUsers())
+                combined!!.addAll(recipientsToShow[0].users)
             }
         }
         val set3 = Manager.getInstance().excludeContacts

@@ -110,7 +110,7 @@ class MReaderActivity : AppCompatActivity(), IReaderAgentFB, View.OnClickListene
         recycler = findViewById(R.id.recycler_view)
         adapter = MReaderAdapter(this, recycler!!)
 
-        recycler!!.adapter = adapter!!.adapterFB
+        recycler!!.adapter = adapter!!.adapter
         toolbar?.setNavigationIcon(R.drawable.arrow_back)
         val manager = LinearLayoutManager(this)
         manager.orientation = RecyclerView.VERTICAL

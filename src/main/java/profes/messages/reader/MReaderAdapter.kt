@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pekiz.gsk.pekizprofes.R
 import manager.Manager
 import profes.messages.helpers.IReaderAgentFB
+import profes.messages.helpers.messages
+import profes.messages.helpers.messagesToAudit
 import profes.model.Message
 import profes.util.HeadersAdapter
 import profes.util.adapters.AdapterListener
