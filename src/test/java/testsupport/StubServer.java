@@ -22,7 +22,7 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * Starts the stand-in back end (module stubs/server) for the tests, as a separate JVM that Robolectric does
  * not touch, once per test JVM, and stops it when the JVM ends. Also re-seeds it and reads or changes what
- * it holds, through its admin endpoints (https://127.0.0.1/admin/...).
+ * it holds, through its admin endpoints (https://firestore.example/admin/...).
  * The server's program, seed and trust store are found from the working directory upwards
  * (stubs/server/seed.json); -Dstubserver.seed=... picks another seed.
  */
@@ -49,6 +49,7 @@ public final class StubServer {
         List<String> cmd = new ArrayList<>();
         try {
             cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+            cmd.add("-Dstub.ip=" + ip());
             cmd.add("-Dstub.quiet=" + System.getProperty("stubserver.quiet", "false"));
             cmd.add("-cp");
             cmd.add(classes.getPath() + File.pathSeparator + dependencies(module));
@@ -106,7 +107,7 @@ public final class StubServer {
     /** POSTs JSON to the server's document-store/admin side and returns the body (throws on an error status). */
     public static String post(String path, String json) {
         try {
-            HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1" + path).openConnection();
+            HttpsURLConnection c = (HttpsURLConnection) new URL("https://firestore.example" + path).openConnection();
             c.setSSLSocketFactory(ssl().getSocketFactory());
             c.setRequestMethod("POST");
             c.setDoOutput(true);
@@ -157,11 +158,15 @@ public final class StubServer {
 
     private static boolean listening(int port) {
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", port), 300);
+            s.connect(new InetSocketAddress(ip(), port), 300);
             return true;
         } catch (IOException e) {
             return false;
         }
+    }
+
+    private static String ip() {
+        return System.getProperty("stub.ip", "127.0.0.1");
     }
 
     /** The project's top directory: the first one upwards from the working directory holding stubs/server/seed.json. */

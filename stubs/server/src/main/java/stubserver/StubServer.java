@@ -46,13 +46,13 @@ public class StubServer {
 
         for (String p : System.getProperty("stub.ports", "443,8990").split(",")) {
             int port = Integer.parseInt(p.trim());
-            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), port), 64);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", StubServer::handle);
             server.setExecutor(Executors.newFixedThreadPool(8));
             server.start();
         }
-        System.out.println("stub-server ready on 127.0.0.1:" + System.getProperty("stub.ports", "443,8990") + " seed " + seed);
+        System.out.println("stub-server ready on " + System.getProperty("stub.ip", "127.0.0.1") + ":" + System.getProperty("stub.ports", "443,8990") + " seed " + seed);
         System.out.flush();
     }
 
