@@ -48,7 +48,7 @@ class LicenseAlertActivity : AppCompatActivity() {
 
 	private fun initializeView() {
 		// Every path that leaves this screen sets this back to null before acting.
-		NavigatorUtil.setLicenseAlertActivity(this)
+		NavigatorUtil.licenseAlertActivity = this
 		val db = LocalDatabase(this)
 
 		// Roles 1 and 2 get the director layout. Only role 1 also gets the location button.
@@ -66,7 +66,7 @@ class LicenseAlertActivity : AppCompatActivity() {
 		// The reference is cleared before changeLocation. If it throws, the error is only printed
 		// and this screen stays open.
 		binding.btnLocation.setOnClickListener {
-			NavigatorUtil.setLicenseAlertActivity(null)
+			NavigatorUtil.licenseAlertActivity = null
 
 			val refreshManager = RefreshManager(this)
 			try {
@@ -80,7 +80,7 @@ class LicenseAlertActivity : AppCompatActivity() {
 			val dialogClickListener = DialogInterface.OnClickListener { dialog, which ->
 				when (which) {
 					DialogInterface.BUTTON_POSITIVE -> {
-						NavigatorUtil.setLicenseAlertActivity(null)
+						NavigatorUtil.licenseAlertActivity = null
 						val intent = Intent()
 						// The caller gets RESULT_OK with "close" = true.
 						intent.putExtra("close", true)
@@ -101,7 +101,7 @@ class LicenseAlertActivity : AppCompatActivity() {
 			val dialogClickListener = DialogInterface.OnClickListener { dialog, which ->
 				when (which) {
 					DialogInterface.BUTTON_POSITIVE -> {
-						NavigatorUtil.setLicenseAlertActivity(null)
+						NavigatorUtil.licenseAlertActivity = null
 						val intent = Intent()
 						intent.putExtra("close", true)
 						setResult(Activity.RESULT_OK, intent)
