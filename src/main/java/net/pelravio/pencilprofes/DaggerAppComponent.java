@@ -132,46 +132,46 @@ public final class DaggerAppComponent implements AppComponent {
     // not cache them.
     this.provideDaycareInteractor$app_releaseProvider =
     InteractorModule_ProvideDaycareInteractor$app_releaseFactory
-            .create(interactorModuleParam, daycareRepositoryImplProvider);
+            .create(interactorModuleParam, (Provider) daycareRepositoryImplProvider);
     this.daycareViewModelProvider =
         DaycareViewModel_Factory.create(provideDaycareInteractor$app_releaseProvider);
     this.groupRepositoryImplProvider = DoubleCheck
         .provider(GroupRepositoryImpl_Factory.create());
     this.provideGroupInteractor$app_releaseProvider =
     InteractorModule_ProvideGroupInteractor$app_releaseFactory
-            .create(interactorModuleParam, groupRepositoryImplProvider);
+            .create(interactorModuleParam, (Provider) groupRepositoryImplProvider);
     this.groupViewModelProvider =
         GroupViewModel_Factory.create(provideGroupInteractor$app_releaseProvider);
     this.kidRepositoryImplProvider = DoubleCheck
         .provider(KidRepositoryImpl_Factory.create());
     this.provideKidInteractor$app_releaseProvider =
     InteractorModule_ProvideKidInteractor$app_releaseFactory
-            .create(interactorModuleParam, kidRepositoryImplProvider);
+            .create(interactorModuleParam, (Provider) kidRepositoryImplProvider);
     this.kidViewModelProvider =
         KidViewModel_Factory.create(provideKidInteractor$app_releaseProvider);
     this.locationRepositoryImplProvider = DoubleCheck
         .provider(LocationRepositoryImpl_Factory.create());
     this.provideLocationInteractor$app_releaseProvider =
     InteractorModule_ProvideLocationInteractor$app_releaseFactory
-            .create(interactorModuleParam, locationRepositoryImplProvider);
+            .create(interactorModuleParam, (Provider) locationRepositoryImplProvider);
     this.locationViewModelProvider =
         LocationViewModel_Factory.create(provideLocationInteractor$app_releaseProvider);
     this.staffRepositoryImplProvider = DoubleCheck
         .provider(StaffRepositoryImpl_Factory.create());
     this.provideStaffInteractor$app_releaseProvider =
     InteractorModule_ProvideStaffInteractor$app_releaseFactory
-            .create(interactorModuleParam, staffRepositoryImplProvider);
+            .create(interactorModuleParam, (Provider) staffRepositoryImplProvider);
     this.staffViewModelProvider =
         StaffViewModel_Factory.create(provideStaffInteractor$app_releaseProvider);
     // Capacity 5 matches the five entries. Values are providers, so a view model is only built
     // when the factory asks for its class.
     this.mapOfClassOfAndProviderOfViewModelProvider =
         MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(5)
-            .put(DaycareViewModel.class, daycareViewModelProvider)
-            .put(GroupViewModel.class, groupViewModelProvider)
-            .put(KidViewModel.class, kidViewModelProvider)
-            .put(LocationViewModel.class, locationViewModelProvider)
-            .put(StaffViewModel.class, staffViewModelProvider)
+            .put(DaycareViewModel.class, (Provider) daycareViewModelProvider)
+            .put(GroupViewModel.class, (Provider) groupViewModelProvider)
+            .put(KidViewModel.class, (Provider) kidViewModelProvider)
+            .put(LocationViewModel.class, (Provider) locationViewModelProvider)
+            .put(StaffViewModel.class, (Provider) staffViewModelProvider)
             .build();
     // Memoized, so every activity gets the same ViewModelFactory instance from this component.
     this.viewModelFactoryProvider =
