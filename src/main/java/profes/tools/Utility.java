@@ -61,7 +61,10 @@ public class Utility {
     /** Long label of a day: "viernes, 15 marzo 2024". */
     public static final String WEEDAY_DATE_FORMAT = "EEEE, d MMMM yyyy";
 
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** Runs r on the UI thread. */
+    private static void onMain(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
 
     /* ---------------------------------------------------------------- dates */
 
@@ -147,7 +150,7 @@ public class Utility {
 
     /** A long toast centred on the screen; safe to call from any thread. */
     public static void ToastCenter(final Context context, final String message) {
-        MAIN.post(() -> {
+        onMain(() -> {
             Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -159,7 +162,7 @@ public class Utility {
      * message is closed.
      */
     public static void showMessage(final Context context, final String message, final String button, final DefaultCallback callback) {
-        MAIN.post(() -> {
+        onMain(() -> {
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setMessage(message)
                     .setCancelable(false)
@@ -174,7 +177,7 @@ public class Utility {
 
     /** A yes/no question; the callback gets true for yes and false for no. */
     public static void askSomething(final Context context, final String question, final String yes, final String no, final DefaultCallback callback) {
-        MAIN.post(() -> new AlertDialog.Builder(context)
+        onMain(() -> new AlertDialog.Builder(context)
                 .setMessage(question)
                 .setCancelable(false)
                 .setPositiveButton(yes, (d, which) -> {
