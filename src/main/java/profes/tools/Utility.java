@@ -72,14 +72,19 @@ public class Utility {
     public static Date getDateFromString(String date, String format) {
         if (date == null) throw new IllegalArgumentException("No date");
         try {
-            return new SimpleDateFormat(format, Locale.getDefault()).parse(date);
+            return new SimpleDateFormat(format, localeFor(format)).parse(date);
         } catch (ParseException e) {
             throw new IllegalArgumentException("Unparseable date: " + date, e);
         }
     }
 
     public static String getStringFromDate(Date date, String format) {
-        return new SimpleDateFormat(format, Locale.getDefault()).format(date);
+        return new SimpleDateFormat(format, localeFor(format)).format(date);
+    }
+
+    /** Machine formats (stored and sent to the server) use ASCII digits; labels the user's language. */
+    private static Locale localeFor(String format) {
+        return COMPLETE_DATE_FORMAT.equals(format) || SHORT_DATE_FORMAT.equals(format) ? Locale.US : Locale.getDefault();
     }
 
     public static String getFormattedDate(String date, String inputFormat, String outputFormat) {
@@ -370,12 +375,14 @@ public class Utility {
 
     /**
      * Uploads the voice note at path on a background thread and hands its address to
-     * callback.onCompleteGetURL. A failed upload tells the user and does not call back.
+     * callback.onCompleteGetURL on the UI thread. A failed upload tells the user and does not
+     * call back.
      */
     public static void uploadAudio(final String path, final Context context, final CallbackAudioURL callback) {
         new Thread(() -> {
             try {
-                callback.onCompleteGetURL(upload(context, new File(path)));
+                final String url = upload(context, new File(path));
+                onMain(() -> callback.onCompleteGetURL(url));
             } catch (Exception e) {
                 Log.e(TAG, "uploadAudio()", e);
                 ToastCenter(context, "No se pudo subir el audio, intenta de nuevo");
