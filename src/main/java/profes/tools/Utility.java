@@ -61,7 +61,10 @@ public class Utility {
     /** Long label of a day: "viernes, 15 marzo 2024". */
     public static final String WEEDAY_DATE_FORMAT = "EEEE, d MMMM yyyy";
 
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** Runs r on the UI thread. */
+    private static void onMain(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
 
     /* ---------------------------------------------------------------- dates */
 
@@ -69,14 +72,19 @@ public class Utility {
     public static Date getDateFromString(String date, String format) {
         if (date == null) throw new IllegalArgumentException("No date");
         try {
-            return new SimpleDateFormat(format, Locale.getDefault()).parse(date);
+            return new SimpleDateFormat(format, localeFor(format)).parse(date);
         } catch (ParseException e) {
             throw new IllegalArgumentException("Unparseable date: " + date, e);
         }
     }
 
     public static String getStringFromDate(Date date, String format) {
-        return new SimpleDateFormat(format, Locale.getDefault()).format(date);
+        return new SimpleDateFormat(format, localeFor(format)).format(date);
+    }
+
+    /** Machine formats (stored and sent to the server) use ASCII digits; labels the user's language. */
+    private static Locale localeFor(String format) {
+        return COMPLETE_DATE_FORMAT.equals(format) || SHORT_DATE_FORMAT.equals(format) ? Locale.US : Locale.getDefault();
     }
 
     public static String getFormattedDate(String date, String inputFormat, String outputFormat) {
@@ -147,7 +155,7 @@ public class Utility {
 
     /** A long toast centred on the screen; safe to call from any thread. */
     public static void ToastCenter(final Context context, final String message) {
-        MAIN.post(() -> {
+        onMain(() -> {
             Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -159,7 +167,7 @@ public class Utility {
      * message is closed.
      */
     public static void showMessage(final Context context, final String message, final String button, final DefaultCallback callback) {
-        MAIN.post(() -> {
+        onMain(() -> {
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setMessage(message)
                     .setCancelable(false)
@@ -174,7 +182,7 @@ public class Utility {
 
     /** A yes/no question; the callback gets true for yes and false for no. */
     public static void askSomething(final Context context, final String question, final String yes, final String no, final DefaultCallback callback) {
-        MAIN.post(() -> new AlertDialog.Builder(context)
+        onMain(() -> new AlertDialog.Builder(context)
                 .setMessage(question)
                 .setCancelable(false)
                 .setPositiveButton(yes, (d, which) -> {
@@ -367,12 +375,14 @@ public class Utility {
 
     /**
      * Uploads the voice note at path on a background thread and hands its address to
-     * callback.onCompleteGetURL. A failed upload tells the user and does not call back.
+     * callback.onCompleteGetURL on the UI thread. A failed upload tells the user and does not
+     * call back.
      */
     public static void uploadAudio(final String path, final Context context, final CallbackAudioURL callback) {
         new Thread(() -> {
             try {
-                callback.onCompleteGetURL(upload(context, new File(path)));
+                final String url = upload(context, new File(path));
+                onMain(() -> callback.onCompleteGetURL(url));
             } catch (Exception e) {
                 Log.e(TAG, "uploadAudio()", e);
                 ToastCenter(context, "No se pudo subir el audio, intenta de nuevo");
