@@ -53,6 +53,8 @@ public class AppStart {
     private void print(Activity top) {
         if (top == null) return;
         List<String> texts = AppHost.visibleTexts(top);
+        List<String> dialog = AppHost.dialogTexts();
+        if (!dialog.isEmpty()) texts.add("dialog: " + dialog);
         if (top == shown && texts.equals(shownTexts)) return;
         shown = top;
         shownTexts = texts;
