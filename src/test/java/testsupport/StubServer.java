@@ -73,6 +73,20 @@ public final class StubServer {
         }
     }
 
+    /** Stops the server this JVM started (the app then finds no network); start() starts it again. */
+    public static synchronized void stop() {
+        Object p = System.getProperties().get(KEY);
+        if (p instanceof Process) {
+            ((Process) p).destroy();
+            try {
+                ((Process) p).waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        System.getProperties().remove(KEY);
+    }
+
     /** Loads the seed again: everything posted since is gone. */
     public static void reset() {
         start();
