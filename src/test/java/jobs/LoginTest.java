@@ -1,0 +1,330 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import com.google.android.material.navigation.NavigationView;
+import com.pekiz.gsk.pekizprofes.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import profes.database.LocalDatabase;
+import profes.home.HomeActivity;
+import profes.home.LicenseAlertActivity;
+import profes.login.ChooseLocationActivity;
+import profes.login.HelpActivity;
+import profes.login.LoginActivity;
+import profes.login.LoginAgent;
+import profes.login.SplashActivity;
+import profes.model.LoggedUser;
+import testsupport.AppHost;
+import testsupport.StubServer;
+
+/**
+ * Jobs 1-4 and 10-12: start, log in, pick a location, help, log out, refresh data, change location.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private static final String TEACHER = "maestra@pequenospasos.example", TEACHER_PWD = "Maestra2026";
+    private static final String DIRECTOR = "directora@pequenospasos.example", DIRECTOR_PWD = "Directora2026";
+
+    private AppHost host;
+    /** Every screen that reached the top, in order (Home's own modals may cover it later). */
+    private final List<Activity> seen = new java.util.ArrayList<>();
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        StubServer.reset();
+        host = new AppHost();
+        host.onScreen = seen::add;
+        // The free space a reload checks for (RefreshManager -> Connectivity).
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    // Job 1: the splash, then after 2 s the login screen in the language saved under code_language.
+    @Test
+    public void splashThenLoginInSavedLanguage() {
+        host.app.getSharedPreferences("userprefs", Context.MODE_PRIVATE).edit().putString("code_language", "en").commit();
+        host.launch();
+        assertTrue(host.top() instanceof SplashActivity);
+        host.advance(1500);
+        assertTrue(host.top() instanceof SplashActivity);
+        Activity login = host.waitForScreen(LoginActivity.class, 5_000);
+        assertNotNull(login);
+        assertEquals("en", login.getResources().getConfiguration().locale.getLanguage());
+        assertTrue(AppHost.visibleTexts(login).contains(login.getString(R.string.lbl_support)));
+    }
+
+    // Job 2: a teacher logs in and Home opens with her modules; what login stored is the session.
+    @Test
+    public void teacherLogsInToHome() throws Exception {
+        Activity home = host.loginAs(TEACHER, TEACHER_PWD);
+        assertTrue(home instanceof HomeActivity);
+        assertTrue(AppHost.visibleTexts(home).contains("Agenda"));
+        LoggedUser me = new LocalDatabase(host.app).getMe();
+        assertEquals(11, me.id);
+        assertEquals(1, me.location);
+        assertTrue(me.token != null && !me.token.isEmpty());
+        JSONArray modules = new JSONArray(host.app.getSharedPreferences("userprefs", Context.MODE_PRIVATE).getString("user_modules", "[]"));
+        assertTrue(modules.toString().contains("\"app_module_id\":4"));
+    }
+
+    // Job 2: after a login, a new start of the app goes straight to Home.
+    @Test
+    public void newStartAfterLoginGoesToHome() {
+        assertTrue(host.loginAs(TEACHER, TEACHER_PWD) instanceof HomeActivity);
+        host.close();
+        host = new AppHost();
+        host.launch();
+        assertNotNull(host.waitForScreen(HomeActivity.class, 10_000));
+    }
+
+    // Job 2: wrong password: the code's message and no Home; nothing stored.
+    @Test
+    public void wrongPasswordShowsMessage() {
+        Activity shown = refusedLogin(TEACHER, "Equivocada1");
+        assertTrue(shown instanceof LoginActivity);
+        assertEquals(host.app.getString(R.string.wrong_credentials), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.buttom_login).getVisibility());
+        assertFalse(new LoginAgent(host.app).hasLoggedIn());
+    }
+
+    // Job 2: empty fields: the code has no check of its own; the server refuses them as wrong credentials.
+    @Test
+    public void emptyFieldsAreRefused() {
+        Activity shown = refusedLogin("", "");
+        assertTrue(shown instanceof LoginActivity);
+        assertEquals(host.app.getString(R.string.wrong_credentials), ShadowToast.getTextOfLatestToast());
+    }
+
+    // Job 2: server not reachable: the code's -1 message, the form back.
+    @Test
+    public void serverDownShowsNoConnection() {
+        StubServer.stop();
+        try {
+            Activity shown = refusedLogin(TEACHER, TEACHER_PWD);
+            assertTrue(shown instanceof LoginActivity);
+            assertEquals(host.app.getString(R.string.no_connection_short), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, shown.findViewById(R.id.buttom_login).getVisibility());
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    // Job 2: a parent (role 7) is refused with the -3 message and no session.
+    @Test
+    public void parentRoleRefused() {
+        Activity shown = refusedLogin("mama.sofia@correo.example", "Mama2026");
+        assertTrue(shown instanceof LoginActivity);
+        assertEquals(host.app.getString(R.string.wrong_role), ShadowToast.getTextOfLatestToast());
+        assertFalse(new LoginAgent(host.app).hasLoggedIn());
+    }
+
+    // Job 3: a director of two locations picks one and Home opens for it.
+    @Test
+    public void directorPicksLocation() {
+        Activity chooser = host.loginAs(DIRECTOR, DIRECTOR_PWD);
+        assertTrue(chooser instanceof ChooseLocationActivity);
+        assertFalse(new LoginAgent(host.app).hasLoggedIn());
+        RecyclerView list = chooser.findViewById(R.id.recycler);
+        assertEquals(java.util.Arrays.asList("Plantel Centro", "Plantel Norte"), rows(list));
+        tapRow(list, "Plantel Centro");
+        assertNotNull(reached(HomeActivity.class));
+        assertTrue(chooser.isFinishing() || chooser.isDestroyed());
+        LoggedUser me = new LocalDatabase(host.app).getMe();
+        assertEquals(1, me.location);
+        assertEquals("Plantel Centro", me.locationName);
+    }
+
+    // Job 4: help from the login screen opens the mail app at the support address.
+    @Test
+    public void helpOpensMailToSupport() {
+        host.launch();
+        Activity login = host.waitForScreen(LoginActivity.class, 10_000);
+        login.findViewById(R.id.linear_soporte).performClick();
+        Activity help = host.waitForScreen(HelpActivity.class, 5_000);
+        assertNotNull(help);
+        help.findViewById(R.id.actionButton).performClick();
+        host.advance(200);
+        Intent mail = host.external.get(host.external.size() - 1);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getData().toString().startsWith("mailto:support@helpdesk.example"));
+    }
+
+    // Job 12: log out from the drawer: confirm, back to the login form, session gone.
+    @Test
+    public void logoutFromDrawer() {
+        HomeActivity home = (HomeActivity) host.loginAs(TEACHER, TEACHER_PWD);
+        drawer(home, R.id.logout);
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppHost.dialogTexts().contains(home.getString(R.string.deseas_cerrar_sesion)));
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity login = host.waitForScreen(LoginActivity.class, 10_000);
+        assertNotNull(login);
+        host.advance(500);
+        assertTrue(host.top() instanceof LoginActivity);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.buttom_login).getVisibility());
+        assertFalse(new LoginAgent(host.app).hasLoggedIn());
+        assertEquals(null, new LocalDatabase(host.app).getMe().token);
+    }
+
+    // Job 11: refresh from the drawer downloads again; what changed on the server shows on Home.
+    @Test
+    public void refreshShowsChangedData() throws Exception {
+        HomeActivity home = (HomeActivity) host.loginAs(TEACHER, TEACHER_PWD);
+        JSONObject row = user(11);
+        row.put("name", "Ana Sofía");
+        StubServer.put("users", row.toString());
+        drawer(home, R.id.update);
+        assertTrue(host.waitFor(() -> home.isFinishing() || home.isDestroyed(), 20_000));
+        HomeActivity again = host.waitForScreen(HomeActivity.class, 20_000);
+        assertNotNull(again);
+        host.advance(500);
+        NavigationView nav = again.findViewById(R.id.nav_view);
+        assertEquals("Ana Sofía Torres Vega", ((TextView) nav.getHeaderView(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    // Job 11: a refresh without the server: the code's -1 message, Home stays with the old session.
+    @Test
+    public void refreshWithoutServerKeepsHome() {
+        HomeActivity home = (HomeActivity) host.loginAs(TEACHER, TEACHER_PWD);
+        StubServer.stop();
+        try {
+            drawer(home, R.id.update);
+            host.waitFor(() -> home.getString(R.string.no_connection_short).equals(ShadowToast.getTextOfLatestToast()), 20_000);
+            assertEquals(home.getString(R.string.no_connection_short), ShadowToast.getTextOfLatestToast());
+            host.advance(1000);
+            assertEquals(home, host.top());
+            assertTrue(new LoginAgent(host.app).hasLoggedIn());
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    // Job 11: stored credentials no longer valid: the session is closed and the login form shows.
+    @Test
+    public void refreshWithChangedPasswordEndsSession() throws Exception {
+        HomeActivity home = (HomeActivity) host.loginAs(TEACHER, TEACHER_PWD);
+        JSONObject row = user(11);
+        row.put("password", "Cambiada2027");
+        StubServer.put("users", row.toString());
+        drawer(home, R.id.update);
+        Activity login = host.waitForScreen(LoginActivity.class, 20_000);
+        assertNotNull(login);
+        host.advance(500);
+        assertTrue(host.top() instanceof LoginActivity);
+        assertEquals(home.getString(R.string.saved_credentials_not_valid), ShadowToast.getTextOfLatestToast());
+        assertFalse(new LoginAgent(host.app).hasLoggedIn());
+    }
+
+    // Job 10: a role-1 director changes location from the drawer; Home reopens for the chosen one
+    // (Plantel Norte's licence has expired: the licence screen follows, the gate stays in force).
+    @Test
+    public void directorChangesLocationFromDrawer() {
+        Activity chooser = host.loginAs(DIRECTOR, DIRECTOR_PWD);
+        tapRow((RecyclerView) chooser.findViewById(R.id.recycler), "Plantel Centro");
+        HomeActivity home = reached(HomeActivity.class);
+        host.advance(500);
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        assertTrue(nav.getMenu().findItem(R.id.changeLocation).isVisible());
+        drawer(home, R.id.changeLocation);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView list = dialog.findViewById(R.id.recycler);
+        host.waitFor(() -> rows(list).size() == 2, 5_000);
+        assertEquals(java.util.Arrays.asList("Plantel Centro", "Plantel Norte"), rows(list));
+        tapRow(list, "Plantel Norte");
+        assertTrue(host.waitFor(() -> home.isFinishing() || home.isDestroyed(), 20_000));
+        seen.clear();
+        assertNotNull(reached(HomeActivity.class));
+        assertEquals(2, new LocalDatabase(host.app).getMe().location);
+        assertNotNull(reached(LicenseAlertActivity.class));
+    }
+
+    // ---- helpers
+
+    /** From the start: types user and password on the login screen, taps login, waits for the message. */
+    private Activity refusedLogin(String user, String password) {
+        host.launch();
+        Activity login = host.waitForScreen(LoginActivity.class, 10_000);
+        ((EditText) login.findViewById(R.id.user)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.buttom_login).performClick();
+        host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || host.top() != login, 20_000);
+        host.advance(300);
+        return host.top();
+    }
+
+    private <T extends Activity> T reached(Class<T> screen) {
+        host.waitFor(() -> seen.stream().anyMatch(screen::isInstance), 20_000);
+        return seen.stream().filter(screen::isInstance).map(screen::cast).findFirst().orElse(null);
+    }
+
+    private void drawer(HomeActivity home, int item) {
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(item, 0);
+        host.advance(300);
+    }
+
+    private static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
+        return out;
+    }
+
+    private void tapRow(RecyclerView list, String name) {
+        rows(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
+                row.findViewById(R.id.contentCell).performClick();
+                host.advance(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + rows(list));
+    }
+
+    /** The seeded user row (users table), to change and put back. */
+    private static JSONObject user(int id) throws Exception {
+        JSONArray users = new JSONArray(StubServer.dump("users"));
+        for (int i = 0; i < users.length(); i++)
+            if (users.getJSONObject(i).optInt("id") == id) return users.getJSONObject(i);
+        throw new AssertionError("no user " + id);
+    }
+}
