@@ -259,14 +259,16 @@ public class LoginTest {
         host.advance(500);
         NavigationView nav = home.findViewById(R.id.nav_view);
         assertTrue(nav.getMenu().findItem(R.id.changeLocation).isVisible());
+        // The dialog replaces the stored list with the staff member's locations in Firestore.
+        StubServer.putDocument("Locations/2", "{\"name\":\"Plantel Norte II\"}", true);
         drawer(home, R.id.changeLocation);
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.findViewById(R.id.recycler);
-        host.waitFor(() -> rows(list).size() == 2, 5_000);
-        assertEquals(java.util.Arrays.asList("Plantel Centro", "Plantel Norte"), rows(list));
-        tapRow(list, "Plantel Norte");
-        assertTrue(host.waitFor(() -> home.isFinishing() || home.isDestroyed(), 20_000));
+        host.waitFor(() -> rows(list).contains("Plantel Norte II"), 5_000);
+        assertEquals(java.util.Arrays.asList("Plantel Centro", "Plantel Norte II"), rows(list));
         seen.clear();
+        tapRow(list, "Plantel Norte II");
+        assertTrue(host.waitFor(() -> home.isFinishing() || home.isDestroyed(), 20_000));
         assertNotNull(reached(HomeActivity.class));
         assertEquals(2, new LocalDatabase(host.app).getMe().location);
         assertNotNull(reached(LicenseAlertActivity.class));

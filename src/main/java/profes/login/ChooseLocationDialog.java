@@ -74,7 +74,7 @@ public class ChooseLocationDialog extends Dialog implements View.OnClickListener
                         location.name = locationsDoc.getString("name");
                         locations.add(location);
                     }
-                    adapter.setLocations(locations);
+                    context.runOnUiThread(() -> adapter.setLocations(locations));
                 }
                 catch (Exception e){
                     e.printStackTrace();
