@@ -274,6 +274,24 @@ public class LoginTest {
         assertNotNull(reached(LicenseAlertActivity.class));
     }
 
+    // Job 10: picking the location already in use closes the dialog; nothing reloads, Home stays.
+    @Test
+    public void pickingCurrentLocationOnlyClosesDialog() throws Exception {
+        Activity chooser = host.loginAs(DIRECTOR, DIRECTOR_PWD);
+        tapRow((RecyclerView) chooser.findViewById(R.id.recycler), "Plantel Centro");
+        HomeActivity home = reached(HomeActivity.class);
+        host.advance(500);
+        drawer(home, R.id.changeLocation);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int sessions = new org.json.JSONObject(StubServer.dump("tokens")).length();
+        tapRow((RecyclerView) dialog.findViewById(R.id.recycler), "Plantel Centro");
+        host.advance(3000);
+        assertFalse(dialog.isShowing());
+        assertFalse(home.isFinishing());
+        assertEquals(sessions, new org.json.JSONObject(StubServer.dump("tokens")).length());
+        assertEquals(1, new LocalDatabase(host.app).getMe().location);
+    }
+
     // ---- helpers
 
     /** From the start: types user and password on the login screen, taps login, waits for the message. */

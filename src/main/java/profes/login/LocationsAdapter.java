@@ -109,12 +109,12 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
             if(!isChoosingLocation)
             {
                 isChoosingLocation = true;
-                unselectAll();
-                background.setBackgroundResource(R.color.gray_soft);
                 if(isSelected){
                     dismissListener.onDismissLocationSelector(3);
                     return;
                 }
+                unselectAll();
+                background.setBackgroundResource(R.color.gray_soft);
                 setSelected(true);
                 // The change runs off the UI thread. Option 1 is sent from this worker thread
                 // before the change begins.
