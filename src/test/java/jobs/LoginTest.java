@@ -317,10 +317,8 @@ public class LoginTest {
         host.advance(300);
     }
 
+    /** The rows the list shows (as its window last laid it out). */
     private static List<String> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         List<String> out = new java.util.ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             out.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
