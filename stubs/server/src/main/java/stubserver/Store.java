@@ -411,7 +411,7 @@ public class Store {
         String h = r.host, p = r.path, m = r.method;
         // the document store and the admin endpoints also answer on the bare address (the tests' helper uses it)
         if (h.equals(FS_HOST) || h.equals("127.0.0.1") || h.equals("localhost")) return firestore(r);
-        if (h.endsWith("amazonaws.com")) return s3(r);
+        if (h.endsWith("amazonaws.com") || h.equals("storage.example")) return s3(r); // path-style, as profes.sync.Util sets the SDK
         if (m.equals("GET") || m.equals("HEAD")) {
             Blob b = blobs.get(h + p);
             if (b != null) return Resp.bytes(b.type, b.data);
