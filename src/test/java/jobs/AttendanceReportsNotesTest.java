@@ -29,7 +29,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -130,6 +129,7 @@ public class AttendanceReportsNotesTest {
         ReportComposeActivity again = openKidReport(reports, "Sofía");
         assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(again.getString(R.string.sure_to_edit_report_title_pending)));
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        host.advance(300);
         assertTrue(host.top() instanceof ReportsActivity);
 
         SyncActivity sync = openSync();
@@ -195,7 +195,7 @@ public class AttendanceReportsNotesTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File shot = new File(new File(notes.getExternalFilesDir(null), ".notes_pekiz_profes"), out.getLastPathSegment());
-        Files.write(shot.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9});
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", shot);
         shadowOf(notes).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, notes.findViewById(R.id.notes_photo_preview).getVisibility());
 
@@ -206,7 +206,7 @@ public class AttendanceReportsNotesTest {
         View range = recorder.findViewById(R.id.cancelRange);
         touch(range, MotionEvent.ACTION_DOWN);
         range.performLongClick();
-        File voice = newestVoiceFile();
+        File voice = recordingFile(recorder);
         Files.write(voice.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '});
         touch(range, MotionEvent.ACTION_UP);
         host.advance(300);
@@ -361,12 +361,13 @@ public class AttendanceReportsNotesTest {
         host.advance(100);
     }
 
-    private static File newestVoiceFile() {
-        File[] files = new File(Environment.getExternalStorageDirectory() + "/4kidz/Audio").listFiles();
-        File newest = null;
-        if (files != null) for (File f : files) if (newest == null || f.getName().compareTo(newest.getName()) > 0) newest = f;
-        if (newest != null) return newest;
-        throw new AssertionError("no recording started");
+    /** Where the recorder records (the microphone's output file; the test fills it, Robolectric records nothing). */
+    private static File recordingFile(Dialog dialog) throws Exception {
+        java.lang.reflect.Field f = dialog.getClass().getDeclaredField("recorder");
+        f.setAccessible(true);
+        String name = ((profes.util.MediaRecorder) f.get(dialog)).mFileName;
+        assertNotNull("recording started", name);
+        return new File(name);
     }
 
     private static View findVisible(View v, int id) {
