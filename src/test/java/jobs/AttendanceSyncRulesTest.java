@@ -77,16 +77,12 @@ public class AttendanceSyncRulesTest {
     public void homeAsksOnWeekdaysOnceAndTheReminderIsProgrammedForTheNextWeekday() {
         HomeActivity home = home();
         boolean weekday = !weekend(Calendar.getInstance());
+        // Home knows the attendance module once the group loaded: the question comes on the next resume
+        assertNull(dialogShowing(home.getString(R.string.today_did_all_kids_come_2)));
+        home.findViewById(R.id.button_reports).performClick();
+        host.waitForScreen(ReportsActivity.class, 10_000).finish();
+        host.advance(500);
         Dialog prompt = dialogShowing(home.getString(R.string.today_did_all_kids_come_2));
-        try {
-            java.lang.reflect.Field f = HomeActivity.class.getDeclaredField("isattendance");
-            f.setAccessible(true);
-            android.content.SharedPreferences sp = home.getSharedPreferences("userprefs", 0);
-            System.out.println("== isattendance=" + f.get(home) + " needs=" + new profes.attendance.AttendanceManager(home).needsToAskForAttendance()
-                + " now=" + System.currentTimeMillis() + " rem=" + new LocalDatabase(home).getAttendanceReminderTimeForToday()
-                + " popup=" + sp.getString("attendance_popup", null) + " modules=" + sp.getString("user_modules", null) + " afternoon=" + new LocalDatabase(home).isInAfternoonMode()
-                + " asked=" + sp.getString("attendance_asked_date", null) + " dialogs=" + ShadowDialog.getShownDialogs().size());
-        } catch (Exception e) { throw new RuntimeException(e); }
         if (weekday) {
             assertNotNull("asked on a weekday after the reminder time", prompt);
             ((androidx.appcompat.app.AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE).performClick();
