@@ -1461,6 +1461,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             case R.id.profile_pics:
                 startActivityForResult(new Intent(HomeActivity.this, ProfilePicsActivity.class), REQUEST_PROFILE_PICS);
                 break;
+            case R.id.cameraSwitcher:
+                showCameraSwitcher();
+                break;
             case R.id.help:
                 startActivity(new Intent(HomeActivity.this, HelpActivity.class));
                 break;

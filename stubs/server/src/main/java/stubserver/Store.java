@@ -411,7 +411,8 @@ public class Store {
         String h = r.host, p = r.path, m = r.method;
         // the document store and the admin endpoints also answer on the bare address (the tests' helper uses it)
         if (h.equals(FS_HOST) || h.equals("127.0.0.1") || h.equals("localhost")) return firestore(r);
-        if (h.endsWith("amazonaws.com")) return s3(r);
+        // the app's S3 client addresses storage.example path-style (profes.sync.Util); its kept files stay served as they are
+        if (h.endsWith("amazonaws.com") || (h.equals("storage.example") && !blobs.containsKey(h + p))) return s3(r);
         if (m.equals("GET") || m.equals("HEAD")) {
             Blob b = blobs.get(h + p);
             if (b != null) return Resp.bytes(b.type, b.data);
@@ -441,7 +442,9 @@ public class Store {
             case "core.daycare.example GET /notes": return notes(r);
             case "core.daycare.example POST /save-attendance": return saveAttendance(r, me);
             case "core.daycare.example POST /photo": return savePhoto(r);
-            case "media.daycare.example POST /memories/save/": return saveMemory(r, "P");
+            case "media.daycare.example POST /memories/save/":
+                // a video already put to storage comes with its address (VideoUploader.notifyServerAboutNewVideo2)
+                return "V".equals(r.param("type")) && r.files.isEmpty() ? videoMemory(r) : saveMemory(r, "P");
             case "media.daycare.example POST /memories/video/": return videoMemory(r);
             case "media.daycare.example POST /upload": return upload(r);
             case "api.agenda.example GET /appointments-per-user": return appointments(r);
@@ -911,6 +914,10 @@ public class Store {
         if (r.form.isEmpty() && r.body.length > 0) for (Map.Entry<String, JsonElement> e : r.json().entrySet())
             r.form.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
         String bucket = r.param("bucket"), key = r.param("key");
+        if (bucket == null && r.param("url") != null) {
+            String[] u = java.net.URI.create(r.param("url")).getPath().substring(1).split("/", 2);
+            if (u.length == 2) { bucket = u[0]; key = u[1]; }
+        }
         if (bucket == null || key == null) return Resp.error(400, "bucket and key are required");
         String canon = bucket + ".s3.amazonaws.com/" + key;
         if (!blobs.containsKey(canon)) return Resp.error(404, "no such object " + canon);
