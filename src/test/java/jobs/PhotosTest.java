@@ -9,6 +9,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -34,12 +41,22 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import profes.camera.Crop_Circular;
 import profes.camera4kidz.ActivityCamera4kidz;
+import profes.fotos.FotosActivity;
+import profes.fotos.KidsSearcherActivity;
+import profes.profilepics.ProfilePicsActivity;
+import profes.sync.SyncActivity;
+import profes.sync.SyncVideo;
+import profes.util.ModalWebview2;
+import profes.util.SelectionDialog;
 import profes.database.LocalDatabase;
 import profes.home.HomeActivity;
 import profes.model.Memory;
@@ -69,12 +86,15 @@ public class PhotosTest {
         StubServer.start();
         StubServer.reset();
         host = new AppHost();
-        // the device has free space
+        // the device has its storage mounted, with free space
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 900_000, 900_000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 900_000, 900_000);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
+                ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P, 2, 2, 2_000_000, 30, 720, 480, 3, 96_000, 44_100, 1));
     }
 
     @After
@@ -133,6 +153,174 @@ public class PhotosTest {
         assertTrue(AppHost.visibleTexts(camera).toString(), AppHost.visibleTexts(camera).toString().contains("2"));
     }
 
+
+    // ------------------------------------------------------------------ job 21: tag and publish
+
+    @Test
+    public void taggedPhotoWithCaptionIsMarkedReadyAndSyncUploadsItWithKidsAndCaption() throws IOException {
+        HomeActivity home = home();
+        captureWithSystemCamera(home, "DCIM_0002.jpg");
+        FotosActivity fotos = openFotos(home);
+
+        tapKidCell(fotos, "Mateo");
+        ((EditText) fotos.findViewById(R.id.caption_text)).setText("Jugando en el arenero");
+        assertTrue(((TextView) fotos.findViewById(R.id.fotos_tagged_kids)).getText().toString().contains("Mateo Vidal"));
+        fotos.findViewById(R.id.fotos_ready).performClick();
+        host.advance(200);
+
+        ArrayList<Memory> ready = memories(fotos, Memory.READY_FOR_SYNC);
+        assertEquals(1, ready.size());
+        assertEquals("[\"101\"]", ready.get(0).kids);
+        assertEquals(0, memories(fotos, Memory.NOT_TAGGED).size());
+
+        fotos.finish();
+        syncFromHome(home, () -> StubServer.dump("memories").contains("Jugando en el arenero"));
+        String memory = memoryOnServer("Jugando en el arenero");
+        assertTrue(memory, memory.contains("\"kids\":[101]") && memory.contains("\"type\":\"P\""));
+        assertEquals("uploaded", 1, memories(home, Memory.ALREADY_SYNCED).size());
+    }
+
+    @Test
+    @Config(shadows = HostCamera.class)
+    public void videoTaggedForTheGroupGoesToStorageAndTheServerHoldsItWithTheKids() throws Exception {
+        HomeActivity home = home();
+        home.findViewById(R.id.layout_btn_camera).performClick();
+        ActivityCamera4kidz camera = host.waitForScreen(ActivityCamera4kidz.class, 5000);
+        camera.findViewById(R.id.camera_record).performClick();
+        Thread.sleep(3200);
+        camera.findViewById(R.id.camera_record).performClick();
+        host.advance(200);
+        Memory clip = memories(home, 0).get(0);
+        // the device's recorder wrote the clip
+        java.nio.file.Files.write(new File(clip.path).toPath(), new byte[20_000]);
+        camera.findViewById(R.id.camera_close).performClick();
+        host.advance(300);
+
+        FotosActivity fotos = openFotos(home);
+        assertEquals(View.VISIBLE, fotos.findViewById(R.id.fotos_cut_video).getVisibility());
+        tapKidCell(fotos, null); // the group cell tags every kid of the group
+        ((EditText) fotos.findViewById(R.id.caption_text)).setText("Cantando");
+        fotos.findViewById(R.id.fotos_ready).performClick();
+        host.advance(200);
+        fotos.finish();
+
+        syncFromHome(home, () -> StubServer.dump("memories").contains("Cantando"));
+        String memory = memoryOnServer("Cantando");
+        assertTrue(memory, memory.contains("\"type\":\"V\"") && memory.contains("\"kids\":[100,101]"));
+        String name = new File(clip.path).getName();
+        assertTrue(memory, memory.contains("pencil-videos.s3.amazonaws.com/FolderAndroid/" + name));
+        assertTrue(StubServer.dump("blobs").contains("pencil-videos.s3.amazonaws.com/FolderAndroid/" + name));
+    }
+
+    @Test
+    public void kidsAreTaggedFromTheSearchAndNothingIsReadyUntagged() throws IOException {
+        HomeActivity home = home();
+        captureWithSystemCamera(home, "DCIM_0003.jpg");
+        FotosActivity fotos = openFotos(home);
+        assertTrue("ready needs a kid", !fotos.findViewById(R.id.fotos_ready).isEnabled());
+
+        fotos.findViewById(R.id.fotos_search_kid).performClick();
+        KidsSearcherActivity search = host.waitForScreen(KidsSearcherActivity.class, 5000);
+        assertNotNull(search);
+        RecyclerView list = search.findViewById(R.id.recyclerView);
+        assertTrue("kids of the location listed", host.waitFor(() -> rowWithText(list, "Valentina") != null, 10_000));
+        ((EditText) search.findViewById(R.id.searchBox)).setText("Vale");
+        host.advance(300);
+        assertEquals(null, rowWithText(list, "Sofía"));
+        rowWithText(list, "Valentina").performClick();
+        host.waitForScreen(FotosActivity.class, 5000);
+        host.advance(200);
+
+        assertTrue(((TextView) fotos.findViewById(R.id.fotos_tagged_kids)).getText().toString().contains("Valentina"));
+        tapKidCell(fotos, "Sofía");
+        tapKidCell(fotos, "Sofía"); // a second tap untags
+        fotos.findViewById(R.id.fotos_ready).performClick();
+        host.advance(200);
+        assertEquals("[\"102\"]", memories(fotos, Memory.READY_FOR_SYNC).get(0).kids);
+    }
+
+    @Test
+    public void photoSyncWithoutNetworkKeepsTheMemoryPending() throws IOException {
+        HomeActivity home = home();
+        captureWithSystemCamera(home, "DCIM_0004.jpg");
+        FotosActivity fotos = openFotos(home);
+        tapKidCell(fotos, "Mateo");
+        fotos.findViewById(R.id.fotos_ready).performClick();
+        host.advance(200);
+        fotos.finish();
+        host.advance(500);
+        StubServer.stop();
+        try {
+            home.findViewById(R.id.syncButton).performClick();
+            SyncActivity sync = host.waitForScreen(SyncActivity.class, 5000);
+            sync.findViewById(R.id.sinc_button).performClick();
+            host.advance(5000);
+        } finally {
+            StubServer.start();
+        }
+        assertEquals(1, memories(home, Memory.READY_FOR_SYNC).size());
+        assertTrue(new File(memories(home, Memory.READY_FOR_SYNC).get(0).path).exists());
+    }
+
+    // ------------------------------------------------------------------ job 39: a video from the Activities module
+
+    @Test
+    public void videoPickedInTheActivitiesModuleIsUploadedBySyncVideo() throws IOException {
+        HomeActivity home = home();
+        home.findViewById(R.id.layout_btn_activities).performClick();
+        ModalWebview2 modal = host.waitForScreen(ModalWebview2.class, 5000);
+        assertNotNull(modal);
+        host.external.clear();
+        modal.findViewById(R.id.modal2_upload_video).performClick();
+        host.advance(200);
+        assertEquals(Intent.ACTION_CHOOSER, host.external.get(0).getAction());
+
+        File dir = new File(host.app.getExternalFilesDir(null), "Movies");
+        dir.mkdirs();
+        File video = new File(dir, "VID_actividad.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[30_000]);
+        shadowOf(modal).receiveResult(host.external.get(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        assertNotNull(host.waitForScreen(SyncVideo.class, 5000));
+        assertTrue(host.waitFor(() -> host.top() == modal, 30_000));
+        host.advance(300);
+        assertEquals("Video subido", ShadowToast.getTextOfLatestToast());
+        assertTrue(StubServer.dump("blobs").contains("pencil-activities.s3.amazonaws.com/FolderAndroid/VID_actividad.mp4"));
+    }
+
+    // ------------------------------------------------------------------ job 37: profile pictures
+
+    @Test
+    public void ownProfilePictureFromTheCameraIsCroppedUploadedAndShownInHome() throws IOException {
+        HomeActivity home = home();
+        ProfilePicsActivity pics = openProfilePics(home);
+        pics.findViewById(R.id.foto_perfil).performClick();
+        takePictureThroughSelection(pics);
+
+        pics.onBackPressed();
+        host.advance(500);
+        assertTrue("Home's header shows the new photo", host.top() == home);
+        syncFromHome(home, () -> !StubServer.dump("users").contains("fotos/personal/11.png"));
+        assertTrue(StubServer.dump("users").contains("\"id\":11"));
+    }
+
+    @Test
+    public void kidsProfilePictureIsUploadedForThatKid() throws IOException {
+        HomeActivity home = home();
+        ProfilePicsActivity pics = openProfilePics(home);
+        GridView grid = pics.findViewById(R.id.griv_view_perfil);
+        assertTrue("the group's kids", host.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 10_000));
+        int mateo = -1;
+        for (int k = 0; k < grid.getAdapter().getCount(); k++)
+            if (String.valueOf(grid.getAdapter().getItem(k)).contains("Mateo") || textsOf(grid.getAdapter().getView(k, null, grid)).contains("Mateo")) mateo = k;
+        assertTrue(mateo >= 0);
+        grid.performItemClick(grid.getAdapter().getView(mateo, null, grid), mateo, mateo);
+        takePictureThroughSelection(pics);
+        pics.onBackPressed();
+        host.advance(500);
+        syncFromHome(home, () -> !StubServer.dump("kids").contains("fotos/ninos/101.png"));
+        assertTrue(StubServer.dump("kids").contains("fotos/ninos/100.png"));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private HomeActivity home() {
@@ -163,6 +351,101 @@ public class PhotosTest {
         host.advance(300);
         assertEquals(host.external.toString(), 1, host.external.size());
         return host.external.get(0);
+    }
+
+
+    private void captureWithSystemCamera(HomeActivity home, String name) throws IOException {
+        chooseCamera(home, R.id.camera_native);
+        Intent capture = tapCameraTile(home);
+        shadowOf(home).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpegFile(name))));
+        host.advance(300);
+    }
+
+    private FotosActivity openFotos(HomeActivity home) {
+        host.advance(300);
+        home.findViewById(R.id.button_fotos).performClick();
+        FotosActivity fotos = host.waitForScreen(FotosActivity.class, 5000);
+        assertNotNull(fotos);
+        GridView grid = fotos.findViewById(R.id.fotos_kids_grid);
+        assertTrue("the group's kids", host.waitFor(() -> grid.getAdapter().getCount() >= 3, 10_000));
+        return fotos;
+    }
+
+    /** Taps the grid cell whose texts hold the name; null taps the group cell (the first). */
+    private void tapKidCell(FotosActivity fotos, String name) {
+        GridView grid = fotos.findViewById(R.id.fotos_kids_grid);
+        AdapterView.OnItemClickListener l = grid.getOnItemClickListener();
+        for (int k = 0; k < grid.getAdapter().getCount(); k++) {
+            View cell = grid.getAdapter().getView(k, null, grid);
+            if (name == null ? k == 0 : textsOf(cell).contains(name)) {
+                grid.performItemClick(cell, k, grid.getAdapter().getItemId(k));
+                host.advance(100);
+                return;
+            }
+        }
+        throw new AssertionError("no cell " + name);
+    }
+
+    private void syncFromHome(HomeActivity home, java.util.function.BooleanSupplier done) {
+        host.advance(500);
+        assertTrue("Home on top", host.top() == home);
+        assertTrue("the sync icon shows", host.waitFor(() -> home.findViewById(R.id.syncButton).getVisibility() == View.VISIBLE, 5000));
+        home.findViewById(R.id.syncButton).performClick();
+        SyncActivity sync = host.waitForScreen(SyncActivity.class, 5000);
+        assertNotNull(sync);
+        sync.findViewById(R.id.sinc_button).performClick();
+        assertTrue("the server holds it", host.waitFor(done, 40_000));
+        host.advance(1000);
+    }
+
+    private static String memoryOnServer(String caption) {
+        com.google.gson.JsonArray all = com.google.gson.JsonParser.parseString(StubServer.dump("memories")).getAsJsonArray();
+        for (com.google.gson.JsonElement e : all)
+            if (e.toString().contains(caption)) return e.toString();
+        return null;
+    }
+
+    private ProfilePicsActivity openProfilePics(HomeActivity home) {
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.profile_pics, 0);
+        ProfilePicsActivity pics = host.waitForScreen(ProfilePicsActivity.class, 5000);
+        assertNotNull(pics);
+        host.advance(500);
+        return pics;
+    }
+
+    /** SelectionDialog -> "Tomar Foto" -> the system camera writes the photo -> Crop_Circular -> crop. */
+    private void takePictureThroughSelection(ProfilePicsActivity pics) {
+        SelectionDialog choose = host.waitForScreen(SelectionDialog.class, 5000);
+        assertNotNull(choose);
+        host.external.clear();
+        choose.findViewById(R.id.second_option).performClick();
+        assertTrue(host.waitFor(() -> !host.external.isEmpty(), 5000));
+        Intent capture = host.external.get(0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(host.app.getContentResolver()).registerInputStream(out, new java.io.ByteArrayInputStream(jpegBytes(400, 400)));
+        shadowOf(pics).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        Crop_Circular crop = host.waitForScreen(Crop_Circular.class, 5000);
+        assertNotNull(crop);
+        host.advance(300);
+        crop.findViewById(R.id.crop_circular).performClick();
+        assertTrue("the crop returns", host.waitFor(() -> host.top() == pics, 5000));
+        host.advance(300);
+    }
+
+    private static View rowWithText(RecyclerView list, String text) {
+        for (int k = 0; k < list.getChildCount(); k++)
+            if (textsOf(list.getChildAt(k)).contains(text)) return list.getChildAt(k);
+        return null;
+    }
+
+    private static String textsOf(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof TextView) b.append(((TextView) v).getText()).append('|');
+        if (v instanceof android.view.ViewGroup)
+            for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++) b.append(textsOf(((android.view.ViewGroup) v).getChildAt(k)));
+        return b.toString();
     }
 
     private static ArrayList<Memory> memories(Activity a, int status) {

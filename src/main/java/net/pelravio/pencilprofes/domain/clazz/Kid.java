@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class Kid {
 
-    private String id;
+    private String id = "";
     private String name;
     private String lastname;
     private String cc;
