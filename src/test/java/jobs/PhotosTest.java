@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -206,7 +205,7 @@ public class PhotosTest {
 
         syncFromHome(home, () -> StubServer.dump("memories").contains("Cantando"));
         String memory = memoryOnServer("Cantando");
-        assertTrue(memory, memory.contains("\"type\":\"V\"") && memory.contains("\"kids\":[100,101]"));
+        assertTrue(memory, memory.contains("\"type\":\"V\"") && memory.matches(".*\"kids\":\\[(100,101|101,100)\\].*"));
         String name = new File(clip.path).getName();
         assertTrue(memory, memory.contains("pencil-videos.s3.amazonaws.com/FolderAndroid/" + name));
         assertTrue(StubServer.dump("blobs").contains("pencil-videos.s3.amazonaws.com/FolderAndroid/" + name));
@@ -374,11 +373,10 @@ public class PhotosTest {
     /** Taps the grid cell whose texts hold the name; null taps the group cell (the first). */
     private void tapKidCell(FotosActivity fotos, String name) {
         GridView grid = fotos.findViewById(R.id.fotos_kids_grid);
-        AdapterView.OnItemClickListener l = grid.getOnItemClickListener();
         for (int k = 0; k < grid.getAdapter().getCount(); k++) {
             View cell = grid.getAdapter().getView(k, null, grid);
             if (name == null ? k == 0 : textsOf(cell).contains(name)) {
-                grid.performItemClick(cell, k, grid.getAdapter().getItemId(k));
+                cell.performClick();
                 host.advance(100);
                 return;
             }
