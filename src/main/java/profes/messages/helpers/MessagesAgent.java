@@ -86,7 +86,7 @@ public class MessagesAgent implements Response.Listener<String>, Response.ErrorL
 
     /**
      * For INBOX with isSeen, two requests run at once, and whichever callback arrives last
-     * replaces the lists. SEARCH has no case here, so it loads nothing.
+     * replaces the lists. SEARCH loads the inbox and keeps the messages holding the search text.
      */
     public void loadBoxes(Boolean isSeen)
     {
@@ -111,7 +111,28 @@ public class MessagesAgent implements Response.Listener<String>, Response.ErrorL
             case AUDIT:
                 getAuditMessages();
                 break;
+            case SEARCH:
+                loadSearch(context.getArguments().getString("searchtext", "").toLowerCase());
+                break;
         }
+    }
+
+    private void loadSearch(String text)
+    {
+        DefaultCallback callbackHandler = (hasSucceded, result) ->
+        {
+            if (hasSucceded && result != null)
+            {
+                ArrayList<Message> messages = new ArrayList<>();
+                for (Message m : (ArrayList<Message>) result)
+                    if ((m.subject + " " + m.messageText + " " + m.nameToDisplay).toLowerCase().contains(text))
+                        messages.add(m);
+                this.messages = this.displayMessages = messages;
+                listener.gotMessages(messages.size(), true);
+            }
+        };
+
+        messagesManager.loadInbox(callbackHandler, director);
     }
 
     public void getDraftMessages()

@@ -1,0 +1,352 @@
+package jobs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import com.pekiz.gsk.pekizprofes.R;
+
+import profes.home.HomeActivity;
+import profes.messages.MailTabsActivity;
+import profes.messages.reader.MReaderActivity;
+import testsupport.AppHost;
+import testsupport.StubServer;
+
+/** Jobs 28-33: the mailbox, staff mailboxes, reading, composing, audit and read statistics. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MessagesTest {
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        StubServer.reset();
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private HomeActivity home(String user, String pwd) {
+        host.loginAs(user, pwd);
+        HomeActivity home = host.waitForScreen(HomeActivity.class, 20_000);
+        assertNotNull("Home reached", home);
+        host.advance(1500);
+        return home;
+    }
+
+    private MailTabsActivity openMailbox(HomeActivity home) {
+        home.findViewById(R.id.button_messages).performClick();
+        MailTabsActivity mail = host.waitForScreen(MailTabsActivity.class, 10_000);
+        assertNotNull("mailbox opened", mail);
+        return mail;
+    }
+
+    private boolean shows(Activity a, String text) {
+        return host.waitFor(() -> AppHost.visibleTexts(a).stream().anyMatch(t -> t.contains(text)), 10_000);
+    }
+
+    /** Taps row pos of the list the user sees (a RecyclerView with that id inside the activity's current page). */
+    private void tapRow(RecyclerView rv, int pos) {
+        View row = rv.getLayoutManager().findViewByPosition(pos);
+        assertNotNull("row " + pos + " shown", row);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+        rv.dispatchTouchEvent(down);
+        rv.dispatchTouchEvent(up);
+        host.advance(300);
+    }
+
+    private RecyclerView visibleList(Activity a) {
+        RecyclerView[] found = new RecyclerView[1];
+        find(a.getWindow().getDecorView(), found);
+        return found[0];
+    }
+
+    private void find(View v, RecyclerView[] out) {
+        if (out[0] != null || v.getVisibility() != View.VISIBLE || !v.isShown()) return;
+        if (v instanceof RecyclerView && v.getId() == R.id.recycle_message) { out[0] = (RecyclerView) v; return; }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int k = 0; k < g.getChildCount(); k++) find(g.getChildAt(k), out);
+        }
+    }
+
+
+    /** The message body the reader's first row shows (a WebView). */
+    private String body(Activity a) {
+        android.webkit.WebView[] w = new android.webkit.WebView[1];
+        findType(a.getWindow().getDecorView(), android.webkit.WebView.class, w);
+        if (w[0] == null) return "";
+        org.robolectric.shadows.ShadowWebView.LoadData d = shadowOf(w[0]).getLastLoadData();
+        if (d == null) return "";
+        return "base64".equals(d.encoding) ? new String(android.util.Base64.decode(d.data, 0), java.nio.charset.StandardCharsets.UTF_8) : d.data;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> void findType(View v, Class<T> c, T[] out) {
+        if (out[0] != null) return;
+        if (c.isInstance(v)) { out[0] = (T) v; return; }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int k = 0; k < g.getChildCount(); k++) findType(g.getChildAt(k), c, out);
+        }
+    }
+
+    /** Logs in as the director and picks "Plantel Centro" (licensed) on the location chooser. */
+    private HomeActivity directorHome() {
+        Activity a = host.loginAs("directora@pequenospasos.example", "Directora2026");
+        if (a instanceof profes.login.ChooseLocationActivity) {
+            RecyclerView rv = a.findViewById(R.id.recycler);
+            host.waitFor(() -> rv.getChildCount() > 0, 5_000);
+            clickRowWithText(rv, "Plantel Centro", R.id.contentCell);
+        }
+        HomeActivity home = host.waitForScreen(HomeActivity.class, 30_000);
+        assertNotNull("Home reached, at " + host.top(), home);
+        host.advance(1500);
+        return home;
+    }
+
+    private void clickRowWithText(RecyclerView rv, String text, int viewId) {
+        assertTrue("row " + text, host.waitFor(() -> rowWith(rv, text) != null, 10_000));
+        View row = rowWith(rv, text);
+        View target = viewId == 0 ? row : row.findViewById(viewId);
+        (target == null ? row : target).performClick();
+        host.advance(500);
+    }
+
+    private View rowWith(RecyclerView rv, String text) {
+        for (int k = 0; k < rv.getChildCount(); k++) {
+            List<String> t = new java.util.ArrayList<>();
+            View c = rv.getChildAt(k);
+            texts(c, t);
+            if (t.stream().anyMatch(x -> x.contains(text))) return c;
+        }
+        return null;
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v instanceof android.widget.TextView) out.add(String.valueOf(((android.widget.TextView) v).getText()));
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int k = 0; k < g.getChildCount(); k++) texts(g.getChildAt(k), out);
+        }
+    }
+
+    private void selectTab(MailTabsActivity mail, int pos) {
+        com.google.android.material.tabs.TabLayout tabs = mail.findViewById(R.id.tabs);
+        tabs.getTabAt(pos).select();
+        host.advance(1000);
+    }
+
+    /** The user opens the search bar from the toolbar, types the text and presses the keyboard's search key. */
+    private void search(MailTabsActivity mail, String text) {
+        androidx.appcompat.widget.Toolbar tb = mail.findViewById(R.id.toolbar);
+        tb.getMenu().performIdentifierAction(R.id.search_menu, 0);
+        host.advance(200);
+        com.miguelcatalan.materialsearchview.MaterialSearchView box = mail.findViewById(R.id.searchBox);
+        android.widget.EditText[] e = new android.widget.EditText[1];
+        findType(box, android.widget.EditText.class, e);
+        e[0].setText(text);
+        e[0].onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        host.advance(500);
+    }
+
+    private static long nowSeconds() { return System.currentTimeMillis() / 1000; }
+
+    /** A message waiting for audit at Plantel Centro (as a teacher's send leaves it when audit is on). */
+    private void messageWaitingForAudit() {
+        String ts = "{\"__type\":\"timestamp\",\"seconds\":" + (nowSeconds() - 600) + ",\"nanos\":0}";
+        StubServer.putDocument("Messages/v1/dataBeta/revision1", "{\"idSender\":11,\"idToSend\":[\"20\"],"
+                + "\"fullName\":\"Ana Torres Vega\",\"title\":\"Paseo al parque\",\"body\":\"Saldremos al parque el viernes.\","
+                + "\"description\":\"Saldremos al parque el viernes.\",\"attachments\":[],\"location_id\":1,\"seen\":false,"
+                + "\"status\":0,\"hasAttach\":false,\"hasAudit\":true,\"created\":" + ts + ",\"updated\":" + ts
+                + ",\"createdFrom\":\"Android\",\"autoInbox\":true,\"nameSingleUser\":\"Lucía López Ríos\"}", false);
+    }
+
+    // ---- job 28: the own mailbox
+    @Test
+    public void inboxListsTheMessagesSentToMe() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        assertTrue(AppHost.visibleTexts(mail).toString(), shows(mail, "Bienvenida al ciclo escolar"));
+        System.out.println("MAIL " + AppHost.visibleTexts(mail));
+    }
+
+    // ---- job 30: reading marks the message seen, the badge drops
+    @Test
+    public void openingAMessageShowsItAndMarksItSeen() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
+        assertTrue(StubServer.firestore("Badges/11").contains("\"messagesUnseen\":1"));
+        tapRow(visibleList(mail), 0);
+        MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
+        assertNotNull(reader);
+        assertTrue(shows(reader, "Bienvenida al ciclo escolar"));
+        assertTrue(host.waitFor(() -> body(reader).contains("les damos la bienvenida"), 10_000));
+        assertTrue(host.waitFor(() -> StubServer.firestore("Badges/11").contains("\"messagesUnseen\":0"), 10_000));
+    }
+
+    // ---- job 28: search (box 4) finds messages by their text
+    @Test
+    public void searchFindsMessagesByText() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
+        search(mail, "ciclo");
+        host.advance(500);
+        assertTrue(host.waitFor(() -> host.top() != mail, 5_000));
+        Activity results = host.top();
+        assertTrue(AppHost.visibleTexts(results).toString(), shows(results, "Bienvenida al ciclo escolar"));
+        assertTrue(AppHost.visibleTexts(results).contains("Búsqueda"));
+    }
+
+    @Test
+    public void searchWithoutMatchShowsTheEmptyState() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
+        search(mail, "piñata");
+        assertTrue(host.waitFor(() -> host.top() != mail, 5_000));
+        Activity results = host.top();
+        host.advance(3000);
+        assertFalse(AppHost.visibleTexts(results).toString().contains("Bienvenida"));
+    }
+
+    // ---- job 28: archive tab, unread tab
+    @Test
+    public void archivedMessagesLeaveTheInboxForTheArchive() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
+        // the user swipes the row away: the app archives it (status 2)
+        profes.messages.mail.MessagesFragment f = (profes.messages.mail.MessagesFragment)
+                mail.getSupportFragmentManager().getFragments().get(0);
+        profes.model.Message m = f.agent.getMessages().get(0);
+        new profes.messages.MessagesManager().softDeleteMsg(m.idFB, (ok, r) -> { });
+        assertTrue(host.waitFor(() -> StubServer.firestore("Inbox/v1/dataBeta").contains("\"status\":2"), 10_000));
+        selectTab(mail, 3);
+        RecyclerView archive = visibleList(mail);
+        assertNotNull(archive);
+        assertTrue(host.waitFor(() -> rowWith(archive, "Bienvenida") != null, 10_000));
+    }
+
+    // ---- job 28: message hours close the module outside them, directors exempt
+    @Test
+    public void outsideMessageHoursTheMailboxStaysClosedForTeachers() {
+        setHoursOfLocation1("00:00:00", "00:01:00");
+        HomeActivity home = home("maestra@pequenospasos.example", "Maestra2026");
+        home.findViewById(R.id.button_messages).performClick();
+        host.advance(1000);
+        assertFalse(host.top() instanceof MailTabsActivity);
+        assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).length() > 0);
+    }
+
+    @Test
+    public void outsideMessageHoursDirectorsStillOpenTheMailbox() {
+        setHoursOfLocation1("00:00:00", "00:01:00");
+        HomeActivity home = directorHome();
+        home.findViewById(R.id.button_messages).performClick();
+        assertNotNull(host.waitForScreen(MailTabsActivity.class, 10_000));
+        host.advance(1000);
+        assertTrue(host.top() instanceof MailTabsActivity);
+    }
+
+    private void setHoursOfLocation1(String start, String end) {
+        try {
+            org.json.JSONArray locs = new org.json.JSONArray(StubServer.dump("locations"));
+            for (int i = 0; i < locs.length(); i++) {
+                org.json.JSONObject l = locs.getJSONObject(i);
+                if (l.getInt("id") != 1) continue;
+                l.put("hours", new org.json.JSONArray().put(new org.json.JSONObject().put("start", start).put("end", end)));
+                StubServer.put("locations", l.toString());
+            }
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // ---- job 29: directors see the staff mailboxes, read-only
+    @Test
+    public void directorOpensAStaffMailboxReadOnly() {
+        HomeActivity home = directorHome();
+        home.findViewById(R.id.layout_button_messages).performClick();
+        Activity menu = host.waitForScreen(profes.messages.MenuMessagesActivity.class, 10_000);
+        assertNotNull(menu);
+        RecyclerView rv = menu.findViewById(R.id.recycler_view);
+        assertTrue(host.waitFor(() -> rowWith(rv, "Ana") != null, 15_000));
+        System.out.println("STAFF " + AppHost.visibleTexts(menu));
+        clickRowWithText(rv, "Ana", 0);
+        MailTabsActivity mail = host.waitForScreen(MailTabsActivity.class, 10_000);
+        assertNotNull(mail);
+        assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
+        assertFalse(mail.findViewById(R.id.composeButton).isShown());
+        assertEquals(3, ((com.google.android.material.tabs.TabLayout) mail.findViewById(R.id.tabs)).getTabCount());
+    }
+
+    // ---- job 32: the director approves a message waiting for audit; it reaches the recipient
+    @Test
+    public void directorApprovesAMessageWaitingForAudit() {
+        messageWaitingForAudit();
+        HomeActivity home = directorHome();
+        home.findViewById(R.id.layout_button_messages).performClick();
+        Activity menu = host.waitForScreen(profes.messages.MenuMessagesActivity.class, 10_000);
+        RecyclerView rv = menu.findViewById(R.id.recycler_view);
+        clickRowWithText(rv, "Auditoría", 0);
+        MailTabsActivity mail = host.waitForScreen(MailTabsActivity.class, 10_000);
+        assertNotNull(mail);
+        assertTrue(AppHost.visibleTexts(mail).toString(), shows(mail, "Paseo al parque"));
+        tapRow(visibleList(mail), 0);
+        MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
+        assertNotNull(reader);
+        assertTrue(shows(reader, "Paseo al parque"));
+        View send = reader.findViewById(R.id.auditSend);
+        assertTrue(host.waitFor(() -> reader.findViewById(R.id.auditSend).isShown(), 10_000));
+        reader.findViewById(R.id.auditSend).performClick();
+        host.advance(300);
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("confirmation asked", d);
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta/revision1").contains("\"status\":1"), 10_000));
+        assertTrue(host.waitFor(() -> StubServer.firestore("Inbox/v1/dataBeta").contains("\"idReceiver\":20"), 10_000));
+    }
+
+    // ---- job 33: read statistics of a sent message
+    @Test
+    public void senderSeesWhoReadTheMessage() {
+        HomeActivity home = directorHome();
+        MailTabsActivity mail = openMailbox(home);
+        selectTab(mail, 1);
+        RecyclerView out = visibleList(mail);
+        assertNotNull(out);
+        assertTrue(host.waitFor(() -> rowWith(out, "Bienvenida") != null, 10_000));
+        tapRow(out, 0);
+        MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
+        assertNotNull(reader);
+        assertTrue(host.waitFor(() -> reader.findViewById(R.id.openStatisticsButton).isShown(), 10_000));
+        host.advance(2000);
+        System.out.println("STATS-READER " + AppHost.visibleTexts(reader));
+        reader.findViewById(R.id.openStatisticsButton).performClick();
+        Activity stats = host.waitForScreen(profes.statistics.SentStatisticsActivity.class, 10_000);
+        assertNotNull(stats);
+        host.advance(3000);
+        System.out.println("STATS " + AppHost.visibleTexts(stats));
+        assertTrue(shows(stats, "Ana"));
+    }
+}
