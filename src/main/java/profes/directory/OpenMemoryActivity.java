@@ -145,18 +145,14 @@ public class OpenMemoryActivity extends AppCompatActivity implements View.OnClic
         try {
             switch (v.getId()) {
                 case R.id.moreOptions:
+                case R.id.donwload:
+                case R.id.share:
                     downloadProgress = loading;
                     moreOptionsIcon = moreOptions;
                     moreOptionsIcon.setVisibility(View.GONE);
                     loading.setVisibility(View.VISIBLE);
                     verifyPermissions();
 
-                    break;
-                case R.id.donwload:
-                    verifyPermissions();
-                    break;
-                case R.id.share:
-                    verifyPermissions();
                     break;
                 case R.id.close:
                     finishViewer();

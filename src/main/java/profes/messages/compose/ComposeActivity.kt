@@ -251,6 +251,11 @@ class ComposeActivity : Compose(), TextWatcher, CallBackMultiple, MessageReceive
         recipients.allowCollapse(true)
         recipients.isFocusable = false
         recipients.isEnabled = true
+        // The parent chosen in the kid's file (initWithRecipient) is the recipient.
+        Gson().fromJson(intent.getStringExtra(COMPOSE_TO_BUNDLE), ParentContact::class.java)?.let {
+            val info = Info(); info.groupID = it.user.toString(); info.groupName = it.getName()
+            Manager.getInstance().recipientsToShow.add(info); Manager.getInstance().idsToSendMail.add(info.groupID)
+        }
 
         // Restored state is applied before the type-specific builders below, so a reply, forward,
         // edit or draft builder that calls setText overwrites the subject and body restored here.
