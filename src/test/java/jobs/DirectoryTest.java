@@ -32,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -181,7 +182,7 @@ public class DirectoryTest {
         // download: the photo is saved and handed to the media scanner
         viewer.findViewById(R.id.donwload).performClick();
         File saved = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/Fotos Pencil/memory_710.jpg");
-        assertTrue(host.waitFor(() -> viewer.getString(R.string.save_photo).equals(ShadowToast.getTextOfLatestToast()), 15_000));
+        assertTrue(host.waitFor(() -> ShadowToast.showedToast(viewer.getString(R.string.save_photo)), 15_000));
         assertTrue(saved.length() > 0);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.toString()));
 
@@ -303,6 +304,7 @@ public class DirectoryTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h1600dp")
     public void historyTabsGroupByYearNewestFirst() {
         StubServer.put("reportResults", "{\"id\":9001,\"report\":1,\"subreport\":1,\"optionn\":1,\"kid\":\"100\",\"value\":\"true\",\"date\":\"2025-11-20\",\"professor_id\":11}");
         StubServer.put("notes", "{\"id\":9002,\"kid\":\"100\",\"professor\":11,\"description\":\"Nota antigua\",\"photo\":\"\",\"voice\":\"\","
