@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -227,8 +226,7 @@ public class DirectoryTest {
 
     @Test
     public void notesTabShowsTheMonthsAndTheNotesWithPhotoAndVoice() {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -1);
+        // a note sent with photo and voice, as the server keeps it, the day of note 800
         String voice = "https://media.daycare.example/notes/900_voz.m4a";
         String date800 = field(StubServer.dump("notes"), 800, "date");
         StubServer.put("notes", "{\"id\":900,\"kid\":\"100\",\"professor\":11,\"description\":\"Mira su dibujo\","
@@ -299,7 +297,7 @@ public class DirectoryTest {
         // Mateo's only parent is no longer active: nobody is listed
         ContactDetailsActivity mateo = openKid(dir, "Mateo");
         View none = tab(mateo, ParentsFragment.class);
-        host.advance(3000);
+        host.advance(2000);
         assertTrue(texts(none).toString(), texts(none).isEmpty());
     }
 
