@@ -101,6 +101,7 @@ import profes.files.FoldersActivity;
 import profes.fotos.FotosActivity;
 import profes.fotos.KidsManager;
 import profes.login.HelpActivity;
+import profes.tutorials.TutorialsHomeActivity;
 import profes.login.LoginActivity;
 import profes.login.LoginAgent;
 import profes.login.SplashActivity;
@@ -1463,6 +1464,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.help:
                 startActivity(new Intent(HomeActivity.this, HelpActivity.class));
+                break;
+            case R.id.tutorials:
+                startActivity(new Intent(HomeActivity.this, TutorialsHomeActivity.class));
                 break;
             case R.id.update:
                 try {

@@ -23,7 +23,7 @@ public class EventReminderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.i(TAG, "onReceive()");
 
-        int eventId = intent.getExtras().getInt(BUNDLE_EVENT_ID);
+        long eventId = intent.getExtras().getLong(BUNDLE_EVENT_ID);
         Log.i(TAG, "Alarm for event: " + eventId);
 
         db = new LocalDatabase(context);

@@ -523,6 +523,7 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
                 if (hasSucceeded) {
                     // Set only when the server accepted the confirmation.
                     hasModifications = true;
+                    setResult(RESULT_OK, new Intent().putExtra(EVENT_BUNDLE, new Gson().toJson(event)));
                     Toast.makeText(getApplicationContext(), getString(R.string.confirmation_sent), Toast.LENGTH_SHORT).show();
                     // Buttons are redrawn from event.response after both success and failure.
                     // setChecked on a button already in that state fires no listener.

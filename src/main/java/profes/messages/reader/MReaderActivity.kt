@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.QuerySnapshot
+import com.google.gson.Gson
 import com.pekiz.gsk.pekizprofes.R
 import com.victor.loading.rotate.RotateLoading
 import manager.Manager
@@ -127,7 +128,15 @@ class MReaderActivity : AppCompatActivity(), IReaderAgentFB, View.OnClickListene
 
         clearMessages()
 
-        if (hasNetworkConnection(this)) {
+        // A push notification hands the message itself under "messageobj"
+        val pushed = intent.getStringExtra("messageobj")?.let { Gson().fromJson(it, Message::class.java) }
+        if (pushed != null) {
+            Manager.getInstance().myMessageMain = pushed
+            getMessages().add(pushed)
+            title_subject.text = pushed.subject
+            recycler.visibility = View.VISIBLE
+            adapter!!.notifyChanges()
+        } else if (hasNetworkConnection(this)) {
             if (!Manager.getInstance().myArrDocRefMsg.isEmpty()) {
                 loading.start()
                 loadChat(Manager.getInstance().myArrDocRefMsg)

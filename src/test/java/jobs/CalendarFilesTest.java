@@ -1,0 +1,361 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import com.pekiz.gsk.pekizprofes.R;
+
+import profes.database.LocalDatabase;
+import profes.events.alarms.EventReminderReceiver;
+import profes.events.calendar.CalendarActivity;
+import profes.events.details.EventDetailsActivity;
+import profes.files.FilesActivity;
+import profes.files.FoldersActivity;
+import profes.home.HomeActivity;
+import profes.statistics.SentStatisticsActivity;
+
+import testsupport.AppHost;
+import testsupport.StubServer;
+
+/** Jobs 34-36: calendar and event details, the event reminder, files and folders (maestra, user 11, location 1). */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarFilesTest {
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        StubServer.reset();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 90_000, 90_000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 90_000, 90_000);
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    // ------------------------------------------------------------------ job 34
+
+    @Test
+    public void calendarListsTheEventsBySectionAndDetailsShowCountersAndMarkSeen() {
+        CalendarActivity cal = openCalendar();
+        List<String> texts = AppHost.visibleTexts(cal);
+        assertTrue(texts.toString(), texts.contains("Junta de padres") && texts.contains("Simulacro de sismo")
+                && texts.contains("Campaña de vacunación") && texts.contains("Festival navideño"));
+        assertFalse(texts.toString(), texts.contains("Posada de la tarde")); // location 2, not invited
+
+        EventDetailsActivity details = openEvent(cal, "Junta de padres");
+        // seed: 6 invitees of event 500, nobody answered yet
+        assertTrue(host.waitFor(() -> "6".equals(text(details, R.id.pendingConfirmation)), 10_000));
+        assertEquals("0", text(details, R.id.willAttend));
+        assertEquals("0", text(details, R.id.wontAttend));
+        assertTrue(AppHost.visibleTexts(details).contains("Salón de usos múltiples"));
+        assertTrue("seen after a second", host.waitFor(() -> StubServer.dump("eventSeen").contains("\"event\":500,\"user\":11")
+                || StubServer.dump("eventSeen").replace(" ", "").contains("\"event\":500,\"user\":11"), 10_000));
+    }
+
+    @Test
+    public void yesPostsTheResponseStoresTheAlarmAndTheCalendarShowsIt() {
+        CalendarActivity cal = openCalendar();
+        EventDetailsActivity details = openEvent(cal, "Junta de padres");
+        details.findViewById(R.id.confirmYes).performClick();
+        assertTrue(host.waitFor(() -> responseCode(500, 11) == 3, 10_000));
+        host.advance(300);
+        assertEquals(details.getString(R.string.confirmation_sent), ShadowToast.getTextOfLatestToast());
+        // the server's counters now count the yes
+        assertTrue(StubServer.dump("eventResponses").replace(" ", "").contains("\"event\":500,\"user\":11,\"code\":3"));
+
+        // stored offline and a reminder 24 h before the start
+        assertNotNull(new LocalDatabase(details).getEvent(500));
+        AlarmManager am = (AlarmManager) details.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 2);
+        start.set(Calendar.HOUR_OF_DAY, 17);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        assertEquals(start.getTimeInMillis() - 24L * 3600_000L, alarm.triggerAtTime);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(EventReminderReceiver.class.getName(), fired.getComponent().getClassName());
+
+        // back on the calendar, the row says the answer (the details hand the event back)
+        details.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        host.advance(500);
+        assertTrue(host.top() instanceof CalendarActivity);
+        assertTrue(AppHost.visibleTexts(cal).contains(cal.getString(R.string.i_will_attend)));
+    }
+
+    @Test
+    public void noPostsCodeOneAndSchedulesNothing_noNetworkPostsNothing() {
+        CalendarActivity cal = openCalendar();
+        EventDetailsActivity details = openEvent(cal, "Festival navideño");
+        details.findViewById(R.id.confirmNo).performClick();
+        assertTrue(host.waitFor(() -> responseCode(501, 11) == 1, 10_000));
+        AlarmManager am = (AlarmManager) details.getSystemService(Context.ALARM_SERVICE);
+        assertNull(shadowOf(am).getNextScheduledAlarm());
+
+        // without network the answer is not sent: the user is told, the server holds the old answer
+        StubServer.stop();
+        try {
+            details.findViewById(R.id.confirmYes).performClick();
+            assertTrue(host.waitFor(() -> details.getString(R.string.no_connection_short).equals(ShadowToast.getTextOfLatestToast()), 20_000));
+        } finally {
+            StubServer.start();
+        }
+        assertEquals(1, responseCode(501, 11));
+    }
+
+    @Test
+    public void addToCalendarSendsTheInsertIntentOrOffersTheCalendarApp() {
+        CalendarActivity cal = openCalendar();
+        EventDetailsActivity details = openEvent(cal, "Junta de padres");
+        // no calendar app: the store is offered
+        details.onOptionsItemSelected(new RoboMenuItem(R.id.addToCalendar));
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        ((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.advance(200);
+        assertTrue(host.external.get(host.external.size() - 1).getDataString().contains("com.google.android.calendar"));
+
+        // with a calendar app the event goes to it
+        ComponentName calendarApp = new ComponentName("com.example.calendar", "com.example.calendar.Edit");
+        shadowOf(details.getPackageManager()).addActivityIfNotPresent(calendarApp);
+        IntentFilter f = new IntentFilter(Intent.ACTION_INSERT);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        try { f.addDataType("vnd.android.cursor.dir/event"); } catch (IntentFilter.MalformedMimeTypeException e) { throw new AssertionError(e); }
+        f.addDataScheme("content");
+        shadowOf(details.getPackageManager()).addIntentFilterForActivity(calendarApp, f);
+        shadowOf(details.getPackageManager()).addIntentFilterForActivity(calendarApp, new IntentFilter(Intent.ACTION_INSERT));
+        details.onOptionsItemSelected(new RoboMenuItem(R.id.addToCalendar));
+        host.advance(200);
+        Intent insert = host.external.get(host.external.size() - 1);
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("Junta de padres", insert.getStringExtra("title"));
+        assertEquals("Salón de usos múltiples", insert.getStringExtra("eventLocation"));
+    }
+
+    @Test
+    public void eventStatisticsOpenTheSentStatistics() {
+        CalendarActivity cal = openCalendar();
+        EventDetailsActivity details = openEvent(cal, "Junta de padres");
+        View stats = details.findViewById(R.id.openStatisticsButton);
+        assertTrue("statistics loaded", host.waitFor(() -> stats.getVisibility() == View.VISIBLE, 20_000));
+        stats.performClick();
+        assertNotNull(host.waitForScreen(SentStatisticsActivity.class, 10_000));
+    }
+
+    @Test
+    public void sectionsFollowTheEventDates() {
+        CalendarActivity cal = openCalendar();
+        List<String> t = AppHost.visibleTexts(cal);
+        // previous (today-5), today, then this week or upcoming (today+2, depending on the weekday), upcoming (today+9)
+        assertTrue(t.toString(), t.indexOf("Anteriores") < t.indexOf("Campaña de vacunación"));
+        assertTrue(t.toString(), t.indexOf("Campaña de vacunación") < t.indexOf("Hoy"));
+        assertTrue(t.toString(), t.indexOf("Hoy") < t.indexOf("Simulacro de sismo"));
+        int upcoming = t.indexOf("Próximos");
+        assertTrue(t.toString(), upcoming > t.indexOf("Simulacro de sismo") && upcoming < t.indexOf("Festival navideño"));
+        Calendar junta = Calendar.getInstance();
+        junta.add(Calendar.DAY_OF_MONTH, 2);
+        Calendar sunday = Calendar.getInstance();
+        do sunday.add(Calendar.DAY_OF_MONTH, 1); while (sunday.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
+        boolean thisWeek = !junta.after(sunday);
+        assertEquals(t.toString(), thisWeek, t.contains("Esta semana") && t.indexOf("Esta semana") < t.indexOf("Junta de padres")
+                && t.indexOf("Junta de padres") < upcoming);
+    }
+
+    // ------------------------------------------------------------------ job 35
+
+    @Test
+    public void reminderPostsTheEventNotificationOnce() throws Exception {
+        CalendarActivity cal = openCalendar();
+        EventDetailsActivity details = openEvent(cal, "Junta de padres");
+        details.findViewById(R.id.confirmYes).performClick();
+        assertTrue(host.waitFor(() -> responseCode(500, 11) == 3, 10_000));
+        AlarmManager am = (AlarmManager) details.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+
+        NotificationManager nm = (NotificationManager) details.getSystemService(Context.NOTIFICATION_SERVICE);
+        alarm.operation.send();
+        host.advance(300);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(details.getString(R.string.new_event), String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(EventDetailsActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getStringExtra(EventDetailsActivity.EVENT_BUNDLE).contains("\"id\":500"));
+
+        // the same alarm again: no second notification
+        alarm.operation.send();
+        host.advance(300);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    // ------------------------------------------------------------------ job 36
+
+    @Test
+    public void foldersThenFilesThenOpenMarksSeenAndViewsTheFile() {
+        FoldersActivity folders = openFolders();
+        List<String> t = AppHost.visibleTexts(folders);
+        // visible folders of location 1 with their unseen documents
+        assertTrue(t.toString(), t.contains("Circulares") && t.get(t.indexOf("Circulares") + 1).equals("2"));
+        assertTrue(t.toString(), t.contains("Menús") && t.get(t.indexOf("Menús") + 1).equals("1"));
+        assertFalse(t.contains("Borradores de dirección"));
+
+        FilesActivity files = openFolder(folders, "Circulares");
+        assertTrue(AppHost.visibleTexts(files).contains("Reglamento interno"));
+
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
+        shadowOf(files.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        try { f.addDataType("*/*"); } catch (IntentFilter.MalformedMimeTypeException e) { throw new AssertionError(e); }
+        f.addDataScheme("content");
+        shadowOf(files.getPackageManager()).addIntentFilterForActivity(viewer, f);
+
+        rowWithText(files.findViewById(R.id.recycler), "Circular de diciembre").performClick();
+        assertTrue("opened", host.waitFor(() -> !host.external.isEmpty(), 20_000));
+        Intent view = host.external.get(0);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getDataString(), view.getDataString().endsWith(".txt"));
+        assertTrue(StubServer.dump("docSeen").replace(" ", "").contains("\"doc\":400,\"user\":11"));
+
+        // back on the folders the unseen count went down
+        files.onBackPressed();
+        host.waitFor(() -> host.top() == folders && AppHost.visibleTexts(folders).contains("1")
+                && !AppHost.visibleTexts(folders).contains("2"), 10_000);
+        List<String> after = AppHost.visibleTexts(folders);
+        assertEquals(after.toString(), "1", after.get(after.indexOf("Circulares") + 1));
+    }
+
+    @Test
+    public void documentStatisticsOpenTheSentStatistics() {
+        FilesActivity files = openFolder(openFolders(), "Menús");
+        View row = rowWithText(files.findViewById(R.id.recycler), "Menú semanal");
+        row.findViewById(R.id.check).performClick();
+        assertNotNull(host.waitForScreen(SentStatisticsActivity.class, 15_000));
+    }
+
+    @Test
+    public void foldersWithoutNetworkShowTheConnectionEmptyState() {
+        HomeActivity home = home();
+        StubServer.stop();
+        try {
+            home.findViewById(R.id.button_files).performClick();
+            FoldersActivity folders = host.waitForScreen(FoldersActivity.class, 10_000);
+            assertTrue(host.waitFor(() -> AppHost.visibleTexts(folders).contains(folders.getString(R.string.no_connection)), 30_000));
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private HomeActivity home() {
+        Activity a = host.loginAs("maestra@pequenospasos.example", "Maestra2026");
+        HomeActivity home = host.waitForScreen(HomeActivity.class, 20_000);
+        assertNotNull("home after login, got " + a, home);
+        host.advance(1000);
+        return home;
+    }
+
+    private CalendarActivity openCalendar() {
+        home().findViewById(R.id.button_events).performClick();
+        CalendarActivity cal = host.waitForScreen(CalendarActivity.class, 10_000);
+        assertNotNull(cal);
+        assertTrue("events listed", host.waitFor(() -> AppHost.visibleTexts(cal).contains("Festival navideño"), 15_000));
+        return cal;
+    }
+
+    private EventDetailsActivity openEvent(CalendarActivity cal, String title) {
+        rowWithText(cal.findViewById(R.id.recycler_view), title).performClick();
+        EventDetailsActivity d = host.waitForScreen(EventDetailsActivity.class, 10_000);
+        assertNotNull(d);
+        return d;
+    }
+
+    private FoldersActivity openFolders() {
+        home().findViewById(R.id.button_files).performClick();
+        FoldersActivity f = host.waitForScreen(FoldersActivity.class, 10_000);
+        assertNotNull(f);
+        assertTrue("folders listed", host.waitFor(() -> AppHost.visibleTexts(f).contains("Circulares"), 15_000));
+        return f;
+    }
+
+    private FilesActivity openFolder(FoldersActivity folders, String name) {
+        rowWithText(folders.findViewById(R.id.recycler_view), name).performClick();
+        FilesActivity files = host.waitForScreen(FilesActivity.class, 10_000);
+        assertNotNull(files);
+        assertTrue("documents listed", host.waitFor(() -> AppHost.visibleTexts(files).size() > 3
+                && !texts(files.findViewById(R.id.recycler)).isEmpty(), 15_000));
+        return files;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The row of the list (a direct child of the RecyclerView) that shows the text. */
+    private static View rowWithText(View list, String text) {
+        RecyclerView rv = (RecyclerView) list;
+        for (int k = 0; k < rv.getChildCount(); k++) {
+            View row = rv.getChildAt(k);
+            if (texts(row).contains(text)) return row;
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new java.util.ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) out.add(((TextView) v).getText().toString().trim());
+        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) out.addAll(texts(((ViewGroup) v).getChildAt(k)));
+        return out;
+    }
+
+    private static int responseCode(int event, int user) {
+        com.google.gson.JsonElement all = com.google.gson.JsonParser.parseString(StubServer.dump("eventResponses"));
+        com.google.gson.JsonArray a = all.isJsonArray() ? all.getAsJsonArray() : all.getAsJsonObject().getAsJsonArray("eventResponses");
+        for (com.google.gson.JsonElement e : a) {
+            com.google.gson.JsonObject o = e.getAsJsonObject();
+            if (o.get("event").getAsInt() == event && o.get("user").getAsInt() == user) return o.get("code").getAsInt();
+        }
+        return 0;
+    }
+}
