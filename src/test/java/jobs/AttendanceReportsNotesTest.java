@@ -107,6 +107,7 @@ public class AttendanceReportsNotesTest {
         assertTrue(held, held.contains("\"kid_id\":\"101\",\"attendance_date\":\"" + today() + "\",\"attendance_status\":0,\"group_id\":\"1\",\"location_id\":1"));
         assertTrue(held, held.contains("\"kid_id\":\"100\",\"attendance_date\":\"" + today() + "\",\"attendance_status\":1"));
         assertFalse("nothing pending after the sync", new LocalDatabase(sync).hasPendingDataToSync());
+        assertTrue("the sync pushed its logs", StubServer.dump("logs").contains("save-attendance"));
     }
 
     // ------------------------------------------------------------------ job 22 (and 38)
@@ -306,7 +307,6 @@ public class AttendanceReportsNotesTest {
         assertTrue("summary shown", host.waitFor(() -> summary(sync) != null, 30_000));
         host.advance(300);
         List<String> texts = texts(summary(sync).getDialog().getWindow().getDecorView());
-        System.out.println("== summary " + texts);
         return texts;
     }
 

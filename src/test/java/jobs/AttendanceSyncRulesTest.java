@@ -152,7 +152,15 @@ public class AttendanceSyncRulesTest {
         // no network: both fail, stay pending, the summary offers a retry
         StubServer.stop();
         SyncActivity sync = openSync();
-        Dialog summary = runSync(sync);
+        // back while it runs asks first; "cancel" stays
+        sync.findViewById(R.id.sinc_button).performClick();
+        sync.onBackPressed();
+        Dialog leave = dialogShowing(sync.getString(R.string.may_loose_data_if_exit));
+        assertNotNull(leave);
+        ((androidx.appcompat.app.AlertDialog) leave).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(sync.isFinishing());
+        assertTrue("summary shown", host.waitFor(() -> summary(sync) != null, 60_000));
+        Dialog summary = summary(sync);
         List<String> texts = texts(summary.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("1 Observaciones con error"));
         assertEquals(View.VISIBLE, summary.findViewById(R.id.retry).getVisibility());
@@ -227,14 +235,6 @@ public class AttendanceSyncRulesTest {
         assertNotNull(sync);
         host.advance(300);
         return sync;
-    }
-
-    /** Taps Sincronizar and waits for the summary. */
-    private Dialog runSync(SyncActivity sync) {
-        sync.findViewById(R.id.sinc_button).performClick();
-        assertTrue("summary shown", host.waitFor(() -> summary(sync) != null, 60_000));
-        host.advance(300);
-        return summary(sync);
     }
 
     private static Dialog summary(SyncActivity sync) {
