@@ -112,11 +112,11 @@ public class AttendanceSyncRulesTest {
 
         // the alarm fires: a reminder while today's attendance is not taken, none once it is
         NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        new AttendanceAlarm().onReceive(home, shadowOf(alarm.operation).getSavedIntent());
+        fire(alarm);
         assertEquals(weekday ? 1 : 0, shadowOf(nm).getAllNotifications().size());
         nm.cancelAll();
         takeAttendance(home, null);
-        new AttendanceAlarm().onReceive(home, shadowOf(alarm.operation).getSavedIntent());
+        fire(alarm);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
     }
 
@@ -186,6 +186,16 @@ public class AttendanceSyncRulesTest {
         assertNotNull("home after login, got " + a, home);
         host.advance(1000);
         return home;
+    }
+
+    /** The system delivers the alarm's broadcast (to the manifest's receiver). */
+    private void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        try {
+            alarm.operation.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        host.advance(200);
     }
 
     private static boolean weekend(Calendar c) {
