@@ -97,26 +97,30 @@ public class AttendanceSyncRulesTest {
             assertNull("not asked at weekends", prompt);
         }
 
-        // the reminder: next weekday at the location's attendance_popup time (09:30)
+        // the reminder: at the location's attendance_popup time (09:30), today's if it is still to come, else
+        // tomorrow's; none is programmed for a weekend
         AlarmManager am = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
-        assertNotNull(alarm);
-        assertEquals(AttendanceAlarm.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(alarm.triggerAtTime);
-        assertFalse(weekend(at));
-        assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
-        assertEquals(30, at.get(Calendar.MINUTE));
-        assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
-        assertTrue(alarm.triggerAtTime < System.currentTimeMillis() + 4L * 24 * 3600_000L);
+        Calendar due = Calendar.getInstance();
+        due.set(Calendar.HOUR_OF_DAY, 9);
+        due.set(Calendar.MINUTE, 30);
+        due.set(Calendar.SECOND, 0);
+        if (due.getTimeInMillis() <= System.currentTimeMillis()) due.add(Calendar.DATE, 1);
+        if (weekend(due)) {
+            assertNull("no reminder programmed for a weekend", alarm);
+        } else {
+            assertNotNull(alarm);
+            assertEquals(AttendanceAlarm.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            assertEquals(due.getTimeInMillis() / 1000, alarm.triggerAtTime / 1000);
+        }
 
         // the alarm fires: a reminder while today's attendance is not taken, none once it is
         NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        fire(alarm);
+        fire(home);
         assertEquals(weekday ? 1 : 0, shadowOf(nm).getAllNotifications().size());
         nm.cancelAll();
         takeAttendance(home, null);
-        fire(alarm);
+        fire(home);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
     }
 
@@ -188,13 +192,9 @@ public class AttendanceSyncRulesTest {
         return home;
     }
 
-    /** The system delivers the alarm's broadcast (to the manifest's receiver). */
-    private void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
-        try {
-            alarm.operation.send();
-        } catch (android.app.PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
+    /** The system delivers the reminder's broadcast to the manifest's receiver. */
+    private void fire(Context context) {
+        context.sendBroadcast(new Intent(context, AttendanceAlarm.class));
         host.advance(200);
     }
 

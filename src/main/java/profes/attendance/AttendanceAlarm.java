@@ -27,11 +27,12 @@ import profes.database.LocalDatabase;
 import profes.login.LoginActivity;
 import profes.model.Attendance;
 import profes.model.LoggedUser;
+import profes.tools.Utility;
 
 /**
  * Reminds the teacher to take attendance at the time of the "attendance_popup" preference
- * ({"pop_time":"HH:mm:ss"}), on weekdays (a Friday reminder programs the Monday one). Each alarm programs the next one; Home programs it again
- * on every resume. The notification opens the app, whose Home then asks for the attendance.
+ * ({"pop_time":"HH:mm:ss"}), on weekdays: LocalDatabase.getNextAttendanceReminderTime gives the next one (none
+ * when that falls on a weekend). Each alarm programs the next one; Home programs it again on every resume. The notification opens the app, whose Home then asks for the attendance.
  */
 public class AttendanceAlarm extends BroadcastReceiver {
 
@@ -46,8 +47,8 @@ public class AttendanceAlarm extends BroadcastReceiver {
     private static final int ATTENDANCE_MODULE = 6;
 
     /**
-     * Replaces any programmed reminder with the next weekday occurrence of the reminder time
-     * (later than now). Without a reminder time or a session nothing is programmed.
+     * Replaces any programmed reminder with the next one. Without a reminder time, a session or
+     * a weekday next, nothing is programmed.
      */
     public static void programNextAttendanceAlarm(Context context, LocalDatabase db) {
         try {
@@ -61,7 +62,7 @@ public class AttendanceAlarm extends BroadcastReceiver {
             if (me.token == null || me.token.isEmpty())
                 return;
 
-            long next = nextReminderTime(context);
+            long next = db.getNextAttendanceReminderTime();
             if (next > 0) {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, next, pendingIntent);
                 Log.i(TAG, "Next attendance reminder at " + new Date(next));
@@ -69,37 +70,6 @@ public class AttendanceAlarm extends BroadcastReceiver {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    /**
-     * The first weekday time after now at the reminder time, or 0 when there is no reminder time.
-     */
-    private static long nextReminderTime(Context context) {
-        try {
-            SharedPreferences prefs = context.getSharedPreferences(USER_PREFERENCES, Context.MODE_PRIVATE);
-            String popup = prefs.getString("attendance_popup", null);
-            if (popup == null)
-                return 0;
-            // pop_time => HH:mm:ss
-            String[] parts = new JSONObject(popup).getString("pop_time").split(":");
-            Calendar cal = Calendar.getInstance();
-            cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
-            cal.set(Calendar.MINUTE, Integer.parseInt(parts[1]));
-            cal.set(Calendar.SECOND, parts.length > 2 ? Integer.parseInt(parts[2]) : 0);
-            cal.set(Calendar.MILLISECOND, 0);
-            long now = System.currentTimeMillis();
-            while (cal.getTimeInMillis() <= now || isWeekend(cal))
-                cal.add(Calendar.DATE, 1);
-            return cal.getTimeInMillis();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return 0;
-        }
-    }
-
-    private static boolean isWeekend(Calendar cal) {
-        int day = cal.get(Calendar.DAY_OF_WEEK);
-        return day == Calendar.SATURDAY || day == Calendar.SUNDAY;
     }
 
     @Override
@@ -120,7 +90,7 @@ public class AttendanceAlarm extends BroadcastReceiver {
      * morning shift, with the attendance module on, and while today's attendance is not taken.
      */
     private boolean shouldRemind(Context context, LocalDatabase db, LoggedUser me) {
-        if (isWeekend(Calendar.getInstance()))
+        if (Utility.isWeekend(Calendar.getInstance()))
             return false;
         if (me.role == 1 || me.role == 2 || me.role == 10)
             return false;
