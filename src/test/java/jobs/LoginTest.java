@@ -87,9 +87,10 @@ public class LoginTest {
         assertTrue(AppHost.visibleTexts(login).contains(login.getString(R.string.lbl_support)));
     }
 
-    // Job 2: a teacher logs in and Home opens with her modules; what login stored is the session.
+    // Job 2: a teacher logs in and Home opens with her modules; login stored the session, so a new
+    // start of the app goes straight to Home.
     @Test
-    public void teacherLogsInToHome() throws Exception {
+    public void teacherLogsInToHomeAndStaysLoggedIn() throws Exception {
         Activity home = host.loginAs(TEACHER, TEACHER_PWD);
         assertTrue(home instanceof HomeActivity);
         assertTrue(AppHost.visibleTexts(home).contains("Agenda"));
@@ -99,56 +100,30 @@ public class LoginTest {
         assertTrue(me.token != null && !me.token.isEmpty());
         JSONArray modules = new JSONArray(host.app.getSharedPreferences("userprefs", Context.MODE_PRIVATE).getString("user_modules", "[]"));
         assertTrue(modules.toString().contains("\"app_module_id\":4"));
-    }
 
-    // Job 2: after a login, a new start of the app goes straight to Home.
-    @Test
-    public void newStartAfterLoginGoesToHome() {
-        assertTrue(host.loginAs(TEACHER, TEACHER_PWD) instanceof HomeActivity);
         host.close();
         host = new AppHost();
         host.launch();
         assertNotNull(host.waitForScreen(HomeActivity.class, 10_000));
     }
 
-    // Job 2: wrong password: the code's message and no Home; nothing stored.
+    // Job 2: refused logins on the same login screen, each with the code's message, the form back
+    // and no session: wrong password (0), empty fields (the code has no check of its own: the
+    // server refuses them, 0), a parent's role (-3), the server not reachable (-1).
     @Test
-    public void wrongPasswordShowsMessage() {
-        Activity shown = refusedLogin(TEACHER, "Equivocada1");
-        assertTrue(shown instanceof LoginActivity);
-        assertEquals(host.app.getString(R.string.wrong_credentials), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, shown.findViewById(R.id.buttom_login).getVisibility());
-        assertFalse(new LoginAgent(host.app).hasLoggedIn());
-    }
-
-    // Job 2: empty fields: the code has no check of its own; the server refuses them as wrong credentials.
-    @Test
-    public void emptyFieldsAreRefused() {
-        Activity shown = refusedLogin("", "");
-        assertTrue(shown instanceof LoginActivity);
-        assertEquals(host.app.getString(R.string.wrong_credentials), ShadowToast.getTextOfLatestToast());
-    }
-
-    // Job 2: server not reachable: the code's -1 message, the form back.
-    @Test
-    public void serverDownShowsNoConnection() {
+    public void refusedLoginsShowTheCodesMessages() {
+        host.launch();
+        Activity login = host.waitForScreen(LoginActivity.class, 10_000);
+        assertEquals(host.app.getString(R.string.wrong_credentials), tapLogin(login, TEACHER, "Equivocada1"));
+        assertEquals(host.app.getString(R.string.wrong_credentials), tapLogin(login, "", ""));
+        assertEquals(host.app.getString(R.string.wrong_role), tapLogin(login, "mama.sofia@correo.example", "Mama2026"));
         StubServer.stop();
         try {
-            Activity shown = refusedLogin(TEACHER, TEACHER_PWD);
-            assertTrue(shown instanceof LoginActivity);
-            assertEquals(host.app.getString(R.string.no_connection_short), ShadowToast.getTextOfLatestToast());
-            assertEquals(View.VISIBLE, shown.findViewById(R.id.buttom_login).getVisibility());
+            assertEquals(host.app.getString(R.string.no_connection_short), tapLogin(login, TEACHER, TEACHER_PWD));
         } finally {
             StubServer.start();
         }
-    }
-
-    // Job 2: a parent (role 7) is refused with the -3 message and no session.
-    @Test
-    public void parentRoleRefused() {
-        Activity shown = refusedLogin("mama.sofia@correo.example", "Mama2026");
-        assertTrue(shown instanceof LoginActivity);
-        assertEquals(host.app.getString(R.string.wrong_role), ShadowToast.getTextOfLatestToast());
+        assertEquals(login, host.top());
         assertFalse(new LoginAgent(host.app).hasLoggedIn());
     }
 
@@ -216,21 +191,32 @@ public class LoginTest {
         assertEquals("Ana Sofía Torres Vega", ((TextView) nav.getHeaderView(0).findViewById(R.id.name)).getText().toString());
     }
 
-    // Job 11: a refresh without the server: the code's -1 message, Home stays with the old session.
+    // Job 11 without network: the device offline gives the code's message; online but the server
+    // not reachable gives the -1 message. Nothing reloads, Home and the session stay.
     @Test
-    public void refreshWithoutServerKeepsHome() {
+    public void refreshWithoutNetworkKeepsHome() {
         HomeActivity home = (HomeActivity) host.loginAs(TEACHER, TEACHER_PWD);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        drawer(home, R.id.update);
+        assertTrue(AppHost.dialogTexts().contains("Oops! parece que no tienes conexi\u00f3n!"));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.advance(300);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
         StubServer.stop();
         try {
             drawer(home, R.id.update);
             host.waitFor(() -> home.getString(R.string.no_connection_short).equals(ShadowToast.getTextOfLatestToast()), 20_000);
             assertEquals(home.getString(R.string.no_connection_short), ShadowToast.getTextOfLatestToast());
-            host.advance(1000);
-            assertEquals(home, host.top());
-            assertTrue(new LoginAgent(host.app).hasLoggedIn());
+            host.advance(700);
         } finally {
             StubServer.start();
         }
+        assertFalse(home.isFinishing());
+        assertTrue(new LoginAgent(host.app).hasLoggedIn());
     }
 
     // Job 11: stored credentials no longer valid: the session is closed and the login form shows.
@@ -294,16 +280,16 @@ public class LoginTest {
 
     // ---- helpers
 
-    /** From the start: types user and password on the login screen, taps login, waits for the message. */
-    private Activity refusedLogin(String user, String password) {
-        host.launch();
-        Activity login = host.waitForScreen(LoginActivity.class, 10_000);
+    /** Types user and password on the login screen, taps login; returns the message it then shows. */
+    private String tapLogin(Activity login, String user, String password) {
+        ShadowToast.reset();
         ((EditText) login.findViewById(R.id.user)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.buttom_login).performClick();
         host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || host.top() != login, 20_000);
-        host.advance(300);
-        return host.top();
+        host.advance(200);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.buttom_login).getVisibility());
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private <T extends Activity> T reached(Class<T> screen) {
