@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -182,10 +181,12 @@ public class LoginTest {
         JSONObject row = user(11);
         row.put("name", "Ana Sofía");
         StubServer.put("users", row.toString());
+        seen.clear();
         drawer(home, R.id.update);
         assertTrue(host.waitFor(() -> home.isFinishing() || home.isDestroyed(), 20_000));
         HomeActivity again = host.waitForScreen(HomeActivity.class, 20_000);
         assertNotNull(again);
+        assertTrue(seen.get(0) instanceof LoginActivity);
         host.advance(500);
         NavigationView nav = again.findViewById(R.id.nav_view);
         assertEquals("Ana Sofía Torres Vega", ((TextView) nav.getHeaderView(0).findViewById(R.id.name)).getText().toString());
@@ -269,12 +270,12 @@ public class LoginTest {
         host.advance(500);
         drawer(home, R.id.changeLocation);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        int sessions = new org.json.JSONObject(StubServer.dump("tokens")).length();
+        int sessions = new JSONObject(StubServer.dump("tokens")).length();
         tapRow((RecyclerView) dialog.findViewById(R.id.recycler), "Plantel Centro");
         host.advance(3000);
         assertFalse(dialog.isShowing());
         assertFalse(home.isFinishing());
-        assertEquals(sessions, new org.json.JSONObject(StubServer.dump("tokens")).length());
+        assertEquals(sessions, new JSONObject(StubServer.dump("tokens")).length());
         assertEquals(1, new LocalDatabase(host.app).getMe().location);
     }
 
@@ -312,7 +313,6 @@ public class LoginTest {
     }
 
     private void tapRow(RecyclerView list, String name) {
-        rows(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
