@@ -28,7 +28,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,26 +70,6 @@ import testsupport.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
     private AppHost host;
-
-    /**
-     * MemoriesActivity.init hands the album on as Gson JSON; Gson reflects over every field type of the album,
-     * down to Memory2's SimpleDateFormat. Android has no modules; on the test JVM java.text is opened to the
-     * class path as --add-opens java.base/java.text=ALL-UNNAMED would (which surefire's argLine could carry).
-     */
-    @BeforeClass
-    public static void openJavaTextAsOnAndroid() throws Exception {
-        java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
-        java.lang.reflect.Method open = Module.class.getDeclaredMethod("implAddOpensToAllUnnamed", String.class);
-        unsafe.putBoolean(open, unsafe.objectFieldOffset(Overridable.class.getDeclaredField("override")), true);
-        open.invoke(Object.class.getModule(), "java.text");
-    }
-
-    /** The layout of java.lang.reflect.AccessibleObject's first field. */
-    private static class Overridable {
-        boolean override;
-    }
 
     @Before
     public void setUp() {
