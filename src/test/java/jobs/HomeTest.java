@@ -74,6 +74,9 @@ public class HomeTest {
         assertEquals(View.GONE, home.findViewById(R.id.grid_layout_4).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.afternoon_header).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.syncButton).getVisibility());
+        // the session is completed in the background: location and role names
+        assertTrue(host.waitFor(() -> "Maestra".equals(new profes.database.LocalDatabase(home).getMe().roleName), 10_000));
+        assertEquals("Plantel Centro", new profes.database.LocalDatabase(home).getMe().locationName);
         // a tile opens its screen
         home.findViewById(R.id.button_directory).performClick();
         assertNotNull(host.waitForScreen(profes.directory.DirectoryActivity.class, 10_000));
