@@ -104,9 +104,16 @@ public class HomeTest {
         assertEquals(2, spinner.getAdapter().getCount());
         assertEquals("Maternal A", ((DropItem) spinner.getAdapter().getItem(0)).getName());
         assertEquals("Preescolar 1", ((DropItem) spinner.getAdapter().getItem(1)).getName());
+        // the first group is taken as shown, with its group buttons (ModalsManager/1/groups/1: "Planeación")
+        assertEquals("1", prefs().getString("group_select", null));
+        ViewGroup groupButtons = home.findViewById(R.id.grid_layout_9);
+        assertTrue(host.waitFor(() -> groupButtons.getChildCount() == 1, 10_000));
         spinner.setSelection(1);
-        host.waitFor(() -> "2".equals(prefs().getString("group_select", null)), 10_000);
+        assertTrue(host.waitFor(() -> "2".equals(prefs().getString("group_select", null)), 10_000));
         assertEquals("Preescolar 1", prefs().getString("group_name_select", null));
+        // rebuilt for the new group: no group buttons for Preescolar 1; her modules' tiles
+        host.advance(1000);
+        assertEquals(0, groupButtons.getChildCount());
         assertTrue(home.findViewById(R.id.button_notes).isEnabled());
         assertFalse(home.findViewById(R.id.button_classes).isEnabled());
         assertTrue(home.findViewById(R.id.button_activities).isEnabled());
@@ -230,22 +237,29 @@ public class HomeTest {
     }
 
     @Test
-    public void homeOpensWithoutNetworkFromTheStoredSession() {
+    public void homeOpensWithoutNetworkAndReadsTheInboxWhenItReturns() {
         home("maestra@pequenospasos.example", "Maestra2026");
         host.close();
         StubServer.stop();
+        HomeActivity home;
         try {
+            // the app is opened again with no network: the stored session leads to Home, without badges
             host = new AppHost();
             host.launch();
-            HomeActivity home = host.waitForScreen(HomeActivity.class, 20_000);
+            home = host.waitForScreen(HomeActivity.class, 20_000);
             assertNotNull("Home from the stored session, not " + host.top(), home);
-            host.advance(3000);
-            // tiles from the stored user_modules; badges not loaded
-            assertTrue(home.findViewById(R.id.button_notes).isEnabled() || prefs().getString("user_modules", "").length() > 0);
+            host.advance(2000);
             assertEquals("0", text(home, R.id.bgevents));
+            assertEquals("0", text(home, R.id.bgfiles));
+            assertEquals("0", text(home, R.id.bgmessage));
         } finally {
             StubServer.start();
         }
+        // the network is back: coming back to Home reads the unseen Inbox again (the restarted stand-in forgot the
+        // session's token, so get-badge now answers 401 and the events and files badges stay as they were)
+        leaveAndComeBack(home);
+        assertTrue(host.waitFor(() -> "1".equals(text(home, R.id.bgmessage)), 10_000));
+        assertEquals("0", text(home, R.id.bgevents));
     }
 
     private HomeActivity director() {
