@@ -156,6 +156,8 @@ public class HomeTest {
         ContactDetailsActivity details = host.waitForScreen(ContactDetailsActivity.class, 10_000);
         assertNotNull(details);
         assertEquals("102", details.getIntent().getStringExtra("id"));
+        host.advance(1000);
+        assertTrue(AppHost.visibleTexts(details).contains("Valentina Hernández"));
     }
 
     @Test
