@@ -239,6 +239,28 @@ public class PhotosTest {
     }
 
     @Test
+    public void editedPhotoReplacesTheTakenOne() throws IOException {
+        HomeActivity home = home();
+        captureWithSystemCamera(home, "DCIM_0005.jpg");
+        FotosActivity fotos = openFotos(home);
+        String before = memories(fotos, 0).get(0).path;
+        fotos.findViewById(R.id.edit_button).performClick();
+        profes.fotos.EditPictures edit = host.waitForScreen(profes.fotos.EditPictures.class, 5000);
+        assertNotNull(edit);
+        edit.findViewById(R.id.rotar).performClick();
+        shadowOf(edit).clickMenuItem(R.id.guardar_menu);
+        assertTrue(host.waitFor(() -> host.top() == fotos, 5000));
+
+        ArrayList<Memory> untagged = memories(fotos, 0);
+        assertEquals(1, untagged.size());
+        assertTrue(!untagged.get(0).path.equals(before) && !new File(before).exists());
+        android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(untagged.get(0).path, o);
+        assertEquals("turned a quarter", 48, o.outWidth);
+    }
+
+    @Test
     public void photoSyncWithoutNetworkKeepsTheMemoryPending() throws IOException {
         HomeActivity home = home();
         captureWithSystemCamera(home, "DCIM_0004.jpg");
@@ -297,7 +319,11 @@ public class PhotosTest {
 
         pics.onBackPressed();
         host.advance(500);
-        assertTrue("Home's header shows the new photo", host.top() == home);
+        assertTrue(host.top() == home);
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        android.graphics.drawable.Drawable header = ((android.widget.ImageView) nav.getHeaderView(0).findViewById(R.id.picture)).getDrawable();
+        assertTrue("Home's header shows the cropped photo: " + header, header instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) header).getBitmap().getWidth() == 300);
         syncFromHome(home, () -> !StubServer.dump("users").contains("fotos/personal/11.png"));
         assertTrue(StubServer.dump("users").contains("\"id\":11"));
     }
