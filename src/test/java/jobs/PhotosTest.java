@@ -253,7 +253,7 @@ public class PhotosTest {
 
         ArrayList<Memory> untagged = memories(fotos, 0);
         assertEquals(1, untagged.size());
-        assertTrue(!untagged.get(0).path.equals(before) && !new File(before).exists());
+        assertTrue(before + " -> " + untagged.get(0).path + " " + ShadowToast.getTextOfLatestToast(), !untagged.get(0).path.equals(before) && !new File(before).exists());
         android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         android.graphics.BitmapFactory.decodeFile(untagged.get(0).path, o);

@@ -158,6 +158,7 @@ public class EditPictures extends AppCompatActivity {
 
     private File getOutputMediaFile(){
         String getPhoto_external = getExternalFilesDir(null)+"/.photos_pekiz_profes";
+        new File(getPhoto_external).mkdirs();
         // The name has one-second resolution, e.g. IMG_yyyyMMdd_HHmmss.jpg. Two saves within the
         // same second produce the same file name.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
