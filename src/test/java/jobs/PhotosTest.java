@@ -183,17 +183,7 @@ public class PhotosTest {
     @Config(shadows = HostCamera.class)
     public void videoTaggedForTheGroupGoesToStorageAndTheServerHoldsItWithTheKids() throws Exception {
         HomeActivity home = home();
-        home.findViewById(R.id.layout_btn_camera).performClick();
-        ActivityCamera4kidz camera = host.waitForScreen(ActivityCamera4kidz.class, 5000);
-        camera.findViewById(R.id.camera_record).performClick();
-        Thread.sleep(3200);
-        camera.findViewById(R.id.camera_record).performClick();
-        host.advance(200);
-        Memory clip = memories(home, 0).get(0);
-        // the device's recorder wrote the clip
-        java.nio.file.Files.write(new File(clip.path).toPath(), new byte[20_000]);
-        camera.findViewById(R.id.camera_close).performClick();
-        host.advance(300);
+        Memory clip = recordClip(home);
 
         FotosActivity fotos = openFotos(home);
         assertEquals(View.VISIBLE, fotos.findViewById(R.id.fotos_cut_video).getVisibility());
@@ -258,6 +248,34 @@ public class PhotosTest {
         o.inJustDecodeBounds = true;
         android.graphics.BitmapFactory.decodeFile(untagged.get(0).path, o);
         assertEquals("turned a quarter", 48, o.outWidth);
+    }
+
+    @Test
+    @Config(shadows = HostCamera.class)
+    public void trimmedVideoReplacesTheRecordedClip() throws Exception {
+        HomeActivity home = home();
+        Memory clip = recordClip(home);
+        // what the device's player and extractor read from the clip
+        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(clip.path);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(source, new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(8000, 0));
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(source, android.media.MediaFormat.createVideoFormat("video/avc", 720, 480), new byte[4096]);
+
+        FotosActivity fotos = openFotos(home);
+        fotos.findViewById(R.id.fotos_cut_video).performClick();
+        profes.fotos.CutVideosGallery cut = host.waitForScreen(profes.fotos.CutVideosGallery.class, 5000);
+        assertNotNull(cut);
+        host.advance(300);
+        View ok = null;
+        for (View v : allViews(cut.findViewById(R.id.timeLine)))
+            if (v instanceof android.widget.Button) ok = v; // cancel, then save
+        ok.performClick();
+        assertTrue("the trim returns", host.waitFor(() -> host.top() == fotos, 10_000));
+
+        ArrayList<Memory> untagged = memories(fotos, 0);
+        assertEquals(1, untagged.size());
+        assertEquals(Memory.TYPE_VIDEO, untagged.get(0).type);
+        assertTrue(untagged.get(0).path, !untagged.get(0).path.equals(clip.path) && new File(untagged.get(0).path).exists());
+        assertTrue(!new File(clip.path).exists());
     }
 
     @Test
@@ -386,6 +404,21 @@ public class PhotosTest {
         host.advance(300);
     }
 
+    /** The app's camera records a clip longer than the minimum; the device's recorder wrote it. */
+    private Memory recordClip(HomeActivity home) throws Exception {
+        home.findViewById(R.id.layout_btn_camera).performClick();
+        ActivityCamera4kidz camera = host.waitForScreen(ActivityCamera4kidz.class, 5000);
+        camera.findViewById(R.id.camera_record).performClick();
+        Thread.sleep(3200);
+        camera.findViewById(R.id.camera_record).performClick();
+        host.advance(200);
+        Memory clip = memories(home, 0).get(0);
+        java.nio.file.Files.write(new File(clip.path).toPath(), new byte[20_000]);
+        camera.findViewById(R.id.camera_close).performClick();
+        host.advance(300);
+        return clip;
+    }
+
     private FotosActivity openFotos(HomeActivity home) {
         host.advance(300);
         home.findViewById(R.id.button_fotos).performClick();
@@ -462,6 +495,14 @@ public class PhotosTest {
         for (int k = 0; k < list.getChildCount(); k++)
             if (textsOf(list.getChildAt(k)).contains(text)) return list.getChildAt(k);
         return null;
+    }
+
+    private static java.util.List<View> allViews(View v) {
+        java.util.List<View> out = new ArrayList<>();
+        out.add(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++) out.addAll(allViews(((android.view.ViewGroup) v).getChildAt(k)));
+        return out;
     }
 
     private static String textsOf(View v) {
