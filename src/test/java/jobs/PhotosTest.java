@@ -347,7 +347,7 @@ public class PhotosTest {
     }
 
     @Test
-    public void kidsProfilePictureIsUploadedForThatKid() throws IOException {
+    public void kidsProfilePictureFromTheGalleryIsUploadedForThatKid() throws IOException {
         HomeActivity home = home();
         ProfilePicsActivity pics = openProfilePics(home);
         GridView grid = pics.findViewById(R.id.griv_view_perfil);
@@ -357,7 +357,16 @@ public class PhotosTest {
             if (String.valueOf(grid.getAdapter().getItem(k)).contains("Mateo") || textsOf(grid.getAdapter().getView(k, null, grid)).contains("Mateo")) mateo = k;
         assertTrue(mateo >= 0);
         grid.performItemClick(grid.getAdapter().getView(mateo, null, grid), mateo, mateo);
-        takePictureThroughSelection(pics);
+
+        // from the gallery this time
+        SelectionDialog choose = host.waitForScreen(SelectionDialog.class, 5000);
+        host.external.clear();
+        choose.findViewById(R.id.first_option).performClick();
+        assertTrue(host.waitFor(() -> !host.external.isEmpty(), 5000));
+        Intent pick = host.external.get(0);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(pics).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpegFile("IMG_galeria.jpg"))));
+        cropAndReturn(pics);
         pics.onBackPressed();
         host.advance(500);
         syncFromHome(home, () -> !StubServer.dump("kids").contains("fotos/ninos/101.png"));
@@ -483,6 +492,10 @@ public class PhotosTest {
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(host.app.getContentResolver()).registerInputStream(out, new java.io.ByteArrayInputStream(jpegBytes(400, 400)));
         shadowOf(pics).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        cropAndReturn(pics);
+    }
+
+    private void cropAndReturn(ProfilePicsActivity pics) {
         Crop_Circular crop = host.waitForScreen(Crop_Circular.class, 5000);
         assertNotNull(crop);
         host.advance(300);
