@@ -122,6 +122,24 @@ public class PhotosTest {
     }
 
     @Test
+    public void cameraRefusedPermissionExplainsAndOpensNothing() {
+        HomeActivity home = home();
+        shadowOf(host.app).denyPermissions(android.Manifest.permission.CAMERA);
+        host.external.clear();
+        home.findViewById(R.id.layout_btn_camera).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(111, asked.requestCode);
+        assertEquals(java.util.Arrays.asList(android.Manifest.permission.CAMERA), java.util.Arrays.asList(asked.requestedPermissions));
+        // the user refuses
+        home.onRequestPermissionsResult(111, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        host.advance(300);
+        assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().toString().contains("Los permisos de cámara están bloqueados"));
+        // only the system's permission screen was asked for: no camera
+        assertTrue(host.top() + " " + host.external, host.top() == home && host.external.size() == 1
+                && "android.content.pm.action.REQUEST_PERMISSIONS".equals(host.external.get(0).getAction()));
+    }
+
+    @Test
     @Config(shadows = HostCamera.class)
     public void appCameraTakesAPhotoAndAShortVideoAsUntaggedMemories() throws Exception {
         HomeActivity home = home();
