@@ -122,6 +122,24 @@ public class PhotosTest {
     }
 
     @Test
+    public void cameraRefusedPermissionExplainsAndOpensNothing() {
+        HomeActivity home = home();
+        shadowOf(host.app).denyPermissions(android.Manifest.permission.CAMERA);
+        host.external.clear();
+        home.findViewById(R.id.layout_btn_camera).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(111, asked.requestCode);
+        assertEquals(java.util.Arrays.asList(android.Manifest.permission.CAMERA), java.util.Arrays.asList(asked.requestedPermissions));
+        // the user refuses
+        home.onRequestPermissionsResult(111, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        host.advance(300);
+        assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().toString().contains("Los permisos de cámara están bloqueados"));
+        // only the system's permission screen was asked for: no camera
+        assertTrue(host.top() + " " + host.external, host.top() == home && host.external.size() == 1
+                && "android.content.pm.action.REQUEST_PERMISSIONS".equals(host.external.get(0).getAction()));
+    }
+
+    @Test
     @Config(shadows = HostCamera.class)
     public void appCameraTakesAPhotoAndAShortVideoAsUntaggedMemories() throws Exception {
         HomeActivity home = home();
@@ -183,17 +201,7 @@ public class PhotosTest {
     @Config(shadows = HostCamera.class)
     public void videoTaggedForTheGroupGoesToStorageAndTheServerHoldsItWithTheKids() throws Exception {
         HomeActivity home = home();
-        home.findViewById(R.id.layout_btn_camera).performClick();
-        ActivityCamera4kidz camera = host.waitForScreen(ActivityCamera4kidz.class, 5000);
-        camera.findViewById(R.id.camera_record).performClick();
-        Thread.sleep(3200);
-        camera.findViewById(R.id.camera_record).performClick();
-        host.advance(200);
-        Memory clip = memories(home, 0).get(0);
-        // the device's recorder wrote the clip
-        java.nio.file.Files.write(new File(clip.path).toPath(), new byte[20_000]);
-        camera.findViewById(R.id.camera_close).performClick();
-        host.advance(300);
+        Memory clip = recordClip(home);
 
         FotosActivity fotos = openFotos(home);
         assertEquals(View.VISIBLE, fotos.findViewById(R.id.fotos_cut_video).getVisibility());
@@ -236,6 +244,56 @@ public class PhotosTest {
         fotos.findViewById(R.id.fotos_ready).performClick();
         host.advance(200);
         assertEquals("[\"102\"]", memories(fotos, Memory.READY_FOR_SYNC).get(0).kids);
+    }
+
+    @Test
+    public void editedPhotoReplacesTheTakenOne() throws IOException {
+        HomeActivity home = home();
+        captureWithSystemCamera(home, "DCIM_0005.jpg");
+        FotosActivity fotos = openFotos(home);
+        String before = memories(fotos, 0).get(0).path;
+        fotos.findViewById(R.id.edit_button).performClick();
+        profes.fotos.EditPictures edit = host.waitForScreen(profes.fotos.EditPictures.class, 5000);
+        assertNotNull(edit);
+        edit.findViewById(R.id.rotar).performClick();
+        shadowOf(edit).clickMenuItem(R.id.guardar_menu);
+        assertTrue(host.waitFor(() -> host.top() == fotos, 5000));
+
+        ArrayList<Memory> untagged = memories(fotos, 0);
+        assertEquals(1, untagged.size());
+        assertTrue(before + " -> " + untagged.get(0).path + " " + ShadowToast.getTextOfLatestToast(), !untagged.get(0).path.equals(before) && !new File(before).exists());
+        android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(untagged.get(0).path, o);
+        assertEquals("turned a quarter", 48, o.outWidth);
+    }
+
+    @Test
+    @Config(shadows = HostCamera.class)
+    public void trimmedVideoReplacesTheRecordedClip() throws Exception {
+        HomeActivity home = home();
+        Memory clip = recordClip(home);
+        // what the device's player and extractor read from the clip
+        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(clip.path);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(source, new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(8000, 0));
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(source, android.media.MediaFormat.createVideoFormat("video/avc", 720, 480), new byte[4096]);
+
+        FotosActivity fotos = openFotos(home);
+        fotos.findViewById(R.id.fotos_cut_video).performClick();
+        profes.fotos.CutVideosGallery cut = host.waitForScreen(profes.fotos.CutVideosGallery.class, 5000);
+        assertNotNull(cut);
+        host.advance(300);
+        View ok = null;
+        for (View v : allViews(cut.findViewById(R.id.timeLine)))
+            if (v instanceof android.widget.Button) ok = v; // cancel, then save
+        ok.performClick();
+        assertTrue("the trim returns", host.waitFor(() -> host.top() == fotos, 10_000));
+
+        ArrayList<Memory> untagged = memories(fotos, 0);
+        assertEquals(1, untagged.size());
+        assertEquals(Memory.TYPE_VIDEO, untagged.get(0).type);
+        assertTrue(untagged.get(0).path, !untagged.get(0).path.equals(clip.path) && new File(untagged.get(0).path).exists());
+        assertTrue(!new File(clip.path).exists());
     }
 
     @Test
@@ -297,13 +355,17 @@ public class PhotosTest {
 
         pics.onBackPressed();
         host.advance(500);
-        assertTrue("Home's header shows the new photo", host.top() == home);
+        assertTrue(host.top() == home);
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        android.graphics.drawable.Drawable header = ((android.widget.ImageView) nav.getHeaderView(0).findViewById(R.id.picture)).getDrawable();
+        assertTrue("Home's header shows the cropped photo: " + header, header instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) header).getBitmap().getWidth() == 300);
         syncFromHome(home, () -> !StubServer.dump("users").contains("fotos/personal/11.png"));
         assertTrue(StubServer.dump("users").contains("\"id\":11"));
     }
 
     @Test
-    public void kidsProfilePictureIsUploadedForThatKid() throws IOException {
+    public void kidsProfilePictureFromTheGalleryIsUploadedForThatKid() throws IOException {
         HomeActivity home = home();
         ProfilePicsActivity pics = openProfilePics(home);
         GridView grid = pics.findViewById(R.id.griv_view_perfil);
@@ -313,7 +375,16 @@ public class PhotosTest {
             if (String.valueOf(grid.getAdapter().getItem(k)).contains("Mateo") || textsOf(grid.getAdapter().getView(k, null, grid)).contains("Mateo")) mateo = k;
         assertTrue(mateo >= 0);
         grid.performItemClick(grid.getAdapter().getView(mateo, null, grid), mateo, mateo);
-        takePictureThroughSelection(pics);
+
+        // from the gallery this time
+        SelectionDialog choose = host.waitForScreen(SelectionDialog.class, 5000);
+        host.external.clear();
+        choose.findViewById(R.id.first_option).performClick();
+        assertTrue(host.waitFor(() -> !host.external.isEmpty(), 5000));
+        Intent pick = host.external.get(0);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(pics).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpegFile("IMG_galeria.jpg"))));
+        cropAndReturn(pics);
         pics.onBackPressed();
         host.advance(500);
         syncFromHome(home, () -> !StubServer.dump("kids").contains("fotos/ninos/101.png"));
@@ -358,6 +429,21 @@ public class PhotosTest {
         Intent capture = tapCameraTile(home);
         shadowOf(home).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpegFile(name))));
         host.advance(300);
+    }
+
+    /** The app's camera records a clip longer than the minimum; the device's recorder wrote it. */
+    private Memory recordClip(HomeActivity home) throws Exception {
+        home.findViewById(R.id.layout_btn_camera).performClick();
+        ActivityCamera4kidz camera = host.waitForScreen(ActivityCamera4kidz.class, 5000);
+        camera.findViewById(R.id.camera_record).performClick();
+        Thread.sleep(3200);
+        camera.findViewById(R.id.camera_record).performClick();
+        host.advance(200);
+        Memory clip = memories(home, 0).get(0);
+        java.nio.file.Files.write(new File(clip.path).toPath(), new byte[20_000]);
+        camera.findViewById(R.id.camera_close).performClick();
+        host.advance(300);
+        return clip;
     }
 
     private FotosActivity openFotos(HomeActivity home) {
@@ -424,6 +510,10 @@ public class PhotosTest {
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(host.app.getContentResolver()).registerInputStream(out, new java.io.ByteArrayInputStream(jpegBytes(400, 400)));
         shadowOf(pics).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        cropAndReturn(pics);
+    }
+
+    private void cropAndReturn(ProfilePicsActivity pics) {
         Crop_Circular crop = host.waitForScreen(Crop_Circular.class, 5000);
         assertNotNull(crop);
         host.advance(300);
@@ -436,6 +526,14 @@ public class PhotosTest {
         for (int k = 0; k < list.getChildCount(); k++)
             if (textsOf(list.getChildAt(k)).contains(text)) return list.getChildAt(k);
         return null;
+    }
+
+    private static java.util.List<View> allViews(View v) {
+        java.util.List<View> out = new ArrayList<>();
+        out.add(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++) out.addAll(allViews(((android.view.ViewGroup) v).getChildAt(k)));
+        return out;
     }
 
     private static String textsOf(View v) {
