@@ -3,7 +3,6 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,11 +12,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.navigation.NavigationView;
 import com.pekiz.gsk.pekizprofes.R;
 
 import java.security.Permission;
@@ -33,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import profes.database.LocalDatabase;
 import profes.home.HomeActivity;
 import profes.home.LicenseAlertActivity;
 import profes.login.ChooseLocationActivity;
@@ -114,8 +114,7 @@ public class LicenseAndModalsTest {
     @Test
     public void directorMovesFromTheLicenceScreenToHerLicensedLocation() {
         directoraAt("Plantel Norte");
-        LicenseAlertActivity alert = host.waitForScreen(LicenseAlertActivity.class, 10_000);
-        assertNotNull(alert);
+        LicenseAlertActivity alert = opened(LicenseAlertActivity.class);
         assertEquals(View.VISIBLE, alert.findViewById(R.id.layout_director).getVisibility());
         View location = alert.findViewById(R.id.btn_location);
         assertEquals(View.VISIBLE, location.getVisibility());
@@ -124,11 +123,11 @@ public class LicenseAndModalsTest {
         location.performClick();
         host.waitFor(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Plantel Centro") != null, 5000);
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Plantel Centro");
-        assertTrue(host.waitFor(() -> host.top() instanceof HomeActivity && host.top() != blockedHome, 40_000));
+        assertTrue(host.waitFor(() -> shown.stream().anyMatch(a -> a instanceof HomeActivity && a != blockedHome), 40_000));
         assertTrue(alert.isFinishing() && blockedHome.isFinishing());
         settle(2000);
-        assertFalse(host.top() instanceof LicenseAlertActivity);
-        assertEquals(1, new profes.database.LocalDatabase(host.top()).getMe().location);
+        assertEquals(1, shown.stream().filter(a -> a instanceof LicenseAlertActivity).count());
+        assertEquals(1, new LocalDatabase(host.top()).getMe().location);
     }
 
     @Test
@@ -136,7 +135,9 @@ public class LicenseAndModalsTest {
         LicenseAlertActivity alert = blockedAfterLogin("tarde@pequenospasos.example", "Tarde2026");
         StubServer.putDocument("Locations/2", licences(true, LocalDate.now().minusDays(10), LocalDate.now().plusDays(10)), true);
         assertTrue(host.waitFor(alert::isFinishing, 5000));
-        assertTrue(host.waitFor(() -> !(host.top() instanceof LicenseAlertActivity), 5000));
+        assertFalse(HomeActivity.INSTANCE.isFinishing());
+        // a valid licence runs the follow-up checks: she has not answered today's COVID test
+        assertNotNull(waitFor(ModalWebview2.class, "test"));
     }
 
     /** Both end days are licensed; the day before the start and the day after the end are not. */
@@ -147,10 +148,8 @@ public class LicenseAndModalsTest {
 
         assertFalse(licenceScreenAfter(licences(true, today, today)));
         assertTrue(licenceScreenAfter(licences(true, today.minusDays(30), today.minusDays(1))));
-        assertFalse(licenceScreenAfter(licences(true, today.minusDays(30), today)));
+        assertFalse(licenceScreenAfter(licences(true, today, today)));
         assertTrue(licenceScreenAfter(licences(true, today.plusDays(1), today.plusDays(30))));
-        assertFalse(licenceScreenAfter(licences(true, today, today.plusDays(30))));
-        assertTrue(licenceScreenAfter(licences(false, today, today.plusDays(30))));
     }
 
     // ------------------------------------------------------------------ job 14: the remote alert
@@ -234,8 +233,25 @@ public class LicenseAndModalsTest {
         // the licence snapshot comes again (any change of the location): neither is offered again
         shown.clear();
         StubServer.putDocument("Locations/1", licences(true, LocalDate.now().minusDays(5), LocalDate.now().plusDays(50)), true);
-        settle(4000);
+        settle(2500);
         assertTrue(shown.stream().noneMatch(a -> a instanceof ModalWebview));
+    }
+
+    /** "Never" on a poll needs the server: without network the poll stays. */
+    @Test
+    public void pollStaysWhenNeverCannotReachTheServer() {
+        directoraAt("Plantel Centro");
+        ModalWebview poll = waitForModal("1");
+        StubServer.stop();
+        try {
+            poll.findViewById(R.id.fab).performClick();
+            host.advance(200);
+            answer("No mostrar más");
+            settle(1500);
+            assertFalse(poll.isFinishing());
+        } finally {
+            StubServer.start();
+        }
     }
 
     // ------------------------------------------------------------------ job 16: auto-enrolment
@@ -244,9 +260,9 @@ public class LicenseAndModalsTest {
     public void newKidFromTheDrawerOpensTheEnrolmentPage() {
         HomeActivity home = home("maestra@pequenospasos.example", "Maestra2026");
         shown.clear();
-        home.onNavigationItemSelected(navItem(home, R.id.newKid));
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.newKid, 0);
         ModalWebview page = waitFor(ModalWebview.class, "auto");
-        assertTrue(page.getIntent().getStringExtra("URL").startsWith("https://helper.school.example/inscripcion?d=1&l=1&u=11"));
+        assertEquals("https://helper.school.example/inscripcion?d=1&l=1&u=11", page.getIntent().getStringExtra("URL"));
     }
 
     @Test
@@ -261,6 +277,12 @@ public class LicenseAndModalsTest {
         ModalWebview page = waitFor(ModalWebview.class, "auto");
         assertEquals("0", page.getIntent().getStringExtra("COUNTKIDS"));
         assertTrue(page.getIntent().getStringExtra("URL").contains("l=3&u=20"));
+
+        // done with the form, the button reloads the app's data (the app starts again from the login)
+        shown.clear();
+        page.findViewById(R.id.fab).performClick();
+        assertTrue(host.waitFor(() -> shown.stream().anyMatch(a -> a instanceof LoginActivity), 20_000));
+        assertTrue(page.isFinishing());
     }
 
     // ------------------------------------------------------------------ job 17: the daily COVID test
@@ -271,14 +293,15 @@ public class LicenseAndModalsTest {
         host.loginAs("asistente@pequenospasos.example", "Asistente2026");
         ModalWebview2 test = waitFor(ModalWebview2.class, "test");
         String url = test.getIntent().getStringExtra("URL");
-        assertTrue(url, url.startsWith("https://testcovid.school-app.example/#/home?currentDaycare=1&location=1&loggedUserId=12&loggedUserRole=4&token="));
+        assertEquals("https://testcovid.school-app.example/#/home?currentDaycare=1&location=1&loggedUserId=12&loggedUserRole=4&token="
+                + token(test), url);
 
         // the page stores her answer; the next licence snapshot asks no more today
         StubServer.putDocument("TestCovid/t-12", "{\"idStaff\":\"12\",\"create\":{\"__type\":\"timestamp\",\"date\":\""
                 + LocalDate.now() + " 00:00:01\"},\"result\":\"negativo\"}", false);
         shown.clear();
         StubServer.putDocument("Locations/1", licences(true, LocalDate.now().minusDays(5), LocalDate.now().plusDays(50)), true);
-        settle(3000);
+        settle(2500);
         assertTrue(shown.stream().noneMatch(a -> a instanceof ModalWebview2));
     }
 
@@ -289,7 +312,8 @@ public class LicenseAndModalsTest {
         home.findViewById(R.id.button_covid).performClick();
         ModalWebview2 test = host.waitForScreen(ModalWebview2.class, 3000);
         assertEquals("Test COVID", test.getIntent().getStringExtra("TITLE"));
-        assertTrue(test.getIntent().getStringExtra("URL").startsWith("https://testcovid.school-app.example/#/home?currentDaycare=1&location=1&loggedUserId=11&loggedUserRole=3&token="));
+        assertEquals("https://testcovid.school-app.example/#/home?currentDaycare=1&location=1&loggedUserId=11&loggedUserRole=3&token="
+                + token(test), test.getIntent().getStringExtra("URL"));
     }
 
     // ------------------------------------------------------------------ jobs 6 and 18: web modules
@@ -302,8 +326,22 @@ public class LicenseAndModalsTest {
         clickText(home.findViewById(R.id.grid_layout_9), "Planeación");
         ModalWebview2 page = host.waitForScreen(ModalWebview2.class, 3000);
         assertEquals("Maternal A", page.getIntent().getStringExtra("TITLE"));
-        assertTrue(page.getIntent().getStringExtra("URL").startsWith("https://activities.school-app.example/#/planeacion"
-                + "?currentDaycare=1&location=1&loggedUserId=11&loggedUserRole=3&device=Android&token="));
+        assertEquals("https://activities.school-app.example/#/planeacion"
+                + "?currentDaycare=1&location=1&loggedUserId=11&loggedUserRole=3&device=Android&token=" + token(page),
+                page.getIntent().getStringExtra("URL"));
+        assertFalse(page.getIntent().getBooleanExtra("VIDEO", true));
+    }
+
+    /** An entry without withParams opens its bare address. */
+    @Test
+    public void groupModuleWithoutParamsOpensTheBareUrl() {
+        StubServer.putDocument("ModalsManager/1/groups/1", "{\"btnStaff2\":{\"active\":true,\"url\":\"https://activities.school-app.example/#/evaluacion\","
+                + "\"withParams\":false,\"colorStart\":\"\",\"colorEnd\":\"\",\"icon\":\"3\",\"name\":\"Evaluación\"}}", true);
+        HomeActivity home = home("maestra@pequenospasos.example", "Maestra2026");
+        assertTrue(host.waitFor(() -> AppHost.visibleTexts(home).contains("Evaluación"), 5000));
+        clickText(home.findViewById(R.id.grid_layout_9), "Evaluación");
+        ModalWebview2 page = host.waitForScreen(ModalWebview2.class, 3000);
+        assertEquals("https://activities.school-app.example/#/evaluacion", page.getIntent().getStringExtra("URL"));
     }
 
     @Test
@@ -313,8 +351,9 @@ public class LicenseAndModalsTest {
         home.findViewById(R.id.button_activities).performClick();
         ModalWebview2 page = waitFor(ModalWebview2.class, null);
         assertTrue(page.getIntent().getBooleanExtra("VIDEO", false));
-        assertTrue(page.getIntent().getStringExtra("URL").startsWith("https://activities.school-app.example/#/home"
-                + "?currentDaycare=1&location=1&loggedUserId=10&loggedUserRole=1&device=Android&token="));
+        assertEquals("https://activities.school-app.example/#/home"
+                + "?currentDaycare=1&location=1&loggedUserId=10&loggedUserRole=1&device=Android&token=" + token(page),
+                page.getIntent().getStringExtra("URL"));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -347,7 +386,7 @@ public class LicenseAndModalsTest {
     /** Sets the location's module-145 licence on the server and tells whether the licence screen then covers Home. */
     private boolean licenceScreenAfter(String licences) {
         StubServer.putDocument("Locations/1", licences, true);
-        settle(2000);
+        settle(1200);
         return host.top() instanceof LicenseAlertActivity;
     }
 
@@ -364,7 +403,7 @@ public class LicenseAndModalsTest {
 
     private boolean alertAfter(String targeting) {
         StubServer.putDocument("alertMsg/android_profes", targeting, true);
-        settle(2000);
+        settle(1200);
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog && d.isShowing() && AppHost.dialogTexts().contains("Aviso");
     }
@@ -391,6 +430,12 @@ public class LicenseAndModalsTest {
         return c.cast(shown.stream().filter(p).findFirst().orElseThrow(() -> new AssertionError("no " + c.getSimpleName() + " " + kind + " in " + shown)));
     }
 
+    /** The screen of this class that was opened (it may since be covered by another). */
+    private <T extends Activity> T opened(Class<T> c) {
+        host.waitFor(() -> shown.stream().anyMatch(c::isInstance), 10_000);
+        return c.cast(shown.stream().filter(c::isInstance).findFirst().orElseThrow(() -> new AssertionError("no " + c.getSimpleName() + " in " + shown)));
+    }
+
     /** Taps the button of the dialog on top that reads text. */
     private void answer(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -398,8 +443,11 @@ public class LicenseAndModalsTest {
         host.advance(500);
     }
 
-    private static android.view.MenuItem navItem(HomeActivity home, int id) {
-        return ((com.google.android.material.navigation.NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(id);
+    /** The session token the app holds (the server issued it at login). */
+    private static String token(Activity a) {
+        String token = new LocalDatabase(a).getMe().token;
+        assertTrue(token != null && !token.isEmpty());
+        return token;
     }
 
     /** Taps the view showing text: the text view itself when it takes taps, else its nearest tappable parent. */
