@@ -3,6 +3,7 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -309,6 +310,7 @@ public class LicenseAndModalsTest {
     public void covidTileOpensTheTest() {
         HomeActivity home = home("maestra@pequenospasos.example", "Maestra2026");
         assertTrue(shown.stream().noneMatch(a -> a instanceof ModalWebview2));   // she answered it this morning
+        assertTrue(shown.stream().noneMatch(a -> a instanceof ModalWebview));    // no announcement or poll is meant for her
         home.findViewById(R.id.button_covid).performClick();
         ModalWebview2 test = host.waitForScreen(ModalWebview2.class, 3000);
         assertEquals("Test COVID", test.getIntent().getStringExtra("TITLE"));
@@ -466,10 +468,6 @@ public class LicenseAndModalsTest {
                 if (f != null) return f;
             }
         return null;
-    }
-
-    private static void assertSame(Object a, Object b) {
-        org.junit.Assert.assertSame(a, b);
     }
 
     /** Runs the action and returns the status the app passed to System.exit (null: it did not exit). */
