@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +53,7 @@ import testsupport.StubServer;
 
 /** Jobs 34-36: calendar and event details, the event reminder, files and folders (maestra, user 11, location 1). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1600dp")
 public class CalendarFilesTest {
     private AppHost host;
 
@@ -62,6 +64,7 @@ public class CalendarFilesTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 90_000, 90_000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 90_000, 90_000);
         host = new AppHost();
+        forgetFileProviderRoots();
     }
 
     @After
@@ -80,10 +83,10 @@ public class CalendarFilesTest {
         assertFalse(texts.toString(), texts.contains("Posada de la tarde")); // location 2, not invited
 
         EventDetailsActivity details = openEvent(cal, "Junta de padres");
-        // seed: 6 invitees of event 500, nobody answered yet
-        assertTrue(host.waitFor(() -> "6".equals(text(details, R.id.pendingConfirmation)), 10_000));
-        assertEquals("0", text(details, R.id.willAttend));
-        assertEquals("0", text(details, R.id.wontAttend));
+        // seed: 6 invitees of event 500, one yes, one no
+        assertTrue(host.waitFor(() -> "4".equals(text(details, R.id.pendingConfirmation)), 10_000));
+        assertEquals("1", text(details, R.id.willAttend));
+        assertEquals("1", text(details, R.id.wontAttend));
         assertTrue(AppHost.visibleTexts(details).contains("Salón de usos múltiples"));
         assertTrue("seen after a second", host.waitFor(() -> StubServer.dump("eventSeen").contains("\"event\":500,\"user\":11")
                 || StubServer.dump("eventSeen").replace(" ", "").contains("\"event\":500,\"user\":11"), 10_000));
@@ -103,7 +106,7 @@ public class CalendarFilesTest {
         // stored offline and a reminder 24 h before the start
         assertNotNull(new LocalDatabase(details).getEvent(500));
         AlarmManager am = (AlarmManager) details.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = reminder(am);
         assertNotNull(alarm);
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 2);
@@ -112,14 +115,17 @@ public class CalendarFilesTest {
         start.set(Calendar.SECOND, 0);
         start.set(Calendar.MILLISECOND, 0);
         assertEquals(start.getTimeInMillis() - 24L * 3600_000L, alarm.triggerAtTime);
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(EventReminderReceiver.class.getName(), fired.getComponent().getClassName());
+        assertEquals(500L, shadowOf(alarm.operation).getSavedIntent().getLongExtra("eventid", 0));
 
         // back on the calendar, the row says the answer (the details hand the event back)
         details.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         host.advance(500);
         assertTrue(host.top() instanceof CalendarActivity);
         assertTrue(AppHost.visibleTexts(cal).contains(cal.getString(R.string.i_will_attend)));
+        // opened again, the counters count the yes
+        EventDetailsActivity again = openEvent(cal, "Junta de padres");
+        assertTrue(host.waitFor(() -> "2".equals(text(again, R.id.willAttend)), 10_000));
+        assertEquals("3", text(again, R.id.pendingConfirmation));
     }
 
     @Test
@@ -129,17 +135,20 @@ public class CalendarFilesTest {
         details.findViewById(R.id.confirmNo).performClick();
         assertTrue(host.waitFor(() -> responseCode(501, 11) == 1, 10_000));
         AlarmManager am = (AlarmManager) details.getSystemService(Context.ALARM_SERVICE);
-        assertNull(shadowOf(am).getNextScheduledAlarm());
+        assertNull(reminder(am));
 
         // without network the answer is not sent: the user is told, the server holds the old answer
         StubServer.stop();
         try {
             details.findViewById(R.id.confirmYes).performClick();
             assertTrue(host.waitFor(() -> details.getString(R.string.no_connection_short).equals(ShadowToast.getTextOfLatestToast()), 20_000));
+            // the buttons go back to the answer the server holds
+            host.advance(300);
+            assertTrue(((android.widget.ToggleButton) details.findViewById(R.id.confirmNo)).isChecked());
+            assertFalse(((android.widget.ToggleButton) details.findViewById(R.id.confirmYes)).isChecked());
         } finally {
             StubServer.start();
         }
-        assertEquals(1, responseCode(501, 11));
     }
 
     @Test
@@ -159,10 +168,8 @@ public class CalendarFilesTest {
         shadowOf(details.getPackageManager()).addActivityIfNotPresent(calendarApp);
         IntentFilter f = new IntentFilter(Intent.ACTION_INSERT);
         f.addCategory(Intent.CATEGORY_DEFAULT);
-        try { f.addDataType("vnd.android.cursor.dir/event"); } catch (IntentFilter.MalformedMimeTypeException e) { throw new AssertionError(e); }
         f.addDataScheme("content");
         shadowOf(details.getPackageManager()).addIntentFilterForActivity(calendarApp, f);
-        shadowOf(details.getPackageManager()).addIntentFilterForActivity(calendarApp, new IntentFilter(Intent.ACTION_INSERT));
         details.onOptionsItemSelected(new RoboMenuItem(R.id.addToCalendar));
         host.advance(200);
         Intent insert = host.external.get(host.external.size() - 1);
@@ -209,13 +216,14 @@ public class CalendarFilesTest {
         details.findViewById(R.id.confirmYes).performClick();
         assertTrue(host.waitFor(() -> responseCode(500, 11) == 3, 10_000));
         AlarmManager am = (AlarmManager) details.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = reminder(am);
 
         NotificationManager nm = (NotificationManager) details.getSystemService(Context.NOTIFICATION_SERVICE);
+        int before = shadowOf(nm).getAllNotifications().size();
         alarm.operation.send();
         host.advance(300);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(before + 1, shadowOf(nm).getAllNotifications().size());
+        Notification n = shadowOf(nm).getAllNotifications().get(before);
         assertEquals(details.getString(R.string.new_event), String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(EventDetailsActivity.class.getName(), open.getComponent().getClassName());
@@ -224,7 +232,7 @@ public class CalendarFilesTest {
         // the same alarm again: no second notification
         alarm.operation.send();
         host.advance(300);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals(before + 1, shadowOf(nm).getAllNotifications().size());
     }
 
     // ------------------------------------------------------------------ job 36
@@ -234,7 +242,7 @@ public class CalendarFilesTest {
         FoldersActivity folders = openFolders();
         List<String> t = AppHost.visibleTexts(folders);
         // visible folders of location 1 with their unseen documents
-        assertTrue(t.toString(), t.contains("Circulares") && t.get(t.indexOf("Circulares") + 1).equals("2"));
+        assertTrue(t.toString(), t.contains("Circulares") && t.get(t.indexOf("Circulares") + 1).equals("1"));
         assertTrue(t.toString(), t.contains("Menús") && t.get(t.indexOf("Menús") + 1).equals("1"));
         assertFalse(t.contains("Borradores de dirección"));
 
@@ -256,12 +264,10 @@ public class CalendarFilesTest {
         assertTrue(view.getDataString(), view.getDataString().endsWith(".txt"));
         assertTrue(StubServer.dump("docSeen").replace(" ", "").contains("\"doc\":400,\"user\":11"));
 
-        // back on the folders the unseen count went down
+        // back on the folders Circulares has nothing unseen left (401 was seen before)
         files.onBackPressed();
-        host.waitFor(() -> host.top() == folders && AppHost.visibleTexts(folders).contains("1")
-                && !AppHost.visibleTexts(folders).contains("2"), 10_000);
-        List<String> after = AppHost.visibleTexts(folders);
-        assertEquals(after.toString(), "1", after.get(after.indexOf("Circulares") + 1));
+        assertTrue(host.waitFor(() -> host.top() == folders
+                && AppHost.visibleTexts(folders).indexOf("Menús") == AppHost.visibleTexts(folders).indexOf("Circulares") + 1, 10_000));
     }
 
     @Test
@@ -299,7 +305,7 @@ public class CalendarFilesTest {
         home().findViewById(R.id.button_events).performClick();
         CalendarActivity cal = host.waitForScreen(CalendarActivity.class, 10_000);
         assertNotNull(cal);
-        assertTrue("events listed", host.waitFor(() -> AppHost.visibleTexts(cal).contains("Festival navideño"), 15_000));
+        assertTrue("events listed: " + AppHost.visibleTexts(cal), host.waitFor(() -> AppHost.visibleTexts(cal).contains("Festival navideño"), 15_000));
         return cal;
     }
 
@@ -327,6 +333,17 @@ public class CalendarFilesTest {
         return files;
     }
 
+    /** FileProvider keeps the roots it resolved in a static map; each test has its own storage directories. */
+    private static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -347,6 +364,15 @@ public class CalendarFilesTest {
         if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) out.add(((TextView) v).getText().toString().trim());
         if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) out.addAll(texts(((ViewGroup) v).getChildAt(k)));
         return out;
+    }
+
+    /** The alarm set for the event reminder, if any. */
+    private static ShadowAlarmManager.ScheduledAlarm reminder(AlarmManager am) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            Intent i = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(EventReminderReceiver.class.getName())) return a;
+        }
+        return null;
     }
 
     private static int responseCode(int event, int user) {

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import com.pekiz.gsk.pekizprofes.R;
 
@@ -54,6 +55,7 @@ import testsupport.StubServer;
 
 /** Jobs 40-43: push notifications, device registration, logs viewer and upload, tutorials (maestra, user 11). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1600dp")
 public class PushLogsTutorialsTest {
     private AppHost host;
 
