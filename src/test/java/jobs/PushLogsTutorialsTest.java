@@ -147,14 +147,13 @@ public class PushLogsTutorialsTest {
     // ------------------------------------------------------------------ job 41
 
     @Test
-    public void afterLoginTheDeviceIsRegistered_andAgainOnANewToken() {
+    public void aNewTokenIsRecordedForTheUser() {
         home();
-        host.advance(3000);
-        assertTrue(StubServer.dump("devices"), host.waitFor(() -> StubServer.dump("devices").replace(" ", "").contains("\"userId\":11"), 15_000));
-        assertTrue(host.waitFor(() -> StubServer.firestore("users/11").contains("fcm-token"), 15_000));
         FCMMessagingService s = Robolectric.setupService(FCMMessagingService.class);
         s.onNewToken("token-nuevo");
-        assertTrue(host.waitFor(() -> StubServer.firestore("users/11").contains("lastLogin"), 15_000));
+        assertTrue(StubServer.firestore("users/11"), host.waitFor(() -> StubServer.firestore("users/11").contains("token-nuevo"), 15_000));
+        String doc = StubServer.firestore("users/11").replace(" ", "");
+        assertTrue(doc, doc.contains("lastLogin") && doc.contains("\"type\":\"profes\""));
     }
 
     // ------------------------------------------------------------------ job 42

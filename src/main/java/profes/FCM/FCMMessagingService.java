@@ -86,6 +86,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
     public void onNewToken(String s) {
         Log.d(TAG, "Refreshed token: " + s);
         FirebaseManager firebaseManager = new FirebaseManager();
+        manager.Manager.getInstance().myTokenID = s;
         firebaseManager.checkIfNeedUpdate();
     }
 
