@@ -130,6 +130,13 @@ public class PushLogsTutorialsTest {
     }
 
     @Test
+    public void aPushForNoLoggedInUserShowsNothing() {
+        host.launch();
+        host.advance(500);
+        assertEquals(null, push("{\"type\":\"file\",\"folder_id\":\"301\",\"title\":\"Menús\"}"));
+    }
+
+    @Test
     public void oneSignalHandlerIsRegisteredAndColoursByGoto() throws Exception {
         home();
         // what the OneSignal SDK does on start: reads the extension from the manifest and keeps it
@@ -142,6 +149,25 @@ public class PushLogsTutorialsTest {
         Object handler = f.get(null);
         assertNotNull("OneSignal found the handler", handler);
         assertEquals("profes.FCM.OSNotificationService", handler.getClass().getName());
+
+        // a OneSignal push for messages is shown in the messages colour
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int before = shadowOf(nm).getAllNotifications().size();
+        org.json.JSONObject payload = new org.json.JSONObject("{\"alert\":\"Tienes un mensaje\",\"title\":\"Pequeños Pasos\","
+                + "\"custom\":\"{\\\"i\\\":\\\"8a1c0b6e-0000-4000-8000-000000000001\\\",\\\"a\\\":{\\\"goto\\\":\\\"messages\\\"}}\"}");
+        java.lang.reflect.Constructor<?> nc = com.onesignal.OSNotification.class.getDeclaredConstructor(org.json.JSONObject.class);
+        nc.setAccessible(true);
+        Object notification = nc.newInstance(payload);
+        java.lang.reflect.Constructor<?> cc = controller.getDeclaredConstructor(Context.class, com.onesignal.OSNotification.class,
+                org.json.JSONObject.class, boolean.class, boolean.class, Long.class);
+        cc.setAccessible(true);
+        Object ctl = cc.newInstance(host.app, notification, payload, false, false, System.currentTimeMillis() / 1000);
+        com.onesignal.OSNotificationReceivedEvent event = (com.onesignal.OSNotificationReceivedEvent) controller.getMethod("getNotificationReceivedEvent").invoke(ctl);
+        ((com.onesignal.OneSignal.OSRemoteNotificationReceivedHandler) handler).remoteNotificationReceived(host.app, event);
+        host.waitFor(() -> shadowOf(nm).getAllNotifications().size() > before, 5_000);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        assertTrue("shown", all.size() > before);
+        assertEquals(androidx.core.content.ContextCompat.getColor(host.app, R.color.green_notification), all.get(all.size() - 1).color);
     }
 
     // ------------------------------------------------------------------ job 41
