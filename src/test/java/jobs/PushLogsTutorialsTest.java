@@ -173,6 +173,23 @@ public class PushLogsTutorialsTest {
     // ------------------------------------------------------------------ job 41
 
     @Test
+    public void afterLoginHomeRegistersTheDevice() throws Exception {
+        // the device holds the push token FCM issued it earlier (Play services, which would renew it, is not on the host)
+        new java.io.File(host.app.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
+        android.content.pm.PackageInfo info = host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), 0);
+        host.app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                .putString("|T|" + host.app.getString(R.string.gcm_defaultSenderId) + "|*", new org.json.JSONObject()
+                        .put("token", "token-del-equipo").put("appVersion", String.valueOf(info.versionCode))
+                        .put("timestamp", System.currentTimeMillis()).toString())
+                .commit();
+        home();
+        assertTrue(StubServer.dump("devices"), host.waitFor(() -> StubServer.dump("devices").contains("token-del-equipo"), 15_000));
+        assertTrue(StubServer.dump("devices").replace(" ", "").contains("\"userId\":11"));
+        assertTrue(host.waitFor(() -> StubServer.firestore("users/11").contains("token-del-equipo"), 15_000));
+        assertTrue(host.waitFor(() -> StubServer.firestore("version/Profes-Android/" + info.versionCode + "/11").contains("token-del-equipo"), 15_000));
+    }
+
+    @Test
     public void aNewTokenIsRecordedForTheUser() {
         home();
         FCMMessagingService s = Robolectric.setupService(FCMMessagingService.class);
