@@ -64,6 +64,15 @@ public class PushLogsTutorialsTest {
         StubServer.start();
         StubServer.reset();
         host = new AppHost();
+        // a fresh process: the Firebase app of an earlier test (and its push token store) is gone
+        for (com.google.firebase.FirebaseApp a : com.google.firebase.FirebaseApp.getApps(host.app)) a.delete();
+        try {
+            java.lang.reflect.Field store = com.google.firebase.iid.FirebaseInstanceId.class.getDeclaredField("store");
+            store.setAccessible(true);
+            store.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @After
