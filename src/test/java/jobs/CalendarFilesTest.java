@@ -88,8 +88,7 @@ public class CalendarFilesTest {
         assertEquals("1", text(details, R.id.willAttend));
         assertEquals("1", text(details, R.id.wontAttend));
         assertTrue(AppHost.visibleTexts(details).contains("Salón de usos múltiples"));
-        assertTrue("seen after a second", host.waitFor(() -> StubServer.dump("eventSeen").contains("\"event\":500,\"user\":11")
-                || StubServer.dump("eventSeen").replace(" ", "").contains("\"event\":500,\"user\":11"), 10_000));
+        assertTrue("seen after a second", host.waitFor(() -> StubServer.dump("eventSeen").replace(" ", "").contains("\"event\":500,\"user\":11"), 10_000));
     }
 
     @Test
