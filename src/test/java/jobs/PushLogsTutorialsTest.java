@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import com.pekiz.gsk.pekizprofes.R;
 
@@ -54,6 +55,7 @@ import testsupport.StubServer;
 
 /** Jobs 40-43: push notifications, device registration, logs viewer and upload, tutorials (maestra, user 11). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1600dp")
 public class PushLogsTutorialsTest {
     private AppHost host;
 
@@ -62,6 +64,15 @@ public class PushLogsTutorialsTest {
         StubServer.start();
         StubServer.reset();
         host = new AppHost();
+        // a fresh process: the Firebase app of an earlier test (and its push token store) is gone
+        for (com.google.firebase.FirebaseApp a : com.google.firebase.FirebaseApp.getApps(host.app)) a.delete();
+        try {
+            java.lang.reflect.Field store = com.google.firebase.iid.FirebaseInstanceId.class.getDeclaredField("store");
+            store.setAccessible(true);
+            store.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @After
@@ -128,6 +139,13 @@ public class PushLogsTutorialsTest {
     }
 
     @Test
+    public void aPushForNoLoggedInUserShowsNothing() {
+        host.launch();
+        host.advance(500);
+        assertEquals(null, push("{\"type\":\"file\",\"folder_id\":\"301\",\"title\":\"Menús\"}"));
+    }
+
+    @Test
     public void oneSignalHandlerIsRegisteredAndColoursByGoto() throws Exception {
         home();
         // what the OneSignal SDK does on start: reads the extension from the manifest and keeps it
@@ -140,19 +158,54 @@ public class PushLogsTutorialsTest {
         Object handler = f.get(null);
         assertNotNull("OneSignal found the handler", handler);
         assertEquals("profes.FCM.OSNotificationService", handler.getClass().getName());
+
+        // a OneSignal push for messages is shown in the messages colour
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int before = shadowOf(nm).getAllNotifications().size();
+        org.json.JSONObject payload = new org.json.JSONObject("{\"alert\":\"Tienes un mensaje\",\"title\":\"Pequeños Pasos\","
+                + "\"custom\":\"{\\\"i\\\":\\\"8a1c0b6e-0000-4000-8000-000000000001\\\",\\\"a\\\":{\\\"goto\\\":\\\"messages\\\"}}\"}");
+        java.lang.reflect.Constructor<?> nc = com.onesignal.OSNotification.class.getDeclaredConstructor(org.json.JSONObject.class);
+        nc.setAccessible(true);
+        Object notification = nc.newInstance(payload);
+        java.lang.reflect.Constructor<?> cc = controller.getDeclaredConstructor(Context.class, com.onesignal.OSNotification.class,
+                org.json.JSONObject.class, boolean.class, boolean.class, Long.class);
+        cc.setAccessible(true);
+        Object ctl = cc.newInstance(host.app, notification, payload, false, false, System.currentTimeMillis() / 1000);
+        com.onesignal.OSNotificationReceivedEvent event = (com.onesignal.OSNotificationReceivedEvent) controller.getMethod("getNotificationReceivedEvent").invoke(ctl);
+        ((com.onesignal.OneSignal.OSRemoteNotificationReceivedHandler) handler).remoteNotificationReceived(host.app, event);
+        host.waitFor(() -> shadowOf(nm).getAllNotifications().size() > before, 5_000);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        assertTrue("shown", all.size() > before);
+        assertEquals(androidx.core.content.ContextCompat.getColor(host.app, R.color.green_notification), all.get(all.size() - 1).color);
     }
 
     // ------------------------------------------------------------------ job 41
 
     @Test
-    public void afterLoginTheDeviceIsRegistered_andAgainOnANewToken() {
+    public void afterLoginHomeRegistersTheDevice() throws Exception {
+        // the device holds the push token FCM issued it earlier (Play services, which would renew it, is not on the host)
+        new java.io.File(host.app.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
+        android.content.pm.PackageInfo info = host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), 0);
+        host.app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                .putString("|T|" + host.app.getString(R.string.gcm_defaultSenderId) + "|*", new org.json.JSONObject()
+                        .put("token", "token-del-equipo").put("appVersion", String.valueOf(info.versionCode))
+                        .put("timestamp", System.currentTimeMillis()).toString())
+                .commit();
         home();
-        host.advance(3000);
-        assertTrue(StubServer.dump("devices"), host.waitFor(() -> StubServer.dump("devices").replace(" ", "").contains("\"userId\":11"), 15_000));
-        assertTrue(host.waitFor(() -> StubServer.firestore("users/11").contains("fcm-token"), 15_000));
+        assertTrue(StubServer.dump("devices"), host.waitFor(() -> StubServer.dump("devices").contains("token-del-equipo"), 15_000));
+        assertTrue(StubServer.dump("devices").replace(" ", "").contains("\"userId\":11"));
+        assertTrue(host.waitFor(() -> StubServer.firestore("users/11").contains("token-del-equipo"), 15_000));
+        assertTrue(host.waitFor(() -> StubServer.firestore("version/Profes-Android/" + info.versionCode + "/11").contains("token-del-equipo"), 15_000));
+    }
+
+    @Test
+    public void aNewTokenIsRecordedForTheUser() {
+        home();
         FCMMessagingService s = Robolectric.setupService(FCMMessagingService.class);
         s.onNewToken("token-nuevo");
-        assertTrue(host.waitFor(() -> StubServer.firestore("users/11").contains("lastLogin"), 15_000));
+        assertTrue(StubServer.firestore("users/11"), host.waitFor(() -> StubServer.firestore("users/11").contains("token-nuevo"), 15_000));
+        String doc = StubServer.firestore("users/11").replace(" ", "");
+        assertTrue(doc, doc.contains("lastLogin") && doc.contains("\"type\":\"profes\""));
     }
 
     // ------------------------------------------------------------------ job 42
