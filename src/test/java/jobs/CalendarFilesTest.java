@@ -64,7 +64,6 @@ public class CalendarFilesTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 90_000, 90_000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 90_000, 90_000);
         host = new AppHost();
-        forgetFileProviderRoots();
     }
 
     @After
@@ -284,9 +283,6 @@ public class CalendarFilesTest {
 
     @Test
     public void documentStatisticsOpenTheSentStatistics() {
-        // SentStatisticsActivity.init hands the Document through Gson, whose java.io.File field a Java 17 host JVM
-        // only lets Gson read with --add-opens java.base/java.io=ALL-UNNAMED (Android has no such rule)
-        org.junit.Assume.assumeTrue(java.io.File.class.getModule().isOpen("java.io", CalendarFilesTest.class.getModule()));
         FilesActivity files = openFolder(openFolders(), "Menús");
         View row = rowWithText(files.findViewById(R.id.recycler), "Menú semanal");
         row.findViewById(R.id.check).performClick();
@@ -346,17 +342,6 @@ public class CalendarFilesTest {
         assertTrue("documents listed", host.waitFor(() -> AppHost.visibleTexts(files).size() > 3
                 && !texts(files.findViewById(R.id.recycler)).isEmpty(), 15_000));
         return files;
-    }
-
-    /** FileProvider keeps the roots it resolved in a static map; each test has its own storage directories. */
-    private static void forgetFileProviderRoots() {
-        try {
-            java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            f.setAccessible(true);
-            ((java.util.Map<?, ?>) f.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String text(Activity a, int id) {
