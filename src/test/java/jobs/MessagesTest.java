@@ -66,6 +66,7 @@ public class MessagesTest {
 
     /** Taps row pos of the list the user sees (a RecyclerView with that id inside the activity's current page). */
     private void tapRow(RecyclerView rv, int pos) {
+        host.waitFor(() -> rv.getLayoutManager().findViewByPosition(pos) != null, 5_000);
         View row = rv.getLayoutManager().findViewByPosition(pos);
         assertNotNull("row " + pos + " shown", row);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
@@ -77,6 +78,23 @@ public class MessagesTest {
         host.advance(300);
     }
 
+    private void swipeAway(RecyclerView rv, int pos) {
+        host.waitFor(() -> rv.getLayoutManager().findViewByPosition(pos) != null, 5_000);
+        View row = rv.getLayoutManager().findViewByPosition(pos);
+        float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int k = 1; k <= 5; k++)
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40L * k, MotionEvent.ACTION_MOVE, x + rv.getWidth() * 0.16f * k, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, x + rv.getWidth() * 0.8f, y, 0));
+        host.advance(1000);
+        float below = rv.getHeight() - 5;
+        long t2 = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t2, t2, MotionEvent.ACTION_DOWN, 20, below, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t2, t2 + 50, MotionEvent.ACTION_UP, 20, below, 0));
+        host.advance(500);
+    }
+
     private RecyclerView visibleList(Activity a) {
         RecyclerView[] found = new RecyclerView[1];
         find(a.getWindow().getDecorView(), found);
@@ -85,7 +103,9 @@ public class MessagesTest {
 
     private void find(View v, RecyclerView[] out) {
         if (out[0] != null || v.getVisibility() != View.VISIBLE || !v.isShown()) return;
-        if (v instanceof RecyclerView && v.getId() == R.id.recycle_message) { out[0] = (RecyclerView) v; return; }
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        if (v instanceof RecyclerView && v.getId() == R.id.recycle_message && at[0] == 0) { out[0] = (RecyclerView) v; return; }
         if (v instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
             for (int k = 0; k < g.getChildCount(); k++) find(g.getChildAt(k), out);
@@ -115,16 +135,42 @@ public class MessagesTest {
 
     /** Logs in as the director and picks "Plantel Centro" (licensed) on the location chooser. */
     private HomeActivity directorHome() {
+        noModalFor(10);
         Activity a = host.loginAs("directora@pequenospasos.example", "Directora2026");
         if (a instanceof profes.login.ChooseLocationActivity) {
             RecyclerView rv = a.findViewById(R.id.recycler);
             host.waitFor(() -> rv.getChildCount() > 0, 5_000);
             clickRowWithText(rv, "Plantel Centro", R.id.contentCell);
         }
-        HomeActivity home = host.waitForScreen(HomeActivity.class, 30_000);
-        assertNotNull("Home reached, at " + host.top(), home);
-        host.advance(1500);
-        return home;
+        // the survey page and the daily health test open over Home: she leaves them (back, then "Aceptar"/"Luego")
+        int calm = 0;
+        for (int k = 0; k < 80 && calm < 6; k++) {
+            Activity top = host.advance(500);
+            if (top instanceof profes.util.ModalWebview || top instanceof profes.util.ModalWebview2) {
+                calm = 0;
+                top.onBackPressed();
+                host.advance(300);
+                android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+                if (d != null && d.isShowing()) d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            } else if (top instanceof HomeActivity) calm++;
+        }
+        assertTrue("Home reached, at " + host.top(), host.top() instanceof HomeActivity);
+        return (HomeActivity) host.top();
+    }
+
+    /** The seed gives the director a survey page (modal) at login; these tests use her without it. */
+    private void noModalFor(int userId) {
+        try {
+            org.json.JSONArray users = new org.json.JSONArray(StubServer.dump("users"));
+            for (int i = 0; i < users.length(); i++) {
+                org.json.JSONObject u = users.getJSONObject(i);
+                if (u.getInt("id") != userId) continue;
+                u.remove("modal");
+                StubServer.put("users", u.toString());
+            }
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void clickRowWithText(RecyclerView rv, String text, int viewId) {
@@ -224,10 +270,10 @@ public class MessagesTest {
         MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
         search(mail, "piñata");
-        assertTrue(host.waitFor(() -> host.top() != mail, 5_000));
+        assertTrue(host.top() + " " + AppHost.visibleTexts(host.top()), host.waitFor(() -> host.top() != mail, 5_000));
         Activity results = host.top();
         host.advance(3000);
-        assertFalse(AppHost.visibleTexts(results).toString().contains("Bienvenida"));
+        assertFalse(AppHost.visibleTexts(results).toString(), AppHost.visibleTexts(results).toString().contains("Bienvenida"));
     }
 
     // ---- job 28: archive tab, unread tab
@@ -235,11 +281,8 @@ public class MessagesTest {
     public void archivedMessagesLeaveTheInboxForTheArchive() {
         MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
-        // the user swipes the row away: the app archives it (status 2)
-        profes.messages.mail.MessagesFragment f = (profes.messages.mail.MessagesFragment)
-                mail.getSupportFragmentManager().getFragments().get(0);
-        profes.model.Message m = f.agent.getMessages().get(0);
-        new profes.messages.MessagesManager().softDeleteMsg(m.idFB, (ok, r) -> { });
+        // the user swipes the row away, then touches the list elsewhere: the app archives it (status 2)
+        swipeAway(visibleList(mail), 0);
         assertTrue(host.waitFor(() -> StubServer.firestore("Inbox/v1/dataBeta").contains("\"status\":2"), 10_000));
         selectTab(mail, 3);
         RecyclerView archive = visibleList(mail);
