@@ -96,6 +96,12 @@ public class MessagesTest {
     }
 
     private RecyclerView visibleList(Activity a) {
+        androidx.viewpager.widget.ViewPager pager = a.findViewById(R.id.pager_messages);
+        if (pager != null) {
+            host.advance(300);
+            androidx.fragment.app.FragmentPagerAdapter ad = (androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter();
+            return ad.getItem(pager.getCurrentItem()).getView().findViewById(R.id.recycle_message);
+        }
         RecyclerView[] found = new RecyclerView[1];
         find(a.getWindow().getDecorView(), found);
         return found[0];
@@ -148,10 +154,14 @@ public class MessagesTest {
             Activity top = host.advance(500);
             if (top instanceof profes.util.ModalWebview || top instanceof profes.util.ModalWebview2) {
                 calm = 0;
-                top.onBackPressed();
+                if (top instanceof profes.util.ModalWebview) top.findViewById(R.id.fab).performClick();
+                else top.onBackPressed();
                 host.advance(300);
-                android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-                if (d != null && d.isShowing()) d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (d instanceof androidx.appcompat.app.AlertDialog && d.isShowing())
+                    ((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                else if (d instanceof android.app.AlertDialog && d.isShowing())
+                    ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             } else if (top instanceof HomeActivity) calm++;
         }
         assertTrue("Home reached, at " + host.top(), host.top() instanceof HomeActivity);
@@ -261,7 +271,8 @@ public class MessagesTest {
         host.advance(500);
         assertTrue(host.waitFor(() -> host.top() != mail, 5_000));
         Activity results = host.top();
-        assertTrue(AppHost.visibleTexts(results).toString(), shows(results, "Bienvenida al ciclo escolar"));
+        RecyclerView list = visibleList(results);
+        assertTrue(host.waitFor(() -> rowWith(list, "Bienvenida al ciclo escolar") != null, 10_000));
         assertTrue(AppHost.visibleTexts(results).contains("Búsqueda"));
     }
 
@@ -273,7 +284,8 @@ public class MessagesTest {
         assertTrue(host.top() + " " + AppHost.visibleTexts(host.top()), host.waitFor(() -> host.top() != mail, 5_000));
         Activity results = host.top();
         host.advance(3000);
-        assertFalse(AppHost.visibleTexts(results).toString(), AppHost.visibleTexts(results).toString().contains("Bienvenida"));
+        assertTrue(shows(results, "No hay mensajes"));
+        assertNull(rowWith(visibleList(results), "Bienvenida"));
     }
 
     // ---- job 28: archive tab, unread tab
