@@ -66,9 +66,10 @@ public class MessagesTest {
 
     /** Taps row pos of the list the user sees (a RecyclerView with that id inside the activity's current page). */
     private void tapRow(RecyclerView rv, int pos) {
-        host.waitFor(() -> rv.getLayoutManager().findViewByPosition(pos) != null, 5_000);
-        View row = rv.getLayoutManager().findViewByPosition(pos);
+        host.waitFor(() -> rv.getChildCount() > pos, 5_000);
+        View row = rv.getChildAt(pos);
         assertNotNull("row " + pos + " shown", row);
+        System.out.println("ROW " + row.getLeft() + "," + row.getTop() + " " + row.getWidth() + "x" + row.getHeight() + " rv " + rv.getWidth() + "x" + rv.getHeight());
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
@@ -79,8 +80,8 @@ public class MessagesTest {
     }
 
     private void swipeAway(RecyclerView rv, int pos) {
-        host.waitFor(() -> rv.getLayoutManager().findViewByPosition(pos) != null, 5_000);
-        View row = rv.getLayoutManager().findViewByPosition(pos);
+        host.waitFor(() -> rv.getChildCount() > pos, 5_000);
+        View row = rv.getChildAt(pos);
         float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -323,6 +324,16 @@ public class MessagesTest {
         assertTrue(host.top() instanceof MailTabsActivity);
     }
 
+    private void setLocation1(String field, Object value) {
+        try {
+            org.json.JSONArray locs = new org.json.JSONArray(StubServer.dump("locations"));
+            for (int i = 0; i < locs.length(); i++)
+                if (locs.getJSONObject(i).getInt("id") == 1) StubServer.put("locations", locs.getJSONObject(i).put(field, value).toString());
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private void setHoursOfLocation1(String start, String end) {
         try {
             org.json.JSONArray locs = new org.json.JSONArray(StubServer.dump("locations"));
@@ -358,6 +369,7 @@ public class MessagesTest {
     // ---- job 32: the director approves a message waiting for audit; it reaches the recipient
     @Test
     public void directorApprovesAMessageWaitingForAudit() {
+        setLocation1("audit", 1);
         messageWaitingForAudit();
         HomeActivity home = directorHome();
         home.findViewById(R.id.layout_button_messages).performClick();
