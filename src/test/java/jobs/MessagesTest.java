@@ -96,6 +96,26 @@ public class MessagesTest {
         host.advance(500);
     }
 
+    /** The message list (of any page) that shows a row with the text. */
+    private RecyclerView listShowing(Activity a, String text) {
+        RecyclerView[] found = new RecyclerView[1];
+        host.waitFor(() -> (found[0] = listWith(a.getWindow().getDecorView(), text)) != null, 10_000);
+        assertNotNull("a list shows " + text, found[0]);
+        return found[0];
+    }
+
+    private RecyclerView listWith(View v, String text) {
+        if (v instanceof RecyclerView && v.getId() == R.id.recycle_message && rowWith((RecyclerView) v, text) != null) return (RecyclerView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int k = 0; k < g.getChildCount(); k++) {
+                RecyclerView r = listWith(g.getChildAt(k), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
     private RecyclerView visibleList(Activity a) {
         androidx.viewpager.widget.ViewPager pager = a.findViewById(R.id.pager_messages);
         if (pager != null) {
@@ -255,7 +275,7 @@ public class MessagesTest {
         MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
         assertTrue(StubServer.firestore("Badges/11").contains("\"messagesUnseen\":1"));
-        tapRow(visibleList(mail), 0);
+        tapRow(listShowing(mail, "Bienvenida"), 0);
         MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
         assertNotNull(reader);
         assertTrue(shows(reader, "Bienvenida al ciclo escolar"));
@@ -295,7 +315,7 @@ public class MessagesTest {
         MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
         // the user swipes the row away, then touches the list elsewhere: the app archives it (status 2)
-        swipeAway(visibleList(mail), 0);
+        swipeAway(listShowing(mail, "Bienvenida"), 0);
         assertTrue(host.waitFor(() -> StubServer.firestore("Inbox/v1/dataBeta").contains("\"status\":2"), 10_000));
         selectTab(mail, 3);
         RecyclerView archive = visibleList(mail);
