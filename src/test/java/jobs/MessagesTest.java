@@ -436,4 +436,35 @@ public class MessagesTest {
         System.out.println("STATS " + AppHost.visibleTexts(stats));
         assertTrue(shows(stats, "Ana"));
     }
+
+    // ---- job 31: compose to a group and send; the server puts it in the recipients' inboxes
+    @Test
+    public void teacherSendsAMessageToAGroup() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        mail.findViewById(R.id.composeButton).performClick();
+        Activity compose = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        assertNotNull(compose);
+        host.advance(1000);
+        compose.findViewById(R.id.more_btn).performClick();
+        Activity groups = host.waitForScreen(profes.messages.compose.ComposeGroupsActivity.class, 10_000);
+        assertNotNull(groups);
+        RecyclerView rv = groups.findViewById(R.id.recyclerView);
+        assertTrue(AppHost.visibleTexts(groups).toString(), host.waitFor(() -> rowWith(rv, "Maternal A") != null, 15_000));
+        System.out.println("GROUPS " + AppHost.visibleTexts(groups));
+        rowWith(rv, "Maternal A").findViewById(R.id.layoutCheck).performClick();
+        host.advance(500);
+        groups.findViewById(R.id.accept).performClick();
+        host.advance(1000);
+        Activity compose2 = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        assertNotNull(compose2);
+        host.advance(1000);
+        System.out.println("COMPOSE " + AppHost.visibleTexts(compose2));
+        ((android.widget.EditText) compose2.findViewById(R.id.subjectEditText)).setText("Junta de padres");
+        ((android.widget.EditText) compose2.findViewById(R.id.messageEditText)).setText("La junta será el lunes a las 9.");
+        shadowOf(compose2).clickMenuItem(R.id.enviar_menu);
+        assertTrue(host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta").contains("Junta de padres"), 15_000));
+        String inbox = StubServer.firestore("Inbox/v1/dataBeta");
+        System.out.println("INBOX " + inbox);
+        assertTrue(host.waitFor(() -> StubServer.firestore("Inbox/v1/dataBeta").contains("Junta de padres"), 10_000));
+    }
 }
