@@ -437,10 +437,8 @@ public class MessagesTest {
         assertTrue(shows(stats, "Ana"));
     }
 
-    // ---- job 31: compose to a group and send; the server puts it in the recipients' inboxes
-    @Test
-    public void teacherSendsAMessageToAGroup() {
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+    /** From the mailbox: compose, pick the group Maternal A (its parents), type subject and body. */
+    private Activity composeToMaternalA(MailTabsActivity mail, String subject, String body) {
         mail.findViewById(R.id.composeButton).performClick();
         Activity compose = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
         assertNotNull(compose);
@@ -449,8 +447,10 @@ public class MessagesTest {
         Activity groups = host.waitForScreen(profes.messages.compose.ComposeGroupsActivity.class, 10_000);
         assertNotNull(groups);
         RecyclerView rv = groups.findViewById(R.id.recyclerView);
+        host.waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 5, 15_000);
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        host.advance(500);
         assertTrue(AppHost.visibleTexts(groups).toString(), host.waitFor(() -> rowWith(rv, "Maternal A") != null, 15_000));
-        System.out.println("GROUPS " + AppHost.visibleTexts(groups));
         rowWith(rv, "Maternal A").findViewById(R.id.layoutCheck).performClick();
         host.advance(500);
         groups.findViewById(R.id.accept).performClick();
@@ -458,13 +458,51 @@ public class MessagesTest {
         Activity compose2 = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
         assertNotNull(compose2);
         host.advance(1000);
-        System.out.println("COMPOSE " + AppHost.visibleTexts(compose2));
-        ((android.widget.EditText) compose2.findViewById(R.id.subjectEditText)).setText("Junta de padres");
-        ((android.widget.EditText) compose2.findViewById(R.id.messageEditText)).setText("La junta será el lunes a las 9.");
-        shadowOf(compose2).clickMenuItem(R.id.enviar_menu);
+        ((android.widget.EditText) compose2.findViewById(R.id.subjectEditText)).setText(subject);
+        ((android.widget.EditText) compose2.findViewById(R.id.messageEditText)).setText(body);
+        return compose2;
+    }
+
+    // ---- job 31: compose to a group and send; the server puts it in the recipients' inboxes
+    @Test
+    public void teacherSendsAMessageToAGroup() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        Activity compose = composeToMaternalA(mail, "Junta de padres", "La junta será el lunes a las 9.");
+        shadowOf(compose).clickMenuItem(R.id.enviar_menu);
         assertTrue(host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta").contains("Junta de padres"), 15_000));
-        String inbox = StubServer.firestore("Inbox/v1/dataBeta");
-        System.out.println("INBOX " + inbox);
         assertTrue(host.waitFor(() -> StubServer.firestore("Inbox/v1/dataBeta").contains("Junta de padres"), 10_000));
+        assertTrue(host.waitFor(compose::isFinishing, 5_000));
+        // it is listed in the sender's outbox
+        MailTabsActivity back = host.waitForScreen(MailTabsActivity.class, 5_000);
+        selectTab(back, 1);
+        assertTrue(host.waitFor(() -> rowWith(visibleList(back), "Junta de padres") != null, 10_000));
+    }
+
+    // ---- rules: where the location audits messages, a sent message waits (status 0) and reaches no inbox
+    @Test
+    public void withAuditOnASentMessageWaitsAndReachesNoInbox() {
+        setLocation1("audit", 1);
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        Activity compose = composeToMaternalA(mail, "Excursión", "Saldremos al museo.");
+        shadowOf(compose).clickMenuItem(R.id.enviar_menu);
+        assertTrue(host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta").contains("Excursión"), 15_000));
+        String msgs = StubServer.firestore("Messages/v1/dataBeta");
+        String doc = msgs.substring(msgs.lastIndexOf("{\"id\"", msgs.indexOf("Excursión")));
+        assertTrue(doc, doc.contains("\"status\":0") || doc.indexOf("\"status\":0") < doc.indexOf("\"status\":1"));
+        host.advance(1500);
+        assertFalse(StubServer.firestore("Inbox/v1/dataBeta").contains("Excursión"));
+    }
+
+    // ---- rules: leaving the composer keeps the message as a draft, listed in Drafts
+    @Test
+    public void leavingTheComposerKeepsADraft() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        Activity compose = composeToMaternalA(mail, "Cumpleaños de Sofía", "Traeremos pastel.");
+        compose.onBackPressed();
+        host.advance(1000);
+        MailTabsActivity back = host.waitForScreen(MailTabsActivity.class, 5_000);
+        assertNotNull(back);
+        selectTab(back, 2);
+        assertTrue(host.waitFor(() -> rowWith(visibleList(back), "Cumpleaños de Sofía") != null, 10_000));
     }
 }
