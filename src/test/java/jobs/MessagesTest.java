@@ -69,7 +69,6 @@ public class MessagesTest {
         host.waitFor(() -> rv.getChildCount() > pos, 5_000);
         View row = rv.getChildAt(pos);
         assertNotNull("row " + pos + " shown", row);
-        System.out.println("ROW " + row.getLeft() + "," + row.getTop() + " " + row.getWidth() + "x" + row.getHeight() + " rv " + rv.getWidth() + "x" + rv.getHeight());
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
@@ -266,7 +265,6 @@ public class MessagesTest {
     public void inboxListsTheMessagesSentToMe() {
         MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
         assertTrue(AppHost.visibleTexts(mail).toString(), shows(mail, "Bienvenida al ciclo escolar"));
-        System.out.println("MAIL " + AppHost.visibleTexts(mail));
     }
 
     // ---- job 30: reading marks the message seen, the badge drops
@@ -377,7 +375,8 @@ public class MessagesTest {
         assertNotNull(menu);
         RecyclerView rv = menu.findViewById(R.id.recycler_view);
         assertTrue(host.waitFor(() -> rowWith(rv, "Ana") != null, 15_000));
-        System.out.println("STAFF " + AppHost.visibleTexts(menu));
+        // each staff member's unread count (from their Badges)
+        assertTrue(AppHost.visibleTexts(menu).toString(), AppHost.visibleTexts(menu).toString().contains("Ana Torres Vega, 1"));
         clickRowWithText(rv, "Ana", 0);
         MailTabsActivity mail = host.waitForScreen(MailTabsActivity.class, 10_000);
         assertNotNull(mail);
@@ -428,13 +427,13 @@ public class MessagesTest {
         assertNotNull(reader);
         assertTrue(host.waitFor(() -> reader.findViewById(R.id.openStatisticsButton).isShown(), 10_000));
         host.advance(2000);
-        System.out.println("STATS-READER " + AppHost.visibleTexts(reader));
         reader.findViewById(R.id.openStatisticsButton).performClick();
         Activity stats = host.waitForScreen(profes.statistics.SentStatisticsActivity.class, 10_000);
         assertNotNull(stats);
         host.advance(3000);
-        System.out.println("STATS " + AppHost.visibleTexts(stats));
-        assertTrue(shows(stats, "Ana"));
+        assertTrue(AppHost.visibleTexts(stats).toString(), shows(stats, "Total personas: 3 · Lo leyeron: 0"));
+        assertTrue(shows(stats, "Ana Torres Vega"));
+        assertTrue(shows(stats, "No leído"));
     }
 
     /** From the mailbox: compose, pick the group Maternal A (its parents), type subject and body. */
@@ -486,11 +485,45 @@ public class MessagesTest {
         Activity compose = composeToMaternalA(mail, "Excursión", "Saldremos al museo.");
         shadowOf(compose).clickMenuItem(R.id.enviar_menu);
         assertTrue(host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta").contains("Excursión"), 15_000));
-        String msgs = StubServer.firestore("Messages/v1/dataBeta");
-        String doc = msgs.substring(msgs.lastIndexOf("{\"id\"", msgs.indexOf("Excursión")));
-        assertTrue(doc, doc.contains("\"status\":0") || doc.indexOf("\"status\":0") < doc.indexOf("\"status\":1"));
+        assertEquals(0, messageField("Excursión", "status"));
+        assertEquals(Boolean.TRUE, messageField("Excursión", "hasAudit"));
         host.advance(1500);
         assertFalse(StubServer.firestore("Inbox/v1/dataBeta").contains("Excursión"));
+    }
+
+    private Object messageField(String title, String field) {
+        try {
+            org.json.JSONArray docs = new org.json.JSONObject(StubServer.firestore("Messages/v1/dataBeta")).getJSONArray("docs");
+            for (int i = 0; i < docs.length(); i++) {
+                org.json.JSONObject d = docs.getJSONObject(i).getJSONObject("data");
+                if (title.equals(d.optString("title"))) return d.opt(field);
+            }
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        return null;
+    }
+
+    // ---- rules: the Unread tab lists only unseen messages; reading one takes it off
+    @Test
+    public void unreadTabDropsAMessageOnceRead() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        com.google.android.material.tabs.TabLayout read = visibleList(mail).getRootView().findViewById(R.id.readTabs);
+        read.getTabAt(1).select();
+        host.advance(1000);
+        assertNotNull(listShowing(mail, "Bienvenida"));
+        tapRow(listShowing(mail, "Bienvenida"), 0);
+        MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
+        assertNotNull(reader);
+        assertTrue(host.waitFor(() -> StubServer.firestore("Badges/11").contains("\"messagesUnseen\":0"), 10_000));
+        reader.onBackPressed();
+        host.advance(1000);
+        assertSame(mail, host.top());
+        read.getTabAt(0).select();
+        host.advance(500);
+        read.getTabAt(1).select();
+        assertTrue(host.waitFor(() -> rowWith(visibleList(mail), "Bienvenida") == null, 10_000));
+        assertTrue(AppHost.visibleTexts(mail).toString(), shows(mail, "No hay mensajes sin leer"));
     }
 
     // ---- rules: leaving the composer keeps the message as a draft, listed in Drafts
