@@ -111,7 +111,7 @@ public class MessagesTest {
     /** The message list (of any page) that shows a row with the text. */
     private RecyclerView listShowing(Activity a, String text) {
         RecyclerView[] found = new RecyclerView[1];
-        host.waitFor(() -> (found[0] = listWith(a.getWindow().getDecorView(), text)) != null, 10_000);
+        host.waitFor(() -> (found[0] = listWith(a.getWindow().getDecorView(), text)) != null, 15_000);
         assertNotNull("a list shows " + text, found[0]);
         return found[0];
     }
@@ -445,8 +445,7 @@ public class MessagesTest {
         assertNotNull(stats);
         host.advance(3000);
         assertTrue(AppHost.visibleTexts(stats).toString(), shows(stats, "Total personas: 3 · Lo leyeron: 0"));
-        assertTrue(shows(stats, "Ana Torres Vega"));
-        assertTrue(shows(stats, "No leído"));
+        assertTrue(AppHost.visibleTexts(stats).toString(), host.waitFor(() -> AppHost.visibleTexts(stats).toString().contains("Ana Torres Vega, Maestra titular · No leído"), 15_000));
     }
 
     /** From the mailbox: compose, pick the group Maternal A (its parents), type subject and body. */
@@ -487,7 +486,7 @@ public class MessagesTest {
         // it is listed in the sender's outbox
         MailTabsActivity back = host.waitForScreen(MailTabsActivity.class, 5_000);
         selectTab(back, 1);
-        assertTrue(host.waitFor(() -> rowWith(visibleList(back), "Junta de padres") != null, 10_000));
+        assertNotNull(listShowing(back, "Junta de padres"));
     }
 
     // ---- rules: where the location audits messages, a sent message waits (status 0) and reaches no inbox

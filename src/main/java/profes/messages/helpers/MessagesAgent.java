@@ -18,6 +18,7 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import manager.Manager;
 import pencil.logger.Logger;
 
 import profes.database.LocalDatabase;
@@ -85,18 +86,23 @@ public class MessagesAgent implements Response.Listener<String>, Response.ErrorL
     }
 
     /**
-     * For INBOX with isSeen, two requests run at once, and whichever callback arrives last
-     * replaces the lists. SEARCH loads the inbox and keeps the messages holding the search text.
+     * For INBOX, isSeen loads the unread messages only, otherwise all. SEARCH loads the inbox and keeps the messages holding the search text.
      */
     public void loadBoxes(Boolean isSeen)
     {
         switch (box)
         {
             case INBOX:
-                loadInbox();
+                // One listener at a time: the All list must not replace the Unread one, nor the reverse.
                 if (isSeen)
                 {
+                    if (Manager.getInstance().dbInBox != null) Manager.getInstance().dbInBox.remove();
                     loadInboxUnseen();
+                }
+                else
+                {
+                    if (Manager.getInstance().dbInBoxUnseen != null) Manager.getInstance().dbInBoxUnseen.remove();
+                    loadInbox();
                 }
                 break;
             case OUTBOX:
