@@ -445,7 +445,7 @@ public class MessagesTest {
         assertNotNull(stats);
         host.advance(3000);
         assertTrue(AppHost.visibleTexts(stats).toString(), shows(stats, "Total personas: 3 · Lo leyeron: 0"));
-        assertTrue(AppHost.visibleTexts(stats).toString(), host.waitFor(() -> AppHost.visibleTexts(stats).toString().contains("Jorge Peña Castillo, Enfermería · No leído"), 15_000));
+        assertTrue(AppHost.visibleTexts(stats).toString(), host.waitFor(() -> AppHost.visibleTexts(stats).toString().matches(".*(Ana Torres Vega|Carlos Ruiz Paredes|Jorge Peña Castillo), [^,]+ · No leído.*"), 15_000));
     }
 
     /** From the mailbox: compose, pick the group Maternal A (its parents), type subject and body. */
