@@ -37,7 +37,20 @@ public class MessagesTest {
     public void setUp() {
         StubServer.start();
         StubServer.reset();
+        freshProcess();
         host = new AppHost();
+    }
+
+    /** Each test starts the app as a new process does: the app's own singletons from an earlier test are gone. */
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Field m = manager.Manager.class.getDeclaredField("INSTANCE");
+            m.setAccessible(true);
+            m.set(null, null);
+            profes.messages.helpers.ContactsAgent.INSTANCE = null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @After
@@ -66,7 +79,8 @@ public class MessagesTest {
 
     /** Taps row pos of the list the user sees (a RecyclerView with that id inside the activity's current page). */
     private void tapRow(RecyclerView rv, int pos) {
-        View row = rv.getLayoutManager().findViewByPosition(pos);
+        host.waitFor(() -> rv.getChildCount() > pos, 5_000);
+        View row = rv.getChildAt(pos);
         assertNotNull("row " + pos + " shown", row);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -77,7 +91,50 @@ public class MessagesTest {
         host.advance(300);
     }
 
+    private void swipeAway(RecyclerView rv, int pos) {
+        host.waitFor(() -> rv.getChildCount() > pos, 5_000);
+        View row = rv.getChildAt(pos);
+        float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int k = 1; k <= 5; k++)
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40L * k, MotionEvent.ACTION_MOVE, x + rv.getWidth() * 0.16f * k, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, x + rv.getWidth() * 0.8f, y, 0));
+        host.advance(1000);
+        float below = rv.getHeight() - 5;
+        long t2 = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t2, t2, MotionEvent.ACTION_DOWN, 20, below, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t2, t2 + 50, MotionEvent.ACTION_UP, 20, below, 0));
+        host.advance(500);
+    }
+
+    /** The message list (of any page) that shows a row with the text. */
+    private RecyclerView listShowing(Activity a, String text) {
+        RecyclerView[] found = new RecyclerView[1];
+        host.waitFor(() -> (found[0] = listWith(a.getWindow().getDecorView(), text)) != null, 15_000);
+        assertNotNull("a list shows " + text, found[0]);
+        return found[0];
+    }
+
+    private RecyclerView listWith(View v, String text) {
+        if (v instanceof RecyclerView && v.getId() == R.id.recycle_message && rowWith((RecyclerView) v, text) != null) return (RecyclerView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int k = 0; k < g.getChildCount(); k++) {
+                RecyclerView r = listWith(g.getChildAt(k), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
     private RecyclerView visibleList(Activity a) {
+        androidx.viewpager.widget.ViewPager pager = a.findViewById(R.id.pager_messages);
+        if (pager != null) {
+            host.advance(300);
+            androidx.fragment.app.FragmentPagerAdapter ad = (androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter();
+            return ad.getItem(pager.getCurrentItem()).getView().findViewById(R.id.recycle_message);
+        }
         RecyclerView[] found = new RecyclerView[1];
         find(a.getWindow().getDecorView(), found);
         return found[0];
@@ -85,7 +142,9 @@ public class MessagesTest {
 
     private void find(View v, RecyclerView[] out) {
         if (out[0] != null || v.getVisibility() != View.VISIBLE || !v.isShown()) return;
-        if (v instanceof RecyclerView && v.getId() == R.id.recycle_message) { out[0] = (RecyclerView) v; return; }
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        if (v instanceof RecyclerView && v.getId() == R.id.recycle_message && at[0] == 0) { out[0] = (RecyclerView) v; return; }
         if (v instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
             for (int k = 0; k < g.getChildCount(); k++) find(g.getChildAt(k), out);
@@ -115,16 +174,46 @@ public class MessagesTest {
 
     /** Logs in as the director and picks "Plantel Centro" (licensed) on the location chooser. */
     private HomeActivity directorHome() {
+        noModalFor(10);
         Activity a = host.loginAs("directora@pequenospasos.example", "Directora2026");
         if (a instanceof profes.login.ChooseLocationActivity) {
             RecyclerView rv = a.findViewById(R.id.recycler);
             host.waitFor(() -> rv.getChildCount() > 0, 5_000);
             clickRowWithText(rv, "Plantel Centro", R.id.contentCell);
         }
-        HomeActivity home = host.waitForScreen(HomeActivity.class, 30_000);
-        assertNotNull("Home reached, at " + host.top(), home);
-        host.advance(1500);
-        return home;
+        // the survey page and the daily health test open over Home: she leaves them (back, then "Aceptar"/"Luego")
+        int calm = 0;
+        for (int k = 0; k < 80 && calm < 6; k++) {
+            Activity top = host.advance(500);
+            if (top instanceof profes.util.ModalWebview || top instanceof profes.util.ModalWebview2) {
+                calm = 0;
+                if (top instanceof profes.util.ModalWebview) top.findViewById(R.id.fab).performClick();
+                else top.onBackPressed();
+                host.advance(300);
+                android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (d instanceof androidx.appcompat.app.AlertDialog && d.isShowing())
+                    ((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                else if (d instanceof android.app.AlertDialog && d.isShowing())
+                    ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            } else if (top instanceof HomeActivity) calm++;
+        }
+        assertTrue("Home reached, at " + host.top(), host.top() instanceof HomeActivity);
+        return (HomeActivity) host.top();
+    }
+
+    /** The seed gives the director a survey page (modal) at login; these tests use her without it. */
+    private void noModalFor(int userId) {
+        try {
+            org.json.JSONArray users = new org.json.JSONArray(StubServer.dump("users"));
+            for (int i = 0; i < users.length(); i++) {
+                org.json.JSONObject u = users.getJSONObject(i);
+                if (u.getInt("id") != userId) continue;
+                u.remove("modal");
+                StubServer.put("users", u.toString());
+            }
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void clickRowWithText(RecyclerView rv, String text, int viewId) {
@@ -189,7 +278,6 @@ public class MessagesTest {
     public void inboxListsTheMessagesSentToMe() {
         MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
         assertTrue(AppHost.visibleTexts(mail).toString(), shows(mail, "Bienvenida al ciclo escolar"));
-        System.out.println("MAIL " + AppHost.visibleTexts(mail));
     }
 
     // ---- job 30: reading marks the message seen, the badge drops
@@ -198,7 +286,7 @@ public class MessagesTest {
         MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
         assertTrue(StubServer.firestore("Badges/11").contains("\"messagesUnseen\":1"));
-        tapRow(visibleList(mail), 0);
+        tapRow(listShowing(mail, "Bienvenida"), 0);
         MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
         assertNotNull(reader);
         assertTrue(shows(reader, "Bienvenida al ciclo escolar"));
@@ -215,7 +303,8 @@ public class MessagesTest {
         host.advance(500);
         assertTrue(host.waitFor(() -> host.top() != mail, 5_000));
         Activity results = host.top();
-        assertTrue(AppHost.visibleTexts(results).toString(), shows(results, "Bienvenida al ciclo escolar"));
+        RecyclerView list = visibleList(results);
+        assertTrue(host.waitFor(() -> rowWith(list, "Bienvenida al ciclo escolar") != null, 10_000));
         assertTrue(AppHost.visibleTexts(results).contains("Búsqueda"));
     }
 
@@ -224,10 +313,11 @@ public class MessagesTest {
         MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
         search(mail, "piñata");
-        assertTrue(host.waitFor(() -> host.top() != mail, 5_000));
+        assertTrue(host.top() + " " + AppHost.visibleTexts(host.top()), host.waitFor(() -> host.top() != mail, 5_000));
         Activity results = host.top();
         host.advance(3000);
-        assertFalse(AppHost.visibleTexts(results).toString().contains("Bienvenida"));
+        assertTrue(shows(results, "No hay mensajes"));
+        assertNull(rowWith(visibleList(results), "Bienvenida"));
     }
 
     // ---- job 28: archive tab, unread tab
@@ -235,11 +325,8 @@ public class MessagesTest {
     public void archivedMessagesLeaveTheInboxForTheArchive() {
         MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
-        // the user swipes the row away: the app archives it (status 2)
-        profes.messages.mail.MessagesFragment f = (profes.messages.mail.MessagesFragment)
-                mail.getSupportFragmentManager().getFragments().get(0);
-        profes.model.Message m = f.agent.getMessages().get(0);
-        new profes.messages.MessagesManager().softDeleteMsg(m.idFB, (ok, r) -> { });
+        // the user swipes the row away, then touches the list elsewhere: the app archives it (status 2)
+        swipeAway(listShowing(mail, "Bienvenida"), 0);
         assertTrue(host.waitFor(() -> StubServer.firestore("Inbox/v1/dataBeta").contains("\"status\":2"), 10_000));
         selectTab(mail, 3);
         RecyclerView archive = visibleList(mail);
@@ -268,6 +355,16 @@ public class MessagesTest {
         assertTrue(host.top() instanceof MailTabsActivity);
     }
 
+    private void setLocation1(String field, Object value) {
+        try {
+            org.json.JSONArray locs = new org.json.JSONArray(StubServer.dump("locations"));
+            for (int i = 0; i < locs.length(); i++)
+                if (locs.getJSONObject(i).getInt("id") == 1) StubServer.put("locations", locs.getJSONObject(i).put(field, value).toString());
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private void setHoursOfLocation1(String start, String end) {
         try {
             org.json.JSONArray locs = new org.json.JSONArray(StubServer.dump("locations"));
@@ -291,7 +388,8 @@ public class MessagesTest {
         assertNotNull(menu);
         RecyclerView rv = menu.findViewById(R.id.recycler_view);
         assertTrue(host.waitFor(() -> rowWith(rv, "Ana") != null, 15_000));
-        System.out.println("STAFF " + AppHost.visibleTexts(menu));
+        // each staff member's unread count (from their Badges)
+        assertTrue(AppHost.visibleTexts(menu).toString(), AppHost.visibleTexts(menu).toString().contains("Ana Torres Vega, 1"));
         clickRowWithText(rv, "Ana", 0);
         MailTabsActivity mail = host.waitForScreen(MailTabsActivity.class, 10_000);
         assertNotNull(mail);
@@ -303,6 +401,7 @@ public class MessagesTest {
     // ---- job 32: the director approves a message waiting for audit; it reaches the recipient
     @Test
     public void directorApprovesAMessageWaitingForAudit() {
+        setLocation1("audit", 1);
         messageWaitingForAudit();
         HomeActivity home = directorHome();
         home.findViewById(R.id.layout_button_messages).performClick();
@@ -341,12 +440,114 @@ public class MessagesTest {
         assertNotNull(reader);
         assertTrue(host.waitFor(() -> reader.findViewById(R.id.openStatisticsButton).isShown(), 10_000));
         host.advance(2000);
-        System.out.println("STATS-READER " + AppHost.visibleTexts(reader));
         reader.findViewById(R.id.openStatisticsButton).performClick();
         Activity stats = host.waitForScreen(profes.statistics.SentStatisticsActivity.class, 10_000);
         assertNotNull(stats);
         host.advance(3000);
-        System.out.println("STATS " + AppHost.visibleTexts(stats));
-        assertTrue(shows(stats, "Ana"));
+        assertTrue(AppHost.visibleTexts(stats).toString(), shows(stats, "Total personas: 3 · Lo leyeron: 0"));
+        assertTrue(AppHost.visibleTexts(stats).toString(), host.waitFor(() -> AppHost.visibleTexts(stats).toString().matches(".*(Ana Torres Vega|Carlos Ruiz Paredes|Jorge Peña Castillo), [^,]+ · No leído.*"), 15_000));
+    }
+
+    /** From the mailbox: compose, pick the group Maternal A (its parents), type subject and body. */
+    private Activity composeToMaternalA(MailTabsActivity mail, String subject, String body) {
+        mail.findViewById(R.id.composeButton).performClick();
+        Activity compose = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        assertNotNull(compose);
+        host.advance(1000);
+        compose.findViewById(R.id.more_btn).performClick();
+        Activity groups = host.waitForScreen(profes.messages.compose.ComposeGroupsActivity.class, 10_000);
+        assertNotNull(groups);
+        RecyclerView rv = groups.findViewById(R.id.recyclerView);
+        host.waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 5, 15_000);
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        host.advance(500);
+        assertTrue(AppHost.visibleTexts(groups).toString(), host.waitFor(() -> rowWith(rv, "Maternal A") != null, 15_000));
+        rowWith(rv, "Maternal A").findViewById(R.id.layoutCheck).performClick();
+        host.advance(500);
+        groups.findViewById(R.id.accept).performClick();
+        host.advance(1000);
+        Activity compose2 = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        assertNotNull(compose2);
+        host.advance(1000);
+        ((android.widget.EditText) compose2.findViewById(R.id.subjectEditText)).setText(subject);
+        ((android.widget.EditText) compose2.findViewById(R.id.messageEditText)).setText(body);
+        return compose2;
+    }
+
+    // ---- job 31: compose to a group and send; the server puts it in the recipients' inboxes
+    @Test
+    public void teacherSendsAMessageToAGroup() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        Activity compose = composeToMaternalA(mail, "Junta de padres", "La junta será el lunes a las 9.");
+        shadowOf(compose).clickMenuItem(R.id.enviar_menu);
+        assertTrue(host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta").contains("Junta de padres"), 15_000));
+        assertTrue(host.waitFor(() -> StubServer.firestore("Inbox/v1/dataBeta").contains("Junta de padres"), 10_000));
+        assertTrue(host.waitFor(compose::isFinishing, 5_000));
+        // it is listed in the sender's outbox
+        MailTabsActivity back = host.waitForScreen(MailTabsActivity.class, 5_000);
+        selectTab(back, 1);
+        assertNotNull(listShowing(back, "Junta de padres"));
+    }
+
+    // ---- rules: where the location audits messages, a sent message waits (status 0) and reaches no inbox
+    @Test
+    public void withAuditOnASentMessageWaitsAndReachesNoInbox() {
+        setLocation1("audit", 1);
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        Activity compose = composeToMaternalA(mail, "Excursión", "Saldremos al museo.");
+        shadowOf(compose).clickMenuItem(R.id.enviar_menu);
+        assertTrue(host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta").contains("Excursión"), 15_000));
+        assertEquals(0, messageField("Excursión", "status"));
+        assertEquals(Boolean.TRUE, messageField("Excursión", "hasAudit"));
+        host.advance(1500);
+        assertFalse(StubServer.firestore("Inbox/v1/dataBeta").contains("Excursión"));
+    }
+
+    private Object messageField(String title, String field) {
+        try {
+            org.json.JSONArray docs = new org.json.JSONObject(StubServer.firestore("Messages/v1/dataBeta")).getJSONArray("docs");
+            for (int i = 0; i < docs.length(); i++) {
+                org.json.JSONObject d = docs.getJSONObject(i).getJSONObject("data");
+                if (title.equals(d.optString("title"))) return d.opt(field);
+            }
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        return null;
+    }
+
+    // ---- rules: the Unread tab lists only unseen messages; reading one takes it off
+    @Test
+    public void unreadTabDropsAMessageOnceRead() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        com.google.android.material.tabs.TabLayout read = visibleList(mail).getRootView().findViewById(R.id.readTabs);
+        read.getTabAt(1).select();
+        host.advance(1000);
+        assertNotNull(listShowing(mail, "Bienvenida"));
+        tapRow(listShowing(mail, "Bienvenida"), 0);
+        MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
+        assertNotNull(reader);
+        assertTrue(host.waitFor(() -> StubServer.firestore("Badges/11").contains("\"messagesUnseen\":0"), 10_000));
+        reader.onBackPressed();
+        host.advance(1000);
+        assertSame(mail, host.top());
+        read.getTabAt(0).select();
+        host.advance(500);
+        read.getTabAt(1).select();
+        assertTrue(host.waitFor(() -> rowWith(visibleList(mail), "Bienvenida") == null, 10_000));
+        assertTrue(AppHost.visibleTexts(mail).toString(), shows(mail, "No hay mensajes sin leer"));
+    }
+
+    // ---- rules: leaving the composer keeps the message as a draft, listed in Drafts
+    @Test
+    public void leavingTheComposerKeepsADraft() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        Activity compose = composeToMaternalA(mail, "Cumpleaños de Sofía", "Traeremos pastel.");
+        compose.onBackPressed();
+        host.advance(1000);
+        MailTabsActivity back = host.waitForScreen(MailTabsActivity.class, 5_000);
+        assertNotNull(back);
+        selectTab(back, 2);
+        assertTrue(host.waitFor(() -> rowWith(visibleList(back), "Cumpleaños de Sofía") != null, 10_000));
     }
 }
