@@ -37,20 +37,7 @@ public class MessagesTest {
     public void setUp() {
         StubServer.start();
         StubServer.reset();
-        freshProcess();
         host = new AppHost();
-    }
-
-    /** Each test starts the app as a new process does: the app's own singletons from an earlier test are gone. */
-    private static void freshProcess() {
-        try {
-            java.lang.reflect.Field m = manager.Manager.class.getDeclaredField("INSTANCE");
-            m.setAccessible(true);
-            m.set(null, null);
-            profes.messages.helpers.ContactsAgent.INSTANCE = null;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @After
