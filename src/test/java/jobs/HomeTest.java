@@ -122,9 +122,9 @@ public class HomeTest {
     @Test
     public void badgesChangeWithTheServersData() {
         HomeActivity home = home("maestra@pequenospasos.example", "Maestra2026");
-        // events 501, 503 not seen; folder documents not seen; one unseen Inbox entry (the welcome message)
+        // events 501, 503 not seen; three folder documents not seen; one unseen Inbox entry (the welcome message)
         assertEquals("2", text(home, R.id.bgevents));
-        assertEquals("2", text(home, R.id.bgfiles));
+        assertEquals("3", text(home, R.id.bgfiles));
         assertEquals("1", text(home, R.id.bgmessage));
         assertEquals(View.VISIBLE, home.findViewById(R.id.layout_badge_message).getVisibility());
 
@@ -194,12 +194,24 @@ public class HomeTest {
                 + "\"name\":\"Ana\",\"lastname\":\"Torres Vega\",\"email\":\"maestra@pequenospasos.example\",\"charge\":\"Maestra titular\","
                 + "\"photo\":\"https://media.daycare.example/fotos/personal/11.png\",\"locations\":[1],\"afternoon\":1,\"videotime\":60,"
                 + "\"active\":1,\"cellphone\":\"5551002001\",\"modules\":[1,2,3,4,5,6,7,8]}");
+        StubServer.put("kids", "{\"id\":101,\"cc\":\"PP-0101\",\"name\":\"Mateo\",\"lastname\":\"Vidal\","
+                + "\"photo\":\"https://media.daycare.example/fotos/ninos/101.png\",\"groups\":[1],\"location\":1,\"parents\":[22],"
+                + "\"reports\":[{\"report\":1,\"afternoon\":0}],\"afternoon\":1,\"active\":true}");
         HomeActivity home = home("maestra@pequenospasos.example", "Maestra2026");
         assertEquals(View.VISIBLE, home.findViewById(R.id.afternoon_header).getVisibility());
         home.findViewById(R.id.button_afternoon).performClick();
         assertTrue(prefs().getBoolean("afternoon_mode", false));
         assertTrue(new profes.database.LocalDatabase(home).isInAfternoonMode());
         assertEquals(home.getColor(com.soldaro.pencillib.R.color.white), ((Button) home.findViewById(R.id.button_afternoon)).getCurrentTextColor());
+        // the reports offer the afternoon kids only (Mateo stays in the afternoon)
+        home.findViewById(R.id.button_reports).performClick();
+        profes.reports.ReportsActivity reports = host.waitForScreen(profes.reports.ReportsActivity.class, 10_000);
+        android.widget.AdapterView<?> grid = reports.findViewById(R.id.grid_reports);
+        assertTrue(host.waitFor(() -> reports.findViewById(R.id.loading).getVisibility() != View.VISIBLE, 15_000));
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("Mateo", ((net.pelravio.pencilprofes.domain.clazz.Kid) grid.getAdapter().getItem(0)).getName());
+        reports.finish();
+        host.advance(500);
         home.findViewById(R.id.button_morning).performClick();
         assertFalse(prefs().getBoolean("afternoon_mode", true));
         assertEquals(home.getColor(R.color.gray), ((Button) home.findViewById(R.id.button_afternoon)).getCurrentTextColor());

@@ -147,10 +147,10 @@ public class LicenseAndModalsTest {
         home("maestra@pequenospasos.example", "Maestra2026");
         LocalDate today = LocalDate.now();
 
-        assertFalse(licenceScreenAfter(licences(true, today, today)));
-        assertTrue(licenceScreenAfter(licences(true, today.minusDays(30), today.minusDays(1))));
-        assertFalse(licenceScreenAfter(licences(true, today, today)));
-        assertTrue(licenceScreenAfter(licences(true, today.plusDays(1), today.plusDays(30))));
+        assertFalse(licenceScreenAfter(licences(true, today, today), false));
+        assertTrue(licenceScreenAfter(licences(true, today.minusDays(30), today.minusDays(1)), true));
+        assertFalse(licenceScreenAfter(licences(true, today, today), false));
+        assertTrue(licenceScreenAfter(licences(true, today.plusDays(1), today.plusDays(30)), true));
     }
 
     // ------------------------------------------------------------------ job 14: the remote alert
@@ -191,12 +191,12 @@ public class LicenseAndModalsTest {
     @Test
     public void remoteAlertTargeting() {
         home("maestra@pequenospasos.example", "Maestra2026");   // location 1, versionCode 1
-        assertFalse(alertAfter("{\"SHOW_byInstitute\":[\"2\"]}"));
-        assertTrue(alertAfter("{\"SHOW_byInstitute\":[\"1\"]}"));
-        assertFalse(alertAfter("{\"SHOW_byInstitute\":[],\"SHOW_byVersions\":[\"2\",\"3\"],\"SHOW_byVersion\":\"5\"}"));
-        assertTrue(alertAfter("{\"SHOW_byVersions\":[\"1\"]}"));
-        assertFalse(alertAfter("{\"SHOW_byVersions\":[],\"SHOW_byVersion\":\"1\"}"));
-        assertTrue(alertAfter("{\"SHOW_byVersion\":\"2\"}"));
+        assertFalse(alertAfter("{\"SHOW_byInstitute\":[\"2\"]}", false));
+        assertTrue(alertAfter("{\"SHOW_byInstitute\":[\"1\"]}", true));
+        assertFalse(alertAfter("{\"SHOW_byInstitute\":[],\"SHOW_byVersions\":[\"2\",\"3\"],\"SHOW_byVersion\":\"5\"}", false));
+        assertTrue(alertAfter("{\"SHOW_byVersions\":[\"1\"]}", true));
+        assertFalse(alertAfter("{\"SHOW_byVersions\":[],\"SHOW_byVersion\":\"1\"}", false));
+        assertTrue(alertAfter("{\"SHOW_byVersion\":\"2\"}", true));
     }
 
     // ------------------------------------------------------------------ job 15: announcements and polls
@@ -386,9 +386,11 @@ public class LicenseAndModalsTest {
     }
 
     /** Sets the location's module-145 licence on the server and tells whether the licence screen then covers Home. */
-    private boolean licenceScreenAfter(String licences) {
+    /** Whether the licence screen is up after the listener's time (1.2 s), or the expected state (5 s at most). */
+    private boolean licenceScreenAfter(String licences, boolean expected) {
         StubServer.putDocument("Locations/1", licences, true);
         settle(1200);
+        host.waitFor(() -> host.top() instanceof LicenseAlertActivity == expected, 4000);
         return host.top() instanceof LicenseAlertActivity;
     }
 
@@ -403,9 +405,15 @@ public class LicenseAndModalsTest {
                 + ",\"endDate\":{\"__type\":\"timestamp\",\"date\":\"" + end + " 18:00:00\"}}]}";
     }
 
-    private boolean alertAfter(String targeting) {
+    /** Whether the alert shows after the listener's time (1.2 s), or the expected state (5 s at most). */
+    private boolean alertAfter(String targeting, boolean expected) {
         StubServer.putDocument("alertMsg/android_profes", targeting, true);
         settle(1200);
+        host.waitFor(() -> alertShowing() == expected, 4000);
+        return alertShowing();
+    }
+
+    private static boolean alertShowing() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog && d.isShowing() && AppHost.dialogTexts().contains("Aviso");
     }

@@ -124,7 +124,7 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
             loading.setVisibility(View.GONE);
             kids.clear();
             if (loaded != null) {
-                kids.addAll(loaded);
+                kids.addAll(attendanceManager.ofShift(loaded));
             }
             loadStoredAttendance();
             adapter.notifyDataSetChanged();

@@ -42,6 +42,23 @@ public class AttendanceManager {
         this.prefs = context.getSharedPreferences(USER_PREFERENCES, Context.MODE_PRIVATE);
     }
 
+    /**
+     * The kids of the current shift, as KidsManager picks them: for role 10 or in the afternoon
+     * shift only the afternoon kids (Kids.kid_afternoon).
+     */
+    public List<Kid> ofShift(List<Kid> kids) {
+        if (me.role != 10 && !db.isInAfternoonMode())
+            return kids;
+        ArrayList<String> afternoon = new ArrayList<>();
+        for (profes.model.Kid k : db.getAfternoonKids(0))
+            afternoon.add(k.id);
+        ArrayList<Kid> shift = new ArrayList<>();
+        for (Kid k : kids)
+            if (afternoon.contains(k.getId()))
+                shift.add(k);
+        return shift;
+    }
+
     private static String today() {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     }

@@ -112,7 +112,7 @@ public class ReportsActivity extends AppCompatActivity implements AdapterView.On
             loading.setVisibility(View.GONE);
             kids.clear();
             if (loaded != null) {
-                kids.addAll(loaded);
+                kids.addAll(attendanceManager.ofShift(loaded));
             }
             adapter.selectedKids.clear();
             // KidReportAdapter reads each kid's attendance by the same position.
