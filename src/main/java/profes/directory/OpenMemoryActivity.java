@@ -51,6 +51,8 @@ public class OpenMemoryActivity extends AppCompatActivity implements View.OnClic
     private ImageView moreOptions;
     private TextView donwload;
     private TextView share;
+    /** The share button shares the downloaded photo; the other two open it in the gallery. */
+    private boolean shareAfterDownload;
     private RelativeLayout btn_get_started;
     /**
      * Saved memories go to a "Fotos Pencil" folder inside Downloads on external storage.
@@ -147,6 +149,7 @@ public class OpenMemoryActivity extends AppCompatActivity implements View.OnClic
                 case R.id.moreOptions:
                 case R.id.donwload:
                 case R.id.share:
+                    shareAfterDownload = v.getId() == R.id.share;
                     downloadProgress = loading;
                     moreOptionsIcon = moreOptions;
                     moreOptionsIcon.setVisibility(View.GONE);
@@ -348,8 +351,9 @@ public class OpenMemoryActivity extends AppCompatActivity implements View.OnClic
                             intent.setAction(Intent.ACTION_SEND);
                             intent.putExtra(Intent.EXTRA_STREAM, uri);
                             intent.setType("image/jpeg");
-                            // Lets the receiving app read the shared Uri.
-                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            // Lets the receiving app read the shared Uri; started from the
+                            // application context as well, so it needs NEW_TASK too.
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                         }
                         getApplicationContext().startActivity(intent);
                     }
@@ -532,7 +536,7 @@ public class OpenMemoryActivity extends AppCompatActivity implements View.OnClic
             Log.i(TAG, "Si tengo permisos!");
             moreOptionsIcon.setVisibility(View.GONE);
             downloadProgress.setVisibility(View.VISIBLE);
-            downloadMemory(false);
+            downloadMemory(shareAfterDownload);
         }
     }
 
@@ -548,7 +552,7 @@ public class OpenMemoryActivity extends AppCompatActivity implements View.OnClic
                     } else {
                         moreOptionsIcon.setVisibility(View.GONE);
                         downloadProgress.setVisibility(View.VISIBLE);
-                        downloadMemory(false);
+                        downloadMemory(shareAfterDownload);
                     }
                 }else{
                     Toast.makeText(getApplicationContext(), R.string.permiso_denegado, Toast.LENGTH_SHORT).show();
@@ -559,7 +563,7 @@ public class OpenMemoryActivity extends AppCompatActivity implements View.OnClic
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     moreOptionsIcon.setVisibility(View.GONE);
                     downloadProgress.setVisibility(View.VISIBLE);
-                    downloadMemory(false);
+                    downloadMemory(shareAfterDownload);
                 }else{
                     Toast.makeText(getApplicationContext(), R.string.permiso_denegado, Toast.LENGTH_SHORT).show();
                 }
