@@ -1,0 +1,372 @@
+package jobs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import com.pekiz.gsk.pekizprofes.R;
+
+import profes.home.HomeActivity;
+import profes.messages.MailTabsActivity;
+import profes.messages.reader.MReaderActivity;
+import testsupport.AppHost;
+import testsupport.StubServer;
+
+/** Jobs 28-32, more: reply/forward, attachments, contacts, audit edit/remove, load more. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MessagesMoreTest {
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        StubServer.reset();
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private HomeActivity home(String user, String pwd) {
+        host.loginAs(user, pwd);
+        HomeActivity home = host.waitForScreen(HomeActivity.class, 20_000);
+        assertNotNull("Home reached", home);
+        host.advance(1500);
+        return home;
+    }
+
+    private MailTabsActivity openMailbox(HomeActivity home) {
+        home.findViewById(R.id.button_messages).performClick();
+        MailTabsActivity mail = host.waitForScreen(MailTabsActivity.class, 10_000);
+        assertNotNull("mailbox opened", mail);
+        return mail;
+    }
+
+    private boolean shows(Activity a, String text) {
+        return host.waitFor(() -> AppHost.visibleTexts(a).stream().anyMatch(t -> t.contains(text)), 10_000);
+    }
+
+    /** Taps row pos of the list the user sees (a RecyclerView with that id inside the activity's current page). */
+    private void tapRow(RecyclerView rv, int pos) {
+        host.waitFor(() -> rv.getChildCount() > pos, 5_000);
+        View row = rv.getChildAt(pos);
+        assertNotNull("row " + pos + " shown", row);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+        rv.dispatchTouchEvent(down);
+        rv.dispatchTouchEvent(up);
+        host.advance(300);
+    }
+
+    private void swipeAway(RecyclerView rv, int pos) {
+        host.waitFor(() -> rv.getChildCount() > pos, 5_000);
+        View row = rv.getChildAt(pos);
+        float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int k = 1; k <= 5; k++)
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40L * k, MotionEvent.ACTION_MOVE, x + rv.getWidth() * 0.16f * k, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, x + rv.getWidth() * 0.8f, y, 0));
+        host.advance(1000);
+        float below = rv.getHeight() - 5;
+        long t2 = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t2, t2, MotionEvent.ACTION_DOWN, 20, below, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t2, t2 + 50, MotionEvent.ACTION_UP, 20, below, 0));
+        host.advance(500);
+    }
+
+    /** The message list (of any page) that shows a row with the text. */
+    private RecyclerView listShowing(Activity a, String text) {
+        RecyclerView[] found = new RecyclerView[1];
+        host.waitFor(() -> (found[0] = listWith(a.getWindow().getDecorView(), text)) != null, 15_000);
+        assertNotNull("a list shows " + text, found[0]);
+        return found[0];
+    }
+
+    private RecyclerView listWith(View v, String text) {
+        if (v instanceof RecyclerView && v.getId() == R.id.recycle_message && rowWith((RecyclerView) v, text) != null) return (RecyclerView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int k = 0; k < g.getChildCount(); k++) {
+                RecyclerView r = listWith(g.getChildAt(k), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private RecyclerView visibleList(Activity a) {
+        androidx.viewpager.widget.ViewPager pager = a.findViewById(R.id.pager_messages);
+        if (pager != null) {
+            host.advance(300);
+            androidx.fragment.app.FragmentPagerAdapter ad = (androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter();
+            return ad.getItem(pager.getCurrentItem()).getView().findViewById(R.id.recycle_message);
+        }
+        RecyclerView[] found = new RecyclerView[1];
+        find(a.getWindow().getDecorView(), found);
+        return found[0];
+    }
+
+    private void find(View v, RecyclerView[] out) {
+        if (out[0] != null || v.getVisibility() != View.VISIBLE || !v.isShown()) return;
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        if (v instanceof RecyclerView && v.getId() == R.id.recycle_message && at[0] == 0) { out[0] = (RecyclerView) v; return; }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int k = 0; k < g.getChildCount(); k++) find(g.getChildAt(k), out);
+        }
+    }
+
+
+    /** The message body the reader's first row shows (a WebView). */
+    private String body(Activity a) {
+        android.webkit.WebView[] w = new android.webkit.WebView[1];
+        findType(a.getWindow().getDecorView(), android.webkit.WebView.class, w);
+        if (w[0] == null) return "";
+        org.robolectric.shadows.ShadowWebView.LoadData d = shadowOf(w[0]).getLastLoadData();
+        if (d == null) return "";
+        return "base64".equals(d.encoding) ? new String(android.util.Base64.decode(d.data, 0), java.nio.charset.StandardCharsets.UTF_8) : d.data;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> void findType(View v, Class<T> c, T[] out) {
+        if (out[0] != null) return;
+        if (c.isInstance(v)) { out[0] = (T) v; return; }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int k = 0; k < g.getChildCount(); k++) findType(g.getChildAt(k), c, out);
+        }
+    }
+
+    /** Logs in as the director and picks "Plantel Centro" (licensed) on the location chooser. */
+    private HomeActivity directorHome() {
+        noModalFor(10);
+        Activity a = host.loginAs("directora@pequenospasos.example", "Directora2026");
+        if (a instanceof profes.login.ChooseLocationActivity) {
+            RecyclerView rv = a.findViewById(R.id.recycler);
+            host.waitFor(() -> rv.getChildCount() > 0, 5_000);
+            clickRowWithText(rv, "Plantel Centro", R.id.contentCell);
+        }
+        // the survey page and the daily health test open over Home: she leaves them (back, then "Aceptar"/"Luego")
+        int calm = 0;
+        for (int k = 0; k < 80 && calm < 6; k++) {
+            Activity top = host.advance(500);
+            if (top instanceof profes.util.ModalWebview || top instanceof profes.util.ModalWebview2) {
+                calm = 0;
+                if (top instanceof profes.util.ModalWebview) top.findViewById(R.id.fab).performClick();
+                else top.onBackPressed();
+                host.advance(300);
+                android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (d instanceof androidx.appcompat.app.AlertDialog && d.isShowing())
+                    ((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                else if (d instanceof android.app.AlertDialog && d.isShowing())
+                    ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            } else if (top instanceof HomeActivity) calm++;
+        }
+        assertTrue("Home reached, at " + host.top(), host.top() instanceof HomeActivity);
+        return (HomeActivity) host.top();
+    }
+
+    /** The seed gives the director a survey page (modal) at login; these tests use her without it. */
+    private void noModalFor(int userId) {
+        try {
+            org.json.JSONArray users = new org.json.JSONArray(StubServer.dump("users"));
+            for (int i = 0; i < users.length(); i++) {
+                org.json.JSONObject u = users.getJSONObject(i);
+                if (u.getInt("id") != userId) continue;
+                u.remove("modal");
+                StubServer.put("users", u.toString());
+            }
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void clickRowWithText(RecyclerView rv, String text, int viewId) {
+        assertTrue("row " + text, host.waitFor(() -> rowWith(rv, text) != null, 10_000));
+        View row = rowWith(rv, text);
+        View target = viewId == 0 ? row : row.findViewById(viewId);
+        (target == null ? row : target).performClick();
+        host.advance(500);
+    }
+
+    private View rowWith(RecyclerView rv, String text) {
+        for (int k = 0; k < rv.getChildCount(); k++) {
+            List<String> t = new java.util.ArrayList<>();
+            View c = rv.getChildAt(k);
+            texts(c, t);
+            if (t.stream().anyMatch(x -> x.contains(text))) return c;
+        }
+        return null;
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v instanceof android.widget.TextView) out.add(String.valueOf(((android.widget.TextView) v).getText()));
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int k = 0; k < g.getChildCount(); k++) texts(g.getChildAt(k), out);
+        }
+    }
+
+    private void selectTab(MailTabsActivity mail, int pos) {
+        com.google.android.material.tabs.TabLayout tabs = mail.findViewById(R.id.tabs);
+        tabs.getTabAt(pos).select();
+        host.advance(1000);
+    }
+
+    /** The user opens the search bar from the toolbar, types the text and presses the keyboard's search key. */
+    private void search(MailTabsActivity mail, String text) {
+        androidx.appcompat.widget.Toolbar tb = mail.findViewById(R.id.toolbar);
+        tb.getMenu().performIdentifierAction(R.id.search_menu, 0);
+        host.advance(200);
+        com.miguelcatalan.materialsearchview.MaterialSearchView box = mail.findViewById(R.id.searchBox);
+        android.widget.EditText[] e = new android.widget.EditText[1];
+        findType(box, android.widget.EditText.class, e);
+        e[0].setText(text);
+        e[0].onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        host.advance(500);
+    }
+
+    private static long nowSeconds() { return System.currentTimeMillis() / 1000; }
+
+    /** A message waiting for audit at Plantel Centro (as a teacher's send leaves it when audit is on). */
+    private void messageWaitingForAudit() {
+        String ts = "{\"__type\":\"timestamp\",\"seconds\":" + (nowSeconds() - 600) + ",\"nanos\":0}";
+        StubServer.putDocument("Messages/v1/dataBeta/revision1", "{\"idSender\":11,\"idToSend\":[\"20\"],"
+                + "\"fullName\":\"Ana Torres Vega\",\"title\":\"Paseo al parque\",\"body\":\"Saldremos al parque el viernes.\","
+                + "\"description\":\"Saldremos al parque el viernes.\",\"attachments\":[],\"location_id\":1,\"seen\":false,"
+                + "\"status\":0,\"hasAttach\":false,\"hasAudit\":true,\"created\":" + ts + ",\"updated\":" + ts
+                + ",\"createdFrom\":\"Android\",\"autoInbox\":true,\"nameSingleUser\":\"Lucía López Ríos\"}", false);
+    }
+
+    private void setLocation1(String field, Object value) {
+        try {
+            org.json.JSONArray locs = new org.json.JSONArray(StubServer.dump("locations"));
+            for (int i = 0; i < locs.length(); i++)
+                if (locs.getJSONObject(i).getInt("id") == 1) StubServer.put("locations", locs.getJSONObject(i).put(field, value).toString());
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From the mailbox: compose, pick the group Maternal A (its parents), type subject and body. */
+    private Activity composeToMaternalA(MailTabsActivity mail, String subject, String body) {
+        mail.findViewById(R.id.composeButton).performClick();
+        Activity compose = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        assertNotNull(compose);
+        host.advance(1000);
+        compose.findViewById(R.id.more_btn).performClick();
+        Activity groups = host.waitForScreen(profes.messages.compose.ComposeGroupsActivity.class, 10_000);
+        assertNotNull(groups);
+        RecyclerView rv = groups.findViewById(R.id.recyclerView);
+        host.waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 5, 15_000);
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        host.advance(500);
+        assertTrue(AppHost.visibleTexts(groups).toString(), host.waitFor(() -> rowWith(rv, "Maternal A") != null, 15_000));
+        rowWith(rv, "Maternal A").findViewById(R.id.layoutCheck).performClick();
+        host.advance(500);
+        groups.findViewById(R.id.accept).performClick();
+        host.advance(1000);
+        Activity compose2 = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        assertNotNull(compose2);
+        host.advance(1000);
+        ((android.widget.EditText) compose2.findViewById(R.id.subjectEditText)).setText(subject);
+        ((android.widget.EditText) compose2.findViewById(R.id.messageEditText)).setText(body);
+        return compose2;
+    }
+
+    private Object messageField(String title, String field) {
+        try {
+            org.json.JSONArray docs = new org.json.JSONObject(StubServer.firestore("Messages/v1/dataBeta")).getJSONArray("docs");
+            for (int i = 0; i < docs.length(); i++) {
+                org.json.JSONObject d = docs.getJSONObject(i).getJSONObject("data");
+                if (title.equals(d.optString("title"))) return d.opt(field);
+            }
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        return null;
+    }
+
+
+    /** Opens the maestra's inbox and the welcome message from the director. */
+    private MReaderActivity openWelcome() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
+        tapRow(listShowing(mail, "Bienvenida"), 0);
+        MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
+        assertNotNull(reader);
+        assertTrue(host.waitFor(() -> body(reader).contains("les damos la bienvenida"), 10_000));
+        host.advance(1000);
+        return reader;
+    }
+
+    private static String text(Activity a, int id) {
+        return String.valueOf(((android.widget.TextView) a.findViewById(id)).getText());
+    }
+
+    // ---- job 31: reply from the reader prefills the composer; the reply reaches the sender
+    @Test
+    public void replyPrefillsTheComposerAndReachesTheSender() {
+        MReaderActivity reader = openWelcome();
+        shadowOf(reader).clickMenuItem(R.id.reply_menu);
+        Activity compose = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        assertNotNull(compose);
+        host.advance(1000);
+        assertEquals("RE: Bienvenida al ciclo escolar", text(compose, R.id.subjectEditText));
+        assertTrue(text(compose, R.id.recipients), text(compose, R.id.recipients).contains("Laura"));
+        ((android.widget.EditText) compose.findViewById(R.id.messageEditText)).setText("Gracias, directora.");
+        shadowOf(compose).clickMenuItem(R.id.enviar_menu);
+        assertTrue(host.waitFor(() -> StubServer.firestore("Inbox/v1/dataBeta").contains("Gracias, directora."), 15_000));
+        assertTrue(StubServer.firestore("Inbox/v1/dataBeta"), host.waitFor(() -> inboxOf("Gracias, directora.").contains(10), 5_000));
+    }
+
+    // ---- job 31: forward prefills subject and the quoted message
+    @Test
+    public void forwardPrefillsSubjectAndQuotedBody() {
+        MReaderActivity reader = openWelcome();
+        shadowOf(reader).clickMenuItem(R.id.forward);
+        Activity compose = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        assertNotNull(compose);
+        host.advance(1000);
+        assertEquals("FWD: Bienvenida al ciclo escolar", text(compose, R.id.subjectEditText));
+        String b = text(compose, R.id.messageEditText);
+        assertTrue(b, b.contains("Laura Méndez Ruiz") && b.contains("les damos la bienvenida"));
+    }
+
+    /** The idReceiver of every Inbox document whose text holds the given string. */
+    private List<Integer> inboxOf(String text) {
+        List<Integer> out = new java.util.ArrayList<>();
+        try {
+            org.json.JSONArray docs = new org.json.JSONObject(StubServer.firestore("Inbox/v1/dataBeta")).getJSONArray("docs");
+            for (int i = 0; i < docs.length(); i++) {
+                org.json.JSONObject d = docs.getJSONObject(i).getJSONObject("data");
+                if (d.toString().contains(text)) out.add(d.optInt("idReceiver"));
+            }
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        return out;
+    }
+}
