@@ -335,7 +335,8 @@ public class MessagesMoreTest {
         assertNotNull(compose);
         host.advance(1000);
         assertEquals("RE: Bienvenida al ciclo escolar", text(compose, R.id.subjectEditText));
-        assertTrue(text(compose, R.id.recipients), text(compose, R.id.recipients).contains("Laura"));
+        List<String> to = ((profes.util.ContentTextView) compose.findViewById(R.id.recipients)).getObjects();
+        assertTrue(to.toString(), to.toString().contains("Laura"));
         ((android.widget.EditText) compose.findViewById(R.id.messageEditText)).setText("Gracias, directora.");
         shadowOf(compose).clickMenuItem(R.id.enviar_menu);
         assertTrue(host.waitFor(() -> StubServer.firestore("Inbox/v1/dataBeta").contains("Gracias, directora."), 15_000));
