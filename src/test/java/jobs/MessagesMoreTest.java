@@ -370,4 +370,32 @@ public class MessagesMoreTest {
         }
         return out;
     }
+    // ---- job 31: a document picked through the host's chooser is uploaded and sent; the reader shows it
+    @Test
+    public void aMessageWithADocumentIsSentAndTheReaderShowsIt() throws Exception {
+        java.io.File dl = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Download");
+        dl.mkdirs();
+        java.io.File pdf = new java.io.File(dl, "informe.pdf");
+        java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4 menú de la semana".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        Activity compose = composeToMaternalA(mail, "Menú semanal", "Les comparto el menú.");
+        compose.findViewById(R.id.doc).performClick();
+        host.advance(300);
+        android.content.Intent pick = host.external.stream().filter(i -> android.content.Intent.ACTION_GET_CONTENT.equals(i.getAction())).findFirst().orElse(null);
+        assertNotNull("the document chooser asked for " + host.external, pick);
+        // the host's file chooser answers with the picked file
+        shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(pdf)));
+        assertTrue(host.waitFor(() -> StubServer.dump("blobs").contains("informe.pdf"), 15_000));
+        host.advance(1000);
+        shadowOf(compose).clickMenuItem(R.id.enviar_menu);
+        assertTrue(host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta").contains("Menú semanal"), 15_000));
+        assertTrue(String.valueOf(messageField("Menú semanal", "attachments")), String.valueOf(messageField("Menú semanal", "attachments")).contains("informe.pdf"));
+        MailTabsActivity back = host.waitForScreen(MailTabsActivity.class, 10_000);
+        selectTab(back, 1);
+        RecyclerView out = listShowing(back, "Menú semanal");
+        tapRow(out, out.indexOfChild(rowWith(out, "Menú semanal")));
+        MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
+        assertNotNull(reader);
+        assertTrue(AppHost.visibleTexts(reader).toString(), shows(reader, "informe"));
+    }
 }
