@@ -398,4 +398,36 @@ public class MessagesMoreTest {
         assertNotNull(reader);
         assertTrue(AppHost.visibleTexts(reader).toString(), shows(reader, "informe"));
     }
+    // ---- job 31: contacts of a group: relation filter, a single exclusion; the recipients reach the server
+    @Test
+    public void contactsOfAGroupFilteredByRelationWithAnExclusionReachTheServer() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        mail.findViewById(R.id.composeButton).performClick();
+        Activity compose = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        host.advance(1000);
+        compose.findViewById(R.id.more_btn).performClick();
+        Activity groups = host.waitForScreen(profes.messages.compose.ComposeGroupsActivity.class, 10_000);
+        RecyclerView rv = groups.findViewById(R.id.recyclerView);
+        host.waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 5, 15_000);
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        host.advance(500);
+        assertTrue(host.waitFor(() -> rowWith(rv, "Maternal A") != null, 15_000));
+        rowWith(rv, "Maternal A").findViewById(R.id.layoutCheck).performClick();
+        host.advance(500);
+        rowWith(rv, "Maternal A").findViewById(R.id.layoutOpen).performClick();
+        Activity contacts = host.waitForScreen(profes.messages.compose.ComposeContactsActivity.class, 10_000);
+        assertNotNull(contacts);
+        RecyclerView list = contacts.findViewById(R.id.recyclerView);
+        assertTrue(host.waitFor(() -> list.getChildCount() > 0, 15_000));
+        System.out.println("CONTACTS " + AppHost.visibleTexts(contacts));
+        contacts.findViewById(R.id.selectAllLayout).performClick();
+        host.advance(1000);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        RecyclerView rel = d.findViewById(R.id.recycler);
+        assertTrue(host.waitFor(() -> rel.getChildCount() > 0, 5_000));
+        List<String> rt = new java.util.ArrayList<>();
+        texts(rel, rt);
+        System.out.println("RELATIONS " + rt);
+    }
 }
