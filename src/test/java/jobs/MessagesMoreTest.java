@@ -419,15 +419,42 @@ public class MessagesMoreTest {
         assertNotNull(contacts);
         RecyclerView list = contacts.findViewById(R.id.recyclerView);
         assertTrue(host.waitFor(() -> list.getChildCount() > 0, 15_000));
-        System.out.println("CONTACTS " + AppHost.visibleTexts(contacts));
         contacts.findViewById(R.id.selectAllLayout).performClick();
         host.advance(1000);
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull(d);
         RecyclerView rel = d.findViewById(R.id.recycler);
-        assertTrue(host.waitFor(() -> rel.getChildCount() > 0, 5_000));
-        List<String> rt = new java.util.ArrayList<>();
-        texts(rel, rt);
-        System.out.println("RELATIONS " + rt);
+        assertTrue(host.waitFor(() -> rowWith(rel, "Mamá") != null, 5_000));
+        rowWith(rel, "Mamá").findViewById(R.id.contentCell).performClick();   // only mothers
+        d.findViewById(R.id.aceptBtn).performClick();
+        host.advance(500);
+        parentRow(list, "Rosa Vidal Campos").performClick();   // and not this one
+        host.advance(300);
+        contacts.findViewById(R.id.accept).performClick();
+        Activity groups2 = host.waitForScreen(profes.messages.compose.ComposeGroupsActivity.class, 10_000);
+        assertNotNull(groups2);
+        host.advance(1000);
+        groups2.findViewById(R.id.accept).performClick();
+        Activity compose2 = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        host.advance(1000);
+        ((android.widget.EditText) compose2.findViewById(R.id.subjectEditText)).setText("Reunión de mamás");
+        ((android.widget.EditText) compose2.findViewById(R.id.messageEditText)).setText("Las esperamos el jueves.");
+        shadowOf(compose2).clickMenuItem(R.id.enviar_menu);
+        assertTrue(host.waitFor(() -> StubServer.firestore("Inbox/v1/dataBeta").contains("Reunión de mamás"), 15_000));
+        host.advance(1000);
+        assertEquals(java.util.Arrays.asList(20), inboxOf("Reunión de mamás"));
+    }
+
+    /** The parent row (inside a kid's row) that shows the name. */
+    private View parentRow(RecyclerView list, String name) {
+        View kid = rowWith(list, name);
+        assertNotNull(name, kid);
+        android.view.ViewGroup parents = kid.findViewById(R.id.rcv_parents);
+        for (int k = 0; k < parents.getChildCount(); k++) {
+            List<String> t = new java.util.ArrayList<>();
+            texts(parents.getChildAt(k), t);
+            if (t.contains(name)) return parents.getChildAt(k);
+        }
+        throw new AssertionError("no parent row " + name);
     }
 }
