@@ -457,4 +457,53 @@ public class MessagesMoreTest {
         }
         throw new AssertionError("no parent row " + name);
     }
+    /** The director opens the message waiting for audit from the Auditoría mailbox. */
+    private MReaderActivity openAuditMessage() {
+        setLocation1("audit", 1);
+        messageWaitingForAudit();
+        HomeActivity home = directorHome();
+        home.findViewById(R.id.layout_button_messages).performClick();
+        Activity menu = host.waitForScreen(profes.messages.MenuMessagesActivity.class, 10_000);
+        clickRowWithText(menu.findViewById(R.id.recycler_view), "Auditoría", 0);
+        MailTabsActivity mail = host.waitForScreen(MailTabsActivity.class, 10_000);
+        assertNotNull(mail);
+        assertTrue(shows(mail, "Paseo al parque"));
+        tapRow(visibleList(mail), 0);
+        MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
+        assertNotNull(reader);
+        assertTrue(host.waitFor(() -> reader.findViewById(R.id.auditSend).isShown(), 10_000));
+        return reader;
+    }
+
+    // ---- job 32: the director removes a message waiting for audit; it reaches no inbox
+    @Test
+    public void directorRemovesAMessageWaitingForAudit() {
+        MReaderActivity reader = openAuditMessage();
+        reader.findViewById(R.id.auditRemove).performClick();
+        host.advance(300);
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("confirmation asked", d);
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StubServer.firestore("Messages/v1/dataBeta/revision1"),
+                host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta/revision1").contains("\"status\":3"), 10_000));
+        host.advance(1000);
+        assertFalse(StubServer.firestore("Inbox/v1/dataBeta").contains("Paseo al parque"));
+    }
+
+    // ---- job 32: the director edits a message waiting for audit, then it is delivered as edited
+    @Test
+    public void directorEditsAMessageWaitingForAudit() {
+        MReaderActivity reader = openAuditMessage();
+        reader.findViewById(R.id.auditEdit).performClick();
+        Activity edit = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        assertNotNull(edit);
+        host.advance(1000);
+        assertEquals("Paseo al parque", text(edit, R.id.subjectEditText));
+        assertTrue(text(edit, R.id.messageEditText).contains("Saldremos al parque el viernes."));
+        ((android.widget.EditText) edit.findViewById(R.id.messageEditText)).setText("Saldremos al parque el sábado.");
+        shadowOf(edit).clickMenuItem(R.id.enviar_menu);
+        assertTrue(StubServer.firestore("Messages/v1/dataBeta/revision1"),
+                host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta/revision1").contains("el sábado"), 10_000));
+        assertTrue(host.waitFor(() -> inboxOf("el sábado").contains(20), 10_000));
+    }
 }
