@@ -506,4 +506,26 @@ public class MessagesMoreTest {
                 host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta/revision1").contains("el sábado"), 10_000));
         assertTrue(host.waitFor(() -> inboxOf("el sábado").contains(20), 10_000));
     }
+    // ---- job 28: the inbox lists 30 messages, scrolling to its end loads more
+    @Test
+    public void scrollingToTheEndOfTheInboxLoadsMore() {
+        for (int k = 1; k <= 32; k++) {
+            String ts = "{\"__type\":\"timestamp\",\"seconds\":" + (nowSeconds() - 4000 + k * 60) + ",\"nanos\":0}";
+            StubServer.putDocument("Messages/v1/dataBeta/aviso" + k, "{\"idSender\":10,\"idToSend\":[\"11\"],"
+                    + "\"fullName\":\"Laura Méndez Ruiz\",\"title\":\"Aviso " + k + "\",\"body\":\"Aviso número " + k + "\","
+                    + "\"description\":\"Aviso número " + k + "\",\"attachments\":[],\"location_id\":1,\"seen\":false,"
+                    + "\"status\":1,\"hasAttach\":false,\"hasAudit\":false,\"created\":" + ts + ",\"updated\":" + ts
+                    + ",\"createdFrom\":\"Web\",\"autoInbox\":true}", false);
+        }
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        RecyclerView list = listShowing(mail, "Aviso 32");
+        assertTrue(host.waitFor(() -> list.getAdapter().getItemCount() >= 30, 10_000));
+        host.advance(1000);
+        assertEquals(30, list.getAdapter().getItemCount());
+        for (int k = 0; k < 10 && list.getAdapter().getItemCount() == 30; k++) {
+            list.smoothScrollBy(0, 5000);
+            host.advance(1000);
+        }
+        assertTrue(host.waitFor(() -> list.getAdapter().getItemCount() == 33, 10_000));
+    }
 }
