@@ -386,6 +386,8 @@ public class MessagesMoreTest {
         // the host's file chooser answers with the picked file
         shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(pdf)));
         assertTrue(host.waitFor(() -> StubServer.dump("blobs").contains("informe.pdf"), 15_000));
+        String blobs = StubServer.dump("blobs");
+        assertTrue(blobs, blobs.matches("(?s).*informe\\.pdf\"\\s*:\\s*\\{[^}]*\"size\"\\s*:\\s*" + pdf.length() + "\\b.*"));
         host.advance(1000);
         shadowOf(compose).clickMenuItem(R.id.enviar_menu);
         assertTrue(host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta").contains("Menú semanal"), 15_000));
@@ -393,10 +395,15 @@ public class MessagesMoreTest {
         MailTabsActivity back = host.waitForScreen(MailTabsActivity.class, 10_000);
         selectTab(back, 1);
         RecyclerView out = listShowing(back, "Menú semanal");
-        tapRow(out, out.indexOfChild(rowWith(out, "Menú semanal")));
-        MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
+        host.advance(1500);
+        MReaderActivity reader = null;
+        for (int k = 0; k < 3 && reader == null; k++) {   // a tap while the list reloads only stops its spinner
+            tapRow(out, out.indexOfChild(rowWith(out, "Menú semanal")));
+            reader = host.waitForScreen(MReaderActivity.class, 4_000);
+        }
+        MReaderActivity shown = reader;
         assertNotNull(reader);
-        assertTrue(AppHost.visibleTexts(reader).toString(), shows(reader, "informe"));
+        assertTrue(AppHost.visibleTexts(shown).toString(), shows(shown, "informe"));
     }
     // ---- job 31: contacts of a group: relation filter, a single exclusion; the recipients reach the server
     @Test
