@@ -537,4 +537,231 @@ public class MessagesTest {
         selectTab(back, 2);
         assertTrue(host.waitFor(() -> rowWith(visibleList(back), "Cumpleaños de Sofía") != null, 10_000));
     }
+
+    // ---- reply and forward, attachments, contacts, audit edit and remove, load more
+    /** Opens the maestra's inbox and the welcome message from the director. */
+    private MReaderActivity openWelcome() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
+        tapRow(listShowing(mail, "Bienvenida"), 0);
+        MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
+        assertNotNull(reader);
+        assertTrue(host.waitFor(() -> body(reader).contains("les damos la bienvenida"), 10_000));
+        host.advance(1000);
+        return reader;
+    }
+
+    private static String text(Activity a, int id) {
+        return String.valueOf(((android.widget.TextView) a.findViewById(id)).getText());
+    }
+
+    // ---- job 31: reply from the reader prefills the composer; the reply reaches the sender
+    @Test
+    public void replyPrefillsTheComposerAndReachesTheSender() {
+        MReaderActivity reader = openWelcome();
+        shadowOf(reader).clickMenuItem(R.id.reply_menu);
+        Activity compose = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        assertNotNull(compose);
+        host.advance(1000);
+        assertEquals("RE: Bienvenida al ciclo escolar", text(compose, R.id.subjectEditText));
+        List<String> to = ((profes.util.ContentTextView) compose.findViewById(R.id.recipients)).getObjects();
+        assertTrue(to.toString(), to.toString().contains("Laura"));
+        ((android.widget.EditText) compose.findViewById(R.id.messageEditText)).setText("Gracias, directora.");
+        shadowOf(compose).clickMenuItem(R.id.enviar_menu);
+        assertTrue(host.waitFor(() -> StubServer.firestore("Inbox/v1/dataBeta").contains("Gracias, directora."), 15_000));
+        assertTrue(StubServer.firestore("Inbox/v1/dataBeta"), host.waitFor(() -> inboxOf("Gracias, directora.").contains(10), 5_000));
+    }
+
+    // ---- job 31: forward prefills subject and the quoted message
+    @Test
+    public void forwardPrefillsSubjectAndQuotedBody() {
+        MReaderActivity reader = openWelcome();
+        shadowOf(reader).clickMenuItem(R.id.forward);
+        Activity compose = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        assertNotNull(compose);
+        host.advance(1000);
+        assertEquals("FWD: Bienvenida al ciclo escolar", text(compose, R.id.subjectEditText));
+        String b = text(compose, R.id.messageEditText);
+        assertTrue(b, b.contains("Laura Méndez Ruiz") && b.contains("les damos la bienvenida"));
+    }
+
+    /** The idReceiver of every Inbox document whose text holds the given string. */
+    private List<Integer> inboxOf(String text) {
+        List<Integer> out = new java.util.ArrayList<>();
+        try {
+            org.json.JSONArray docs = new org.json.JSONObject(StubServer.firestore("Inbox/v1/dataBeta")).getJSONArray("docs");
+            for (int i = 0; i < docs.length(); i++) {
+                org.json.JSONObject d = docs.getJSONObject(i).getJSONObject("data");
+                if (d.toString().contains(text)) out.add(d.optInt("idReceiver"));
+            }
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        return out;
+    }
+    // ---- job 31: a document picked through the host's chooser is uploaded and sent; the reader shows it
+    @Test
+    public void aMessageWithADocumentIsSentAndTheReaderShowsIt() throws Exception {
+        java.io.File dl = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Download");
+        dl.mkdirs();
+        java.io.File pdf = new java.io.File(dl, "informe.pdf");
+        java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4 menú de la semana".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        Activity compose = composeToMaternalA(mail, "Menú semanal", "Les comparto el menú.");
+        compose.findViewById(R.id.doc).performClick();
+        host.advance(300);
+        android.content.Intent pick = host.external.stream().filter(i -> android.content.Intent.ACTION_GET_CONTENT.equals(i.getAction())).findFirst().orElse(null);
+        assertNotNull("the document chooser asked for " + host.external, pick);
+        // the host's file chooser answers with the picked file
+        shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(pdf)));
+        assertTrue(host.waitFor(() -> StubServer.dump("blobs").contains("informe.pdf"), 15_000));
+        String blobs = StubServer.dump("blobs");
+        assertTrue(blobs, blobs.matches("(?s).*informe\\.pdf\"\\s*:\\s*\\{[^}]*\"size\"\\s*:\\s*" + pdf.length() + "\\b.*"));
+        host.advance(1000);
+        shadowOf(compose).clickMenuItem(R.id.enviar_menu);
+        assertTrue(host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta").contains("Menú semanal"), 15_000));
+        assertTrue(String.valueOf(messageField("Menú semanal", "attachments")), String.valueOf(messageField("Menú semanal", "attachments")).contains("informe.pdf"));
+        MailTabsActivity back = host.waitForScreen(MailTabsActivity.class, 10_000);
+        selectTab(back, 1);
+        RecyclerView out = listShowing(back, "Menú semanal");
+        host.advance(1500);
+        MReaderActivity reader = null;
+        for (int k = 0; k < 3 && reader == null; k++) {   // a tap while the list reloads only stops its spinner
+            tapRow(out, out.indexOfChild(rowWith(out, "Menú semanal")));
+            reader = host.waitForScreen(MReaderActivity.class, 4_000);
+        }
+        MReaderActivity shown = reader;
+        assertNotNull(reader);
+        assertTrue(AppHost.visibleTexts(shown).toString(), shows(shown, "informe"));
+    }
+    // ---- job 31: contacts of a group: relation filter, a single exclusion; the recipients reach the server
+    @Test
+    public void contactsOfAGroupFilteredByRelationWithAnExclusionReachTheServer() {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        mail.findViewById(R.id.composeButton).performClick();
+        Activity compose = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        host.advance(1000);
+        compose.findViewById(R.id.more_btn).performClick();
+        Activity groups = host.waitForScreen(profes.messages.compose.ComposeGroupsActivity.class, 10_000);
+        RecyclerView rv = groups.findViewById(R.id.recyclerView);
+        host.waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 5, 15_000);
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        host.advance(500);
+        assertTrue(host.waitFor(() -> rowWith(rv, "Maternal A") != null, 15_000));
+        rowWith(rv, "Maternal A").findViewById(R.id.layoutCheck).performClick();
+        host.advance(500);
+        rowWith(rv, "Maternal A").findViewById(R.id.layoutOpen).performClick();
+        Activity contacts = host.waitForScreen(profes.messages.compose.ComposeContactsActivity.class, 10_000);
+        assertNotNull(contacts);
+        RecyclerView list = contacts.findViewById(R.id.recyclerView);
+        assertTrue(host.waitFor(() -> list.getChildCount() > 0, 15_000));
+        contacts.findViewById(R.id.selectAllLayout).performClick();
+        host.advance(1000);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        RecyclerView rel = d.findViewById(R.id.recycler);
+        assertTrue(host.waitFor(() -> rowWith(rel, "Mamá") != null, 5_000));
+        rowWith(rel, "Mamá").findViewById(R.id.contentCell).performClick();   // only mothers
+        d.findViewById(R.id.aceptBtn).performClick();
+        host.advance(500);
+        parentRow(list, "Rosa Vidal Campos").performClick();   // and not this one
+        host.advance(300);
+        contacts.findViewById(R.id.accept).performClick();
+        Activity groups2 = host.waitForScreen(profes.messages.compose.ComposeGroupsActivity.class, 10_000);
+        assertNotNull(groups2);
+        host.advance(1000);
+        groups2.findViewById(R.id.accept).performClick();
+        Activity compose2 = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        host.advance(1000);
+        ((android.widget.EditText) compose2.findViewById(R.id.subjectEditText)).setText("Reunión de mamás");
+        ((android.widget.EditText) compose2.findViewById(R.id.messageEditText)).setText("Las esperamos el jueves.");
+        shadowOf(compose2).clickMenuItem(R.id.enviar_menu);
+        assertTrue(host.waitFor(() -> StubServer.firestore("Inbox/v1/dataBeta").contains("Reunión de mamás"), 15_000));
+        host.advance(1000);
+        assertEquals(java.util.Arrays.asList(20), inboxOf("Reunión de mamás"));
+    }
+
+    /** The parent row (inside a kid's row) that shows the name. */
+    private View parentRow(RecyclerView list, String name) {
+        View kid = rowWith(list, name);
+        assertNotNull(name, kid);
+        android.view.ViewGroup parents = kid.findViewById(R.id.rcv_parents);
+        for (int k = 0; k < parents.getChildCount(); k++) {
+            List<String> t = new java.util.ArrayList<>();
+            texts(parents.getChildAt(k), t);
+            if (t.contains(name)) return parents.getChildAt(k);
+        }
+        throw new AssertionError("no parent row " + name);
+    }
+    /** The director opens the message waiting for audit from the Auditoría mailbox. */
+    private MReaderActivity openAuditMessage() {
+        setLocation1("audit", 1);
+        messageWaitingForAudit();
+        HomeActivity home = directorHome();
+        home.findViewById(R.id.layout_button_messages).performClick();
+        Activity menu = host.waitForScreen(profes.messages.MenuMessagesActivity.class, 10_000);
+        clickRowWithText(menu.findViewById(R.id.recycler_view), "Auditoría", 0);
+        MailTabsActivity mail = host.waitForScreen(MailTabsActivity.class, 10_000);
+        assertNotNull(mail);
+        assertTrue(shows(mail, "Paseo al parque"));
+        tapRow(visibleList(mail), 0);
+        MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
+        assertNotNull(reader);
+        assertTrue(host.waitFor(() -> reader.findViewById(R.id.auditSend).isShown(), 10_000));
+        return reader;
+    }
+
+    // ---- job 32: the director removes a message waiting for audit; it reaches no inbox
+    @Test
+    public void directorRemovesAMessageWaitingForAudit() {
+        MReaderActivity reader = openAuditMessage();
+        reader.findViewById(R.id.auditRemove).performClick();
+        host.advance(300);
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("confirmation asked", d);
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StubServer.firestore("Messages/v1/dataBeta/revision1"),
+                host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta/revision1").contains("\"status\":3"), 10_000));
+        host.advance(1000);
+        assertFalse(StubServer.firestore("Inbox/v1/dataBeta").contains("Paseo al parque"));
+    }
+
+    // ---- job 32: the director edits a message waiting for audit, then it is delivered as edited
+    @Test
+    public void directorEditsAMessageWaitingForAudit() {
+        MReaderActivity reader = openAuditMessage();
+        reader.findViewById(R.id.auditEdit).performClick();
+        Activity edit = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        assertNotNull(edit);
+        host.advance(1000);
+        assertEquals("Paseo al parque", text(edit, R.id.subjectEditText));
+        assertTrue(text(edit, R.id.messageEditText).contains("Saldremos al parque el viernes."));
+        ((android.widget.EditText) edit.findViewById(R.id.messageEditText)).setText("Saldremos al parque el sábado.");
+        shadowOf(edit).clickMenuItem(R.id.enviar_menu);
+        assertTrue(StubServer.firestore("Messages/v1/dataBeta/revision1"),
+                host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta/revision1").contains("el sábado"), 10_000));
+        assertTrue(host.waitFor(() -> inboxOf("el sábado").contains(20), 10_000));
+    }
+    // ---- job 28: the inbox lists 30 messages, scrolling to its end loads more
+    @Test
+    public void scrollingToTheEndOfTheInboxLoadsMore() {
+        for (int k = 1; k <= 32; k++) {
+            String ts = "{\"__type\":\"timestamp\",\"seconds\":" + (nowSeconds() - 4000 + k * 60) + ",\"nanos\":0}";
+            StubServer.putDocument("Messages/v1/dataBeta/aviso" + k, "{\"idSender\":10,\"idToSend\":[\"11\"],"
+                    + "\"fullName\":\"Laura Méndez Ruiz\",\"title\":\"Aviso " + k + "\",\"body\":\"Aviso número " + k + "\","
+                    + "\"description\":\"Aviso número " + k + "\",\"attachments\":[],\"location_id\":1,\"seen\":false,"
+                    + "\"status\":1,\"hasAttach\":false,\"hasAudit\":false,\"created\":" + ts + ",\"updated\":" + ts
+                    + ",\"createdFrom\":\"Web\",\"autoInbox\":true}", false);
+        }
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        RecyclerView list = listShowing(mail, "Aviso 32");
+        assertTrue(host.waitFor(() -> list.getAdapter().getItemCount() >= 30, 10_000));
+        host.advance(1000);
+        assertEquals(30, list.getAdapter().getItemCount());
+        for (int k = 0; k < 10 && list.getAdapter().getItemCount() == 30; k++) {
+            list.smoothScrollBy(0, 5000);
+            host.advance(1000);
+        }
+        assertTrue(host.waitFor(() -> list.getAdapter().getItemCount() == 33, 10_000));
+    }
 }
