@@ -312,6 +312,7 @@ public class MessagesTest {
     public void archivedMessagesLeaveTheInboxForTheArchive() {
         MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
+        host.advance(1500);   // the tabs' queries settle (a reload empties the list the swipe indexes)
         // the user swipes the row away, then touches the list elsewhere: the app archives it (status 2)
         swipeAway(listShowing(mail, "Bienvenida"), 0);
         assertTrue(host.waitFor(() -> StubServer.firestore("Inbox/v1/dataBeta").contains("\"status\":2"), 10_000));
