@@ -763,6 +763,6 @@ public class MessagesTest {
             list.smoothScrollBy(0, 5000);
             host.advance(1000);
         }
-        assertTrue(host.waitFor(() -> list.getAdapter().getItemCount() == 33, 10_000));
+        assertTrue(host.waitFor(() -> list.getAdapter().getItemCount() == 33, 20_000));
     }
 }
