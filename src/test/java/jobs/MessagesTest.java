@@ -434,6 +434,12 @@ public class MessagesTest {
         host.advance(3000);
         assertTrue(AppHost.visibleTexts(stats).toString(), shows(stats, "Total personas: 3 · Lo leyeron: 0"));
         assertTrue(AppHost.visibleTexts(stats).toString(), host.waitFor(() -> AppHost.visibleTexts(stats).toString().matches(".*(Ana Torres Vega|Carlos Ruiz Paredes|Jorge Peña Castillo), [^,]+ · No leído.*"), 15_000));
+        assertFalse(AppHost.visibleTexts(stats).toString(), AppHost.visibleTexts(stats).toString().contains("null"));
+        // the search box keeps the rows whose kid or reader matches
+        ((android.widget.EditText) stats.findViewById(R.id.searchBox)).setText("torres");
+        host.advance(500);
+        String filtered = AppHost.visibleTexts(stats).toString();
+        assertTrue(filtered, filtered.contains("Ana Torres Vega") && !filtered.contains("Carlos Ruiz Paredes") && !filtered.contains("Jorge Peña Castillo"));
     }
 
     /** From the mailbox: compose, pick the group Maternal A (its parents), type subject and body. */
@@ -635,6 +641,114 @@ public class MessagesTest {
         assertNotNull(reader);
         assertTrue(AppHost.visibleTexts(shown).toString(), shows(shown, "informe"));
     }
+    // ---- rules: a document of 0 bytes, over 10.5 MB or of another type is refused with the code's message; nothing is uploaded
+    @Test
+    public void documentsOutsideTheRulesAreRefused() throws Exception {
+        java.io.File dl = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Download");
+        dl.mkdirs();
+        java.io.File empty = new java.io.File(dl, "vacio.pdf");
+        empty.createNewFile();
+        java.io.File big = new java.io.File(dl, "grande.pdf");
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(big, "rw")) {
+            f.setLength(10_500_000);
+        }
+        java.io.File txt = new java.io.File(dl, "notas.txt");
+        java.nio.file.Files.write(txt.toPath(), "notas".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        mail.findViewById(R.id.composeButton).performClick();
+        Activity compose = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        assertNotNull(compose);
+        host.advance(1000);
+        java.io.File[] files = {empty, big, txt};
+        int[] refusals = {R.string.broken_file, R.string.max_size, R.string.invalid_file};
+        for (int k = 0; k < files.length; k++) {
+            host.external.clear();
+            compose.findViewById(R.id.doc).performClick();
+            host.advance(300);
+            android.content.Intent pick = host.external.stream().filter(i -> android.content.Intent.ACTION_GET_CONTENT.equals(i.getAction())).findFirst().orElse(null);
+            assertNotNull(pick);
+            shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(files[k])));
+            host.advance(500);
+            assertEquals(files[k].getName(), compose.getString(refusals[k]), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+        host.advance(1500);
+        String blobs = StubServer.dump("blobs");
+        assertFalse(blobs, blobs.contains("vacio") || blobs.contains("grande") || blobs.contains("notas.txt"));
+    }
+
+    // ---- job 31: a photo from the gallery is uploaded and goes with the message
+    @Test
+    public void aPhotoFromTheGalleryGoesWithTheMessage() throws Exception {
+        java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM");
+        dir.mkdirs();
+        java.io.File photo = new java.io.File(dir, "IMG_patio.jpg");
+        java.nio.file.Files.write(photo.toPath(), PhotosTest.jpegBytes(64, 48));
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        Activity compose = composeToMaternalA(mail, "Foto del patio", "Así jugaron hoy.");
+        host.external.clear();
+        compose.findViewById(R.id.getimage).performClick();
+        assertTrue(host.waitFor(() -> host.external.stream().anyMatch(i -> android.content.Intent.ACTION_GET_CONTENT.equals(i.getAction())), 5_000));
+        android.content.Intent pick = host.external.stream().filter(i -> android.content.Intent.ACTION_GET_CONTENT.equals(i.getAction())).findFirst().get();
+        // the host's gallery answers with the picked photo
+        shadowOf(host.top()).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+        assertTrue(host.waitFor(() -> StubServer.dump("blobs").contains("IMG_patio.jpg"), 15_000));
+        host.advance(1000);
+        shadowOf(compose).clickMenuItem(R.id.enviar_menu);
+        assertTrue(host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta").contains("Foto del patio"), 15_000));
+        assertTrue(String.valueOf(messageField("Foto del patio", "attachments")), String.valueOf(messageField("Foto del patio", "attachments")).contains("IMG_patio.jpg"));
+    }
+
+    // ---- job 31 and 30: a voice note recorded in the composer goes with the message; the reader offers it to play
+    @Test
+    public void aVoiceNoteIsSentAndTheReaderOffersIt() throws Exception {
+        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        Activity compose = composeToMaternalA(mail, "Canción del día", "Escuchen la canción.");
+        compose.findViewById(R.id.recordaudio).performClick();
+        host.advance(500);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof profes.util.RecordAudioDialog);
+        // the user holds the record button, speaks and lets go on it
+        View range = dialog.findViewById(R.id.cancelRange);
+        float x = range.getWidth() / 2f, y = range.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        range.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        range.performLongClick();
+        java.lang.reflect.Field field = profes.util.RecordAudioDialog.class.getDeclaredField("recorder");
+        field.setAccessible(true);
+        profes.util.MediaRecorder recorder = (profes.util.MediaRecorder) field.get(dialog);
+        assertTrue(recorder.isRecording());
+        // the microphone: Robolectric's recorder writes no file, the take's bytes are put where it records
+        java.nio.file.Files.write(new java.io.File(recorder.mFileName).toPath(), new byte[2048]);
+        host.advance(2000);
+        range.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        host.advance(300);
+        dialog.findViewById(R.id.useItBtn).performClick();
+        assertTrue(host.waitFor(() -> compose.findViewById(R.id.audioLayout).isShown(), 15_000));
+        assertTrue(StubServer.dump("blobs").contains(".m4a"));
+        shadowOf(compose).clickMenuItem(R.id.enviar_menu);
+        assertTrue(host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta").contains("Canción del día"), 15_000));
+        assertTrue(String.valueOf(messageField("Canción del día", "voice")).endsWith(".m4a"));
+        MailTabsActivity back = host.waitForScreen(MailTabsActivity.class, 10_000);
+        selectTab(back, 1);
+        RecyclerView out = listShowing(back, "Canción del día");
+        host.advance(1500);
+        MReaderActivity reader = null;
+        for (int k = 0; k < 3 && reader == null; k++) {
+            tapRow(out, out.indexOfChild(rowWith(out, "Canción del día")));
+            reader = host.waitForScreen(MReaderActivity.class, 4_000);
+        }
+        assertNotNull(reader);
+        MReaderActivity shown = reader;
+        assertTrue(host.waitFor(() -> { View[] a = new View[1]; findShownId(shown.getWindow().getDecorView(), R.id.audioLayout, a); return a[0] != null; }, 10_000));
+    }
+
+    private static void findShownId(View v, int id, View[] out) {
+        if (v.getId() == id && v.isShown()) out[0] = v;
+        if (v instanceof android.view.ViewGroup)
+            for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount() && out[0] == null; k++)
+                findShownId(((android.view.ViewGroup) v).getChildAt(k), id, out);
+    }
+
     // ---- job 31: contacts of a group: relation filter, a single exclusion; the recipients reach the server
     @Test
     public void contactsOfAGroupFilteredByRelationWithAnExclusionReachTheServer() {

@@ -383,7 +383,7 @@ public class PhotosTest {
         assertTrue(host.waitFor(() -> !host.external.isEmpty(), 5000));
         Intent pick = host.external.get(0);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(pics).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpegFile("IMG_galeria.jpg"))));
+        shadowOf(host.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpegFile("IMG_galeria.jpg"))));
         cropAndReturn(pics);
         pics.onBackPressed();
         host.advance(500);

@@ -108,7 +108,8 @@ public class StatisticsAdapter extends SectioningAdapter {
         row.section = section;
         row.row = itemIndex;
 
-        row.name.setVisibility(View.VISIBLE);
+        // a staff reader's placeholder kid carries only a photo: no kid name to show
+        row.name.setVisibility(kid.kid.name != null ? View.VISIBLE : View.GONE);
         row.name.setText(kid.kid.getFullName());
         try {
             Picasso.with(context).load(kid.kid.getPhoto())

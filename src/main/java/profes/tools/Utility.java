@@ -15,8 +15,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.yanzhenjie.album.AlbumFile;
 
@@ -224,7 +222,7 @@ public class Utility {
      * callback.ReturnFiles(ArrayList), a cancel to callback.Cancel.
      */
     public static void SelectPhotos(Activity activity, final CallbackSelect callback, int limit) {
-        PickImagesFragment.start(activity, Math.max(1, limit), new PickImagesFragment.Result() {
+        PickImagesActivity.start(activity, Math.max(1, limit), new PickImagesActivity.Result() {
             @Override
             public void onPicked(ArrayList<AlbumFile> files) {
                 callback.ReturnFiles(files);
@@ -242,7 +240,7 @@ public class Utility {
      * and thumbnail are the uploaded address. Failure or cancel go to callback.Cancel.
      */
     public static void SelectPhotos(final Activity activity, final CallbackSelectMessage callback) {
-        PickImagesFragment.start(activity, 1, new PickImagesFragment.Result() {
+        PickImagesActivity.start(activity, 1, new PickImagesActivity.Result() {
             @Override
             public void onPicked(ArrayList<AlbumFile> files) {
                 AlbumFile picked = files.get(0);
@@ -262,10 +260,11 @@ public class Utility {
     }
 
     /**
-     * A fragment without a view that asks the system gallery for images (ACTION_GET_CONTENT),
-     * turns the returned Uris into readable local files and hands them back, then removes itself.
+     * A screen without a view that asks the system gallery for images (ACTION_GET_CONTENT),
+     * turns the returned Uris into readable local files and hands them back, then closes. It
+     * reports to its caller directly, so the calling screen need not pass results on.
      */
-    public static class PickImagesFragment extends Fragment {
+    public static class PickImagesActivity extends Activity {
 
         interface Result {
             void onPicked(ArrayList<AlbumFile> files);
@@ -273,49 +272,41 @@ public class Utility {
             void onCancel(String reason);
         }
 
-        private static final String FRAGMENT_TAG = "profes.tools.PickImages";
         private static final int REQUEST_PICK = 0x5e1;
 
-        private int limit = 1;
-        private Result result;
-        private boolean asked;
+        /** The caller of the pick under way (one at a time, as the gallery is one screen). */
+        private static Result pending;
+        private static int pendingLimit = 1;
 
         static void start(Activity activity, int limit, Result result) {
-            if (!(activity instanceof FragmentActivity)) {
-                result.onCancel("Galeria no disponible");
-                return;
-            }
-            PickImagesFragment fragment = new PickImagesFragment();
-            fragment.limit = limit;
-            fragment.result = result;
-            ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
-                    .add(fragment, FRAGMENT_TAG)
-                    .commitNowAllowingStateLoss();
+            pending = result;
+            pendingLimit = limit;
+            activity.startActivity(new Intent(activity, PickImagesActivity.class));
         }
 
         @Override
-        public void onCreate(Bundle savedInstanceState) {
+        protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            if (result == null) {
+            if (pending == null) {
                 // re-created by the system without its caller: nothing to report to
                 finish();
                 return;
             }
-            if (!asked) {
-                asked = true;
+            if (savedInstanceState == null) {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("image/*");
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, limit > 1);
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, pendingLimit > 1);
                 startActivityForResult(intent, REQUEST_PICK);
             }
         }
 
         @Override
-        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
             if (requestCode != REQUEST_PICK) return;
-            Result r = result;
+            Result r = pending;
+            pending = null;
             finish();
             if (r == null) return;
             if (resultCode != Activity.RESULT_OK || data == null) {
@@ -331,8 +322,8 @@ public class Utility {
             }
             ArrayList<AlbumFile> files = new ArrayList<>();
             for (Uri uri : uris) {
-                if (files.size() >= limit) break;
-                String path = FileChooser.getPath(getActivity(), uri);
+                if (files.size() >= pendingLimit) break;
+                String path = FileChooser.getPath(this, uri);
                 if (path == null) continue;
                 AlbumFile file = new AlbumFile();
                 file.setPath(path);
@@ -343,13 +334,6 @@ public class Utility {
                 r.onCancel("Galeria sin foto");
             } else {
                 r.onPicked(files);
-            }
-        }
-
-        private void finish() {
-            result = null;
-            if (isAdded()) {
-                getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             }
         }
     }
