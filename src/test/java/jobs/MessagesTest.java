@@ -543,6 +543,14 @@ public class MessagesTest {
         assertNotNull(back);
         selectTab(back, 2);
         assertTrue(host.waitFor(() -> rowWith(visibleList(back), "Cumpleaños de Sofía") != null, 10_000));
+        // the draft reopens in the composer as it was left
+        RecyclerView drafts = visibleList(back);
+        tapRow(drafts, drafts.indexOfChild(rowWith(drafts, "Cumpleaños de Sofía")));
+        Activity reopened = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        assertNotNull(reopened);
+        host.advance(1000);
+        assertEquals("Cumpleaños de Sofía", text(reopened, R.id.subjectEditText));
+        assertEquals("Traeremos pastel.", text(reopened, R.id.messageEditText));
     }
 
     // ---- reply and forward, attachments, contacts, audit edit and remove, load more
