@@ -720,7 +720,7 @@ public class MessagesTest {
         float x = range.getWidth() / 2f, y = range.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         range.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        range.performLongClick();
+        host.advance(1000);   // held past the long-press time: recording starts
         java.lang.reflect.Field field = profes.util.RecordAudioDialog.class.getDeclaredField("recorder");
         field.setAccessible(true);
         profes.util.MediaRecorder recorder = (profes.util.MediaRecorder) field.get(dialog);
