@@ -69,11 +69,7 @@ public class AttendanceReportsNotesTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        StubServer.reset();
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 90_000, 90_000);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 90_000, 90_000);
-        host = new AppHost();
+        host = AppHost.withSeedData();
     }
 
     @After
@@ -85,7 +81,7 @@ public class AttendanceReportsNotesTest {
 
     @Test
     public void attendanceFromTheTileIsSavedPendingAndTheSyncSendsIt() {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         home.findViewById(R.id.button_attendance).performClick();
         AttendanceActivity att = host.waitForScreen(AttendanceActivity.class, 10_000);
         assertNotNull(att);
@@ -178,7 +174,7 @@ public class AttendanceReportsNotesTest {
 
     @Test
     public void noteWithTextPhotoAndVoiceIsSyncedWithItsFiles() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         home.findViewById(R.id.button_notes).performClick();
         NotesActivity notes = host.waitForScreen(NotesActivity.class, 10_000);
         assertNotNull(notes);
@@ -234,14 +230,6 @@ public class AttendanceReportsNotesTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private HomeActivity home() {
-        Activity a = host.loginAs("maestra@pequenospasos.example", "Maestra2026");
-        HomeActivity home = host.waitForScreen(HomeActivity.class, 20_000);
-        assertNotNull("home after login, got " + a, home);
-        host.advance(1000);
-        return home;
-    }
-
     /** Back to Home (its onResume shows the sync icon), then the sync icon. */
     private SyncActivity openSync() {
         while (!(host.top() instanceof HomeActivity)) {
@@ -258,7 +246,7 @@ public class AttendanceReportsNotesTest {
     }
 
     private ReportsActivity openReports() {
-        HomeActivity home = host.top() instanceof HomeActivity ? (HomeActivity) host.top() : home();
+        HomeActivity home = host.top() instanceof HomeActivity ? (HomeActivity) host.top() : host.home();
         home.findViewById(R.id.button_reports).performClick();
         ReportsActivity reports = host.waitForScreen(ReportsActivity.class, 10_000);
         assertNotNull(reports);

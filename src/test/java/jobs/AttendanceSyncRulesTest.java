@@ -60,11 +60,7 @@ public class AttendanceSyncRulesTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        StubServer.reset();
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 90_000, 90_000);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 90_000, 90_000);
-        host = new AppHost();
+        host = AppHost.withSeedData();
     }
 
     @After
@@ -75,7 +71,7 @@ public class AttendanceSyncRulesTest {
 
     @Test
     public void homeAsksOnWeekdaysOnceAndTheReminderIsProgrammedForTheNextWeekday() {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         boolean weekday = !weekend(Calendar.getInstance());
         // Home knows the attendance module once the group loaded: the question comes on the next resume
         assertNull(dialogShowing(home.getString(R.string.today_did_all_kids_come_2)));
@@ -126,7 +122,7 @@ public class AttendanceSyncRulesTest {
 
     @Test
     public void anAbsentKidCannotBeReportedOn() {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         answerPrompt(false);
         takeAttendance(home, "Mateo");
         home.findViewById(R.id.button_reports).performClick();
@@ -143,7 +139,7 @@ public class AttendanceSyncRulesTest {
 
     @Test
     public void withoutNetworkItemsStayPendingAndAnUnknownSessionStopsTheSync() {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         answerPrompt(false);
         takeAttendance(home, null);
         home.findViewById(R.id.button_notes).performClick();
@@ -183,14 +179,6 @@ public class AttendanceSyncRulesTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private HomeActivity home() {
-        Activity a = host.loginAs("maestra@pequenospasos.example", "Maestra2026");
-        HomeActivity home = host.waitForScreen(HomeActivity.class, 20_000);
-        assertNotNull("home after login, got " + a, home);
-        host.advance(1000);
-        return home;
-    }
 
     /** The system delivers the reminder's broadcast to the manifest's receiver. */
     private void fire(Context context) {

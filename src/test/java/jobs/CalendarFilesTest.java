@@ -59,11 +59,7 @@ public class CalendarFilesTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        StubServer.reset();
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 90_000, 90_000);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 90_000, 90_000);
-        host = new AppHost();
+        host = AppHost.withSeedData();
     }
 
     @After
@@ -291,7 +287,7 @@ public class CalendarFilesTest {
 
     @Test
     public void foldersWithoutNetworkShowTheConnectionEmptyState() {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         StubServer.stop();
         try {
             home.findViewById(R.id.button_files).performClick();
@@ -304,16 +300,8 @@ public class CalendarFilesTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private HomeActivity home() {
-        Activity a = host.loginAs("maestra@pequenospasos.example", "Maestra2026");
-        HomeActivity home = host.waitForScreen(HomeActivity.class, 20_000);
-        assertNotNull("home after login, got " + a, home);
-        host.advance(1000);
-        return home;
-    }
-
     private CalendarActivity openCalendar() {
-        home().findViewById(R.id.button_events).performClick();
+        host.home().findViewById(R.id.button_events).performClick();
         CalendarActivity cal = host.waitForScreen(CalendarActivity.class, 10_000);
         assertNotNull(cal);
         assertTrue("events listed: " + AppHost.visibleTexts(cal), host.waitFor(() -> AppHost.visibleTexts(cal).contains("Festival navideño"), 15_000));
@@ -328,7 +316,7 @@ public class CalendarFilesTest {
     }
 
     private FoldersActivity openFolders() {
-        home().findViewById(R.id.button_files).performClick();
+        host.home().findViewById(R.id.button_files).performClick();
         FoldersActivity f = host.waitForScreen(FoldersActivity.class, 10_000);
         assertNotNull(f);
         assertTrue("folders listed", host.waitFor(() -> AppHost.visibleTexts(f).contains("Circulares"), 15_000));

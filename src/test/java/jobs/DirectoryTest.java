@@ -73,11 +73,7 @@ public class DirectoryTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        StubServer.reset();
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 90_000, 90_000);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 90_000, 90_000);
-        host = new AppHost();
+        host = AppHost.withSeedData();
     }
 
     @After
@@ -343,15 +339,8 @@ public class DirectoryTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private HomeActivity home() {
-        Activity a = host.loginAs("maestra@pequenospasos.example", "Maestra2026");
-        HomeActivity home = host.waitForScreen(HomeActivity.class, 10_000);
-        assertNotNull("home after login, got " + a, home);
-        return home;
-    }
-
     private DirectoryActivity openDirectory() {
-        home().findViewById(R.id.button_directory).performClick();
+        host.home().findViewById(R.id.button_directory).performClick();
         DirectoryActivity dir = host.waitForScreen(DirectoryActivity.class, 10_000);
         assertNotNull(dir);
         assertTrue("kids listed", host.waitFor(() -> AppHost.visibleTexts(dir).contains("Sofía"), 15_000));

@@ -45,9 +45,7 @@ public class HomeTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        StubServer.reset();
-        host = new AppHost();
+        host = AppHost.withSeedData();
         host.onScreen = a -> System.out.println("== " + a.getClass().getName() + " " + AppHost.visibleTexts(a));
     }
 

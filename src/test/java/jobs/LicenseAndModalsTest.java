@@ -57,13 +57,10 @@ public class LicenseAndModalsTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        StubServer.reset();
         // a new app process: nothing is remembered of a licence screen of an earlier run
         NavigatorUtil.INSTANCE.setLicenseAlertActivity(null);
         NavigatorUtil.INSTANCE.setHomeActivity(null);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 900_000, 900_000);
-        host = new AppHost();
+        host = AppHost.withSeedData();
         host.onScreen = shown::add;
     }
 
@@ -144,7 +141,7 @@ public class LicenseAndModalsTest {
     /** Both end days are licensed; the day before the start and the day after the end are not. */
     @Test
     public void licenceDaysAtTheEdges() {
-        home("maestra@pequenospasos.example", "Maestra2026");
+        host.home();
         LocalDate today = LocalDate.now();
 
         assertFalse(licenceScreenAfter(licences(true, today, today), false));
@@ -157,7 +154,7 @@ public class LicenseAndModalsTest {
 
     @Test
     public void remoteAlertForTheUserShowsItsTextsAndOpensItsUrl() {
-        HomeActivity home = home("maestra@pequenospasos.example", "Maestra2026");
+        HomeActivity home = host.home();
         StubServer.putDocument("alertMsg/android_profes", "{\"SHOW_byUserID\":[\"11\"],\"title\":\"Actualiza\","
                 + "\"msg\":\"Hay una versión nueva.\",\"hasURL\":true,\"gotoURL\":\"https://app.school.example/descarga\","
                 + "\"positiveTxtBtn\":\"Descargar\",\"negativeTxtBtn\":\"Luego\",\"continue\":true}", true);
@@ -175,7 +172,7 @@ public class LicenseAndModalsTest {
 
     @Test
     public void remoteAlertWithoutContinueClosesTheApp() {
-        HomeActivity home = home("maestra@pequenospasos.example", "Maestra2026");
+        HomeActivity home = host.home();
         StubServer.putDocument("alertMsg/android_profes", "{\"SHOW_all\":true,\"title\":\"Versión retirada\","
                 + "\"continue\":false,\"cancelable\":false}", true);
         AlertDialog alert = waitForAlert("Versión retirada");
@@ -190,7 +187,7 @@ public class LicenseAndModalsTest {
     /** Who gets the alert: the location, the exact versions, the minimum version; a change hides it again. */
     @Test
     public void remoteAlertTargeting() {
-        home("maestra@pequenospasos.example", "Maestra2026");   // location 1, versionCode 1
+        host.home();   // location 1, versionCode 1
         assertFalse(alertAfter("{\"SHOW_byInstitute\":[\"2\"]}", false));
         assertTrue(alertAfter("{\"SHOW_byInstitute\":[\"1\"]}", true));
         assertFalse(alertAfter("{\"SHOW_byInstitute\":[],\"SHOW_byVersions\":[\"2\",\"3\"],\"SHOW_byVersion\":\"5\"}", false));
@@ -259,7 +256,7 @@ public class LicenseAndModalsTest {
 
     @Test
     public void newKidFromTheDrawerOpensTheEnrolmentPage() {
-        HomeActivity home = home("maestra@pequenospasos.example", "Maestra2026");
+        HomeActivity home = host.home();
         shown.clear();
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.newKid, 0);
         ModalWebview page = waitFor(ModalWebview.class, "auto");
@@ -308,7 +305,7 @@ public class LicenseAndModalsTest {
 
     @Test
     public void covidTileOpensTheTest() {
-        HomeActivity home = home("maestra@pequenospasos.example", "Maestra2026");
+        HomeActivity home = host.home();
         assertTrue(shown.stream().noneMatch(a -> a instanceof ModalWebview2));   // she answered it this morning
         assertTrue(shown.stream().noneMatch(a -> a instanceof ModalWebview));    // no announcement or poll is meant for her
         home.findViewById(R.id.button_covid).performClick();
@@ -322,7 +319,7 @@ public class LicenseAndModalsTest {
 
     @Test
     public void groupModuleTileOpensItsPageWithTheSessionParameters() {
-        HomeActivity home = home("maestra@pequenospasos.example", "Maestra2026");
+        HomeActivity home = host.home();
         assertTrue(host.waitFor(() -> AppHost.visibleTexts(home).contains("Planeación"), 5000));
         assertFalse(AppHost.visibleTexts(home).contains("Evaluación"));   // btnStaff2 is not active
         clickText(home.findViewById(R.id.grid_layout_9), "Planeación");
@@ -339,7 +336,7 @@ public class LicenseAndModalsTest {
     public void groupModuleWithoutParamsOpensTheBareUrl() {
         StubServer.putDocument("ModalsManager/1/groups/1", "{\"btnStaff2\":{\"active\":true,\"url\":\"https://activities.school-app.example/#/evaluacion\","
                 + "\"withParams\":false,\"colorStart\":\"\",\"colorEnd\":\"\",\"icon\":\"3\",\"name\":\"Evaluación\"}}", true);
-        HomeActivity home = home("maestra@pequenospasos.example", "Maestra2026");
+        HomeActivity home = host.home();
         assertTrue(host.waitFor(() -> AppHost.visibleTexts(home).contains("Evaluación"), 5000));
         clickText(home.findViewById(R.id.grid_layout_9), "Evaluación");
         ModalWebview2 page = host.waitForScreen(ModalWebview2.class, 3000);
@@ -359,14 +356,6 @@ public class LicenseAndModalsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private HomeActivity home(String user, String password) {
-        host.loginAs(user, password);
-        HomeActivity home = host.waitForScreen(HomeActivity.class, 10_000);
-        assertNotNull("Home after login, not " + host.top(), home);
-        host.advance(1500);
-        return home;
-    }
 
     private LicenseAlertActivity blockedAfterLogin(String user, String password) {
         host.loginAs(user, password);

@@ -59,12 +59,8 @@ public class LoginTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        StubServer.reset();
-        host = new AppHost();
+        host = AppHost.withSeedData();
         host.onScreen = seen::add;
-        // The free space a reload checks for (RefreshManager -> Connectivity).
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
     }
 
     @After

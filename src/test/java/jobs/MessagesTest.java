@@ -35,22 +35,12 @@ public class MessagesTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        StubServer.reset();
-        host = new AppHost();
+        host = AppHost.withSeedData();
     }
 
     @After
     public void tearDown() {
         host.close();
-    }
-
-    private HomeActivity home(String user, String pwd) {
-        host.loginAs(user, pwd);
-        HomeActivity home = host.waitForScreen(HomeActivity.class, 20_000);
-        assertNotNull("Home reached", home);
-        host.advance(1500);
-        return home;
     }
 
     private MailTabsActivity openMailbox(HomeActivity home) {
@@ -263,14 +253,14 @@ public class MessagesTest {
     // ---- job 28: the own mailbox
     @Test
     public void inboxListsTheMessagesSentToMe() {
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         assertTrue(AppHost.visibleTexts(mail).toString(), shows(mail, "Bienvenida al ciclo escolar"));
     }
 
     // ---- job 30: reading marks the message seen, the badge drops
     @Test
     public void openingAMessageShowsItAndMarksItSeen() {
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
         assertTrue(StubServer.firestore("Badges/11").contains("\"messagesUnseen\":1"));
         tapRow(listShowing(mail, "Bienvenida"), 0);
@@ -284,7 +274,7 @@ public class MessagesTest {
     // ---- job 28: search (box 4) finds messages by their text
     @Test
     public void searchFindsMessagesByText() {
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
         search(mail, "ciclo");
         host.advance(500);
@@ -297,7 +287,7 @@ public class MessagesTest {
 
     @Test
     public void searchWithoutMatchShowsTheEmptyState() {
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
         search(mail, "piñata");
         assertTrue(host.top() + " " + AppHost.visibleTexts(host.top()), host.waitFor(() -> host.top() != mail, 5_000));
@@ -310,7 +300,7 @@ public class MessagesTest {
     // ---- job 28: archive tab, unread tab
     @Test
     public void archivedMessagesLeaveTheInboxForTheArchive() {
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
         host.advance(1500);   // the tabs' queries settle (a reload empties the list the swipe indexes)
         // the user swipes the row away, then touches the list elsewhere: the app archives it (status 2)
@@ -326,7 +316,7 @@ public class MessagesTest {
     @Test
     public void outsideMessageHoursTheMailboxStaysClosedForTeachers() {
         setHoursOfLocation1("00:00:00", "00:01:00");
-        HomeActivity home = home("maestra@pequenospasos.example", "Maestra2026");
+        HomeActivity home = host.home();
         home.findViewById(R.id.button_messages).performClick();
         host.advance(1000);
         assertFalse(host.top() instanceof MailTabsActivity);
@@ -471,7 +461,7 @@ public class MessagesTest {
     // ---- job 31: compose to a group and send; the server puts it in the recipients' inboxes
     @Test
     public void teacherSendsAMessageToAGroup() {
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         Activity compose = composeToMaternalA(mail, "Junta de padres", "La junta será el lunes a las 9.");
         shadowOf(compose).clickMenuItem(R.id.enviar_menu);
         assertTrue(host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta").contains("Junta de padres"), 15_000));
@@ -487,7 +477,7 @@ public class MessagesTest {
     @Test
     public void withAuditOnASentMessageWaitsAndReachesNoInbox() {
         setLocation1("audit", 1);
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         Activity compose = composeToMaternalA(mail, "Excursión", "Saldremos al museo.");
         shadowOf(compose).clickMenuItem(R.id.enviar_menu);
         assertTrue(host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta").contains("Excursión"), 15_000));
@@ -513,7 +503,7 @@ public class MessagesTest {
     // ---- rules: the Unread tab lists only unseen messages; reading one takes it off
     @Test
     public void unreadTabDropsAMessageOnceRead() {
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         com.google.android.material.tabs.TabLayout read = visibleList(mail).getRootView().findViewById(R.id.readTabs);
         read.getTabAt(1).select();
         host.advance(1000);
@@ -535,7 +525,7 @@ public class MessagesTest {
     // ---- rules: leaving the composer keeps the message as a draft, listed in Drafts
     @Test
     public void leavingTheComposerKeepsADraft() {
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         Activity compose = composeToMaternalA(mail, "Cumpleaños de Sofía", "Traeremos pastel.");
         compose.onBackPressed();
         host.advance(1000);
@@ -556,7 +546,7 @@ public class MessagesTest {
     // ---- reply and forward, attachments, contacts, audit edit and remove, load more
     /** Opens the maestra's inbox and the welcome message from the director. */
     private MReaderActivity openWelcome() {
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
         tapRow(listShowing(mail, "Bienvenida"), 0);
         MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
@@ -621,7 +611,7 @@ public class MessagesTest {
         dl.mkdirs();
         java.io.File pdf = new java.io.File(dl, "informe.pdf");
         java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4 menú de la semana".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         Activity compose = composeToMaternalA(mail, "Menú semanal", "Les comparto el menú.");
         compose.findViewById(R.id.doc).performClick();
         host.advance(300);
@@ -662,7 +652,7 @@ public class MessagesTest {
         }
         java.io.File txt = new java.io.File(dl, "notas.txt");
         java.nio.file.Files.write(txt.toPath(), "notas".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         mail.findViewById(R.id.composeButton).performClick();
         Activity compose = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
         assertNotNull(compose);
@@ -691,7 +681,7 @@ public class MessagesTest {
         dir.mkdirs();
         java.io.File photo = new java.io.File(dir, "IMG_patio.jpg");
         java.nio.file.Files.write(photo.toPath(), PhotosTest.jpegBytes(64, 48));
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         Activity compose = composeToMaternalA(mail, "Foto del patio", "Así jugaron hoy.");
         host.external.clear();
         compose.findViewById(R.id.getimage).performClick();
@@ -709,7 +699,7 @@ public class MessagesTest {
     // ---- job 31 and 30: a voice note recorded in the composer goes with the message; the reader offers it to play
     @Test
     public void aVoiceNoteIsSentAndTheReaderOffersIt() throws Exception {
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         Activity compose = composeToMaternalA(mail, "Canción del día", "Escuchen la canción.");
         compose.findViewById(R.id.recordaudio).performClick();
         host.advance(500);
@@ -760,7 +750,7 @@ public class MessagesTest {
     // ---- job 31: contacts of a group: relation filter, a single exclusion; the recipients reach the server
     @Test
     public void contactsOfAGroupFilteredByRelationWithAnExclusionReachTheServer() {
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         mail.findViewById(R.id.composeButton).performClick();
         Activity compose = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
         host.advance(1000);
@@ -876,7 +866,7 @@ public class MessagesTest {
                     + "\"status\":1,\"hasAttach\":false,\"hasAudit\":false,\"created\":" + ts + ",\"updated\":" + ts
                     + ",\"createdFrom\":\"Web\",\"autoInbox\":true}", false);
         }
-        MailTabsActivity mail = openMailbox(home("maestra@pequenospasos.example", "Maestra2026"));
+        MailTabsActivity mail = openMailbox(host.home());
         RecyclerView list = listShowing(mail, "Aviso 32");
         assertTrue(host.waitFor(() -> list.getAdapter().getItemCount() >= 30, 10_000));
         host.advance(1000);

@@ -82,13 +82,9 @@ public class PhotosTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        StubServer.reset();
-        host = new AppHost();
+        host = AppHost.withSeedData();
         // the device has its storage mounted, with free space
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 900_000, 900_000);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 900_000, 900_000);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -105,7 +101,7 @@ public class PhotosTest {
 
     @Test
     public void systemCameraChosenInTheDrawerStoresTheCapturedPhotoUntagged() throws IOException {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         chooseCamera(home, R.id.camera_native);
         Intent capture = tapCameraTile(home);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
@@ -123,7 +119,7 @@ public class PhotosTest {
 
     @Test
     public void cameraRefusedPermissionExplainsAndOpensNothing() {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         shadowOf(host.app).denyPermissions(android.Manifest.permission.CAMERA);
         host.external.clear();
         home.findViewById(R.id.layout_btn_camera).performClick();
@@ -142,7 +138,7 @@ public class PhotosTest {
     @Test
     @Config(shadows = HostCamera.class)
     public void appCameraTakesAPhotoAndAShortVideoAsUntaggedMemories() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         host.external.clear();
         home.findViewById(R.id.layout_btn_camera).performClick();
         ActivityCamera4kidz camera = host.waitForScreen(ActivityCamera4kidz.class, 5000);
@@ -175,7 +171,7 @@ public class PhotosTest {
 
     @Test
     public void taggedPhotoWithCaptionIsMarkedReadyAndSyncUploadsItWithKidsAndCaption() throws IOException {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         captureWithSystemCamera(home, "DCIM_0002.jpg");
         FotosActivity fotos = openFotos(home);
 
@@ -200,7 +196,7 @@ public class PhotosTest {
     @Test
     @Config(shadows = HostCamera.class)
     public void videoTaggedForTheGroupGoesToStorageAndTheServerHoldsItWithTheKids() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         Memory clip = recordClip(home);
 
         FotosActivity fotos = openFotos(home);
@@ -221,7 +217,7 @@ public class PhotosTest {
 
     @Test
     public void kidsAreTaggedFromTheSearchAndNothingIsReadyUntagged() throws IOException {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         captureWithSystemCamera(home, "DCIM_0003.jpg");
         FotosActivity fotos = openFotos(home);
         assertTrue("ready needs a kid", !fotos.findViewById(R.id.fotos_ready).isEnabled());
@@ -248,7 +244,7 @@ public class PhotosTest {
 
     @Test
     public void editedPhotoReplacesTheTakenOne() throws IOException {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         captureWithSystemCamera(home, "DCIM_0005.jpg");
         FotosActivity fotos = openFotos(home);
         String before = memories(fotos, 0).get(0).path;
@@ -271,7 +267,7 @@ public class PhotosTest {
     @Test
     @Config(shadows = HostCamera.class)
     public void trimmedVideoReplacesTheRecordedClip() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         Memory clip = recordClip(home);
         // what the device's player and extractor read from the clip
         org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(clip.path);
@@ -298,7 +294,7 @@ public class PhotosTest {
 
     @Test
     public void photoSyncWithoutNetworkKeepsTheMemoryPending() throws IOException {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         captureWithSystemCamera(home, "DCIM_0004.jpg");
         FotosActivity fotos = openFotos(home);
         tapKidCell(fotos, "Mateo");
@@ -323,7 +319,7 @@ public class PhotosTest {
 
     @Test
     public void videoPickedInTheActivitiesModuleIsUploadedBySyncVideo() throws IOException {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         home.findViewById(R.id.layout_btn_activities).performClick();
         ModalWebview2 modal = host.waitForScreen(ModalWebview2.class, 5000);
         assertNotNull(modal);
@@ -348,7 +344,7 @@ public class PhotosTest {
 
     @Test
     public void ownProfilePictureFromTheCameraIsCroppedUploadedAndShownInHome() throws IOException {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         ProfilePicsActivity pics = openProfilePics(home);
         pics.findViewById(R.id.foto_perfil).performClick();
         takePictureThroughSelection(pics);
@@ -366,7 +362,7 @@ public class PhotosTest {
 
     @Test
     public void kidsProfilePictureFromTheGalleryIsUploadedForThatKid() throws IOException {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         ProfilePicsActivity pics = openProfilePics(home);
         GridView grid = pics.findViewById(R.id.griv_view_perfil);
         assertTrue("the group's kids", host.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 10_000));
@@ -392,14 +388,6 @@ public class PhotosTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private HomeActivity home() {
-        Activity a = host.loginAs("maestra@pequenospasos.example", "Maestra2026");
-        HomeActivity home = host.waitForScreen(HomeActivity.class, 10_000);
-        assertNotNull("Home after login, was " + a, home);
-        host.advance(1500);
-        return home;
-    }
 
     /** Drawer -> "Elige la cámara" -> the choice -> Aceptar. */
     private void chooseCamera(HomeActivity home, int choice) {

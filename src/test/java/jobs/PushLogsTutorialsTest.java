@@ -61,9 +61,7 @@ public class PushLogsTutorialsTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        StubServer.reset();
-        host = new AppHost();
+        host = AppHost.withSeedData();
         // a fresh process: the Firebase app of an earlier test (and its push token store) is gone
         for (com.google.firebase.FirebaseApp a : com.google.firebase.FirebaseApp.getApps(host.app)) a.delete();
         try {
@@ -84,7 +82,7 @@ public class PushLogsTutorialsTest {
 
     @Test
     public void eventPushOpensTheEventDetails() {
-        home();
+        host.home();
         Notification n = push("{\"type\":\"event\",\"id\":501,\"start\":\"" + day(9) + " 10:00:00\",\"end\":\"" + day(9)
                 + " 13:00:00\",\"title\":\"Festival navideño\",\"place\":\"Patio principal\",\"description\":\"Pastorela\"}");
         assertNotNull(n);
@@ -94,7 +92,7 @@ public class PushLogsTutorialsTest {
 
     @Test
     public void messagePushOpensTheReaderShowingThatMessage() {
-        home();
+        host.home();
         Notification n = push(message("Salida temprana"));
         assertNotNull(n);
         MReaderActivity r = (MReaderActivity) tap(n, MReaderActivity.class);
@@ -107,7 +105,7 @@ public class PushLogsTutorialsTest {
 
     @Test
     public void filePushOpensTheFolderFiles() {
-        home();
+        host.home();
         Notification n = push("{\"type\":\"file\",\"folder_id\":\"301\",\"title\":\"Menús\"}");
         assertNotNull(n);
         assertTrue(("" + n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(host.app.getString(R.string.new_file)));
@@ -133,7 +131,7 @@ public class PushLogsTutorialsTest {
             l.add("hours", com.google.gson.JsonParser.parseString("[{\"start\":\"" + from + "\",\"end\":\"" + to + "\"}]"));
             StubServer.put("locations", l.toString());
         }
-        home();
+        host.home();
         assertEquals(null, push(message("Fuera de horario")));
         assertEquals(null, push("{\"type\":\"report\",\"id\":1}"));
     }
@@ -147,7 +145,7 @@ public class PushLogsTutorialsTest {
 
     @Test
     public void oneSignalHandlerIsRegisteredAndColoursByGoto() throws Exception {
-        home();
+        host.home();
         // what the OneSignal SDK does on start: reads the extension from the manifest and keeps it
         Class<?> controller = Class.forName("com.onesignal.OSNotificationController");
         java.lang.reflect.Method setup = controller.getDeclaredMethod("setupNotificationServiceExtension", Context.class);
@@ -191,7 +189,7 @@ public class PushLogsTutorialsTest {
                         .put("token", "token-del-equipo").put("appVersion", String.valueOf(info.versionCode))
                         .put("timestamp", System.currentTimeMillis()).toString())
                 .commit();
-        home();
+        host.home();
         assertTrue(StubServer.dump("devices"), host.waitFor(() -> StubServer.dump("devices").contains("token-del-equipo"), 15_000));
         assertTrue(StubServer.dump("devices").replace(" ", "").contains("\"userId\":11"));
         assertTrue(host.waitFor(() -> StubServer.firestore("users/11").contains("token-del-equipo"), 15_000));
@@ -200,7 +198,7 @@ public class PushLogsTutorialsTest {
 
     @Test
     public void aNewTokenIsRecordedForTheUser() {
-        home();
+        host.home();
         FCMMessagingService s = Robolectric.setupService(FCMMessagingService.class);
         s.onNewToken("token-nuevo");
         assertTrue(StubServer.firestore("users/11"), host.waitFor(() -> StubServer.firestore("users/11").contains("token-nuevo"), 15_000));
@@ -212,7 +210,7 @@ public class PushLogsTutorialsTest {
 
     @Test
     public void sixTapsOnTheLogoOpenTheLogsNewestFirst() {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         View logo = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.daycarePicture);
         for (int k = 0; k < 6; k++) logo.performClick();
         LogsViewerActivity logs = host.waitForScreen(LogsViewerActivity.class, 5_000);
@@ -231,7 +229,7 @@ public class PushLogsTutorialsTest {
 
     @Test
     public void theSyncUploadsTheLogs() {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         Attendance a = new Attendance();
         a.idUser = 11;
         a.idKid = "100";
@@ -251,7 +249,7 @@ public class PushLogsTutorialsTest {
 
     @Test
     public void tutorialsFromTheDrawerPlayTheChosenVideo() {
-        HomeActivity home = home();
+        HomeActivity home = host.home();
         MenuItem item = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.tutorials);
         home.onNavigationItemSelected(item);
         TutorialsHomeActivity tutorials = host.waitForScreen(TutorialsHomeActivity.class, 5_000);
@@ -269,14 +267,6 @@ public class PushLogsTutorialsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private HomeActivity home() {
-        Activity a = host.loginAs("maestra@pequenospasos.example", "Maestra2026");
-        HomeActivity home = host.waitForScreen(HomeActivity.class, 20_000);
-        assertNotNull("home after login, got " + a, home);
-        host.advance(1000);
-        return home;
-    }
 
     /** FCM hands the service a data message {x: json}; returns the notification posted, or null. */
     private Notification push(String x) {

@@ -27,8 +27,7 @@ public class AppStart {
 
     @Test
     public void start() {
-        StubServer.start();
-        AppHost host = new AppHost();
+        AppHost host = AppHost.withSeedData();
         host.onScreen = a -> { };
         host.launch();
         String user = System.getProperty("start.user"), password = System.getProperty("start.password");
