@@ -98,8 +98,13 @@ public class LoginTest {
 
         host.close();
         host = new AppHost();
+        seen.clear();
+        host.onScreen = seen::add;
         host.launch();
         assertNotNull(host.waitForScreen(HomeActivity.class, 10_000));
+        host.advance(1500);
+        assertTrue(seen.get(0) instanceof SplashActivity && seen.get(1) instanceof LoginActivity);
+        assertEquals(1, seen.stream().filter(a -> a instanceof HomeActivity).distinct().count());
     }
 
     // Job 2: refused logins on the same login screen, each with the code's message, the form back
@@ -188,21 +193,12 @@ public class LoginTest {
         assertEquals("Ana Sofía Torres Vega", ((TextView) nav.getHeaderView(0).findViewById(R.id.name)).getText().toString());
     }
 
-    // Job 11 without network: the device offline gives the code's message; online but the server
-    // not reachable gives the -1 message. Nothing reloads, Home and the session stay.
+    // Job 11 without network: online but the server not reachable gives the -1 message; the device
+    // offline gives the code's message. Nothing reloads, Home and the session stay, and once the
+    // message is accepted the back key acts on Home again.
     @Test
     public void refreshWithoutNetworkKeepsHome() {
         HomeActivity home = (HomeActivity) host.loginAs(TEACHER, TEACHER_PWD);
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        drawer(home, R.id.update);
-        assertTrue(AppHost.dialogTexts().contains("Oops! parece que no tienes conexi\u00f3n!"));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        host.advance(300);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
-        shadowOf(cm).setActiveNetworkInfo(online);
         StubServer.stop();
         try {
             drawer(home, R.id.update);
@@ -212,8 +208,18 @@ public class LoginTest {
         } finally {
             StubServer.start();
         }
+
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        drawer(home, R.id.update);
+        assertTrue(AppHost.dialogTexts().contains("Oops! parece que no tienes conexi\u00f3n!"));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.advance(300);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(home.isFinishing());
         assertTrue(new LoginAgent(host.app).hasLoggedIn());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
     }
 
     // Job 11: stored credentials no longer valid: the session is closed and the login form shows.

@@ -63,14 +63,14 @@ public class RefreshManager implements DefaultCallback, ProgressListener, Locati
     }
 
     /**
-     * The flag is set before the connectivity and storage checks, so it is already true when
+     * The flag is set once the connectivity and storage checks pass, so it stays false when
      * either check fails and only a message is shown.
      */
     public void refresh() throws Exception {
-        refreshing = true;
         Log.i(TAG, "refresh()");
         if(Connectivity.checkConnectivity(context)) {
             if(Connectivity.hasEnoughtMemoryAvailable()) {
+                refreshing = true;
                 blurStart();
                 lottieBallStart();
                 linear_progress.setVisibility(View.VISIBLE);
