@@ -271,25 +271,31 @@ public class MessagesTest {
         assertTrue(host.waitFor(() -> StubServer.firestore("Badges/11").contains("\"messagesUnseen\":0"), 10_000));
     }
 
-    // ---- job 28: search (box 4) finds messages by their text
+    // ---- job 28: search (box 4) finds messages by the whole text typed; back from it, the inbox is still there
     @Test
     public void searchFindsMessagesByText() {
         MailTabsActivity mail = openMailbox(host.home());
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
-        search(mail, "ciclo");
+        search(mail, "escolar");
         host.advance(500);
         assertTrue(host.waitFor(() -> host.top() != mail, 5_000));
         Activity results = host.top();
         RecyclerView list = visibleList(results);
         assertTrue(host.waitFor(() -> rowWith(list, "Bienvenida al ciclo escolar") != null, 10_000));
         assertTrue(AppHost.visibleTexts(results).contains("Búsqueda"));
+        results.onBackPressed();
+        host.advance(1000);
+        assertEquals(mail, host.top());
+        RecyclerView inbox = visibleList(mail);
+        assertEquals(1, inbox.getAdapter().getItemCount());
+        assertNotNull(rowWith(inbox, "Bienvenida al ciclo escolar"));
     }
 
     @Test
     public void searchWithoutMatchShowsTheEmptyState() {
         MailTabsActivity mail = openMailbox(host.home());
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
-        search(mail, "piñata");
+        search(mail, "k");
         assertTrue(host.top() + " " + AppHost.visibleTexts(host.top()), host.waitFor(() -> host.top() != mail, 5_000));
         Activity results = host.top();
         host.advance(3000);

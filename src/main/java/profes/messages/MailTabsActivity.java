@@ -325,8 +325,7 @@ public class MailTabsActivity extends AppCompatActivity implements View.OnClickL
 		// is passed, so that screen is never an audit one.
 		Intent messageList = new Intent(MailTabsActivity.this, MailTabsActivity.class);
 
-		// The last character of the query is dropped, so "math!" is sent as "math".
-		messageList.putExtra("searchtext", s.substring(0, s.length() - 1));
+		messageList.putExtra("searchtext", s);
 		messageList.putExtra("title", "Búsqueda");
 		messageList.putExtra("mailuser", userId);
 

@@ -11,6 +11,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -125,8 +126,18 @@ public class MessagesAgent implements Response.Listener<String>, Response.ErrorL
 
     private void loadSearch(String text)
     {
+        // loadInbox keeps one inbox listener and list in Manager, those of the mailbox under this search:
+        // they are set aside while the search reads the inbox once, then put back, so the mailbox keeps its inbox.
+        Manager manager = Manager.getInstance();
+        ListenerRegistration mailboxListener = manager.dbInBox;
+        ArrayList<Message> mailboxMessages = manager.messagesInbox;
+        manager.dbInBox = null;
+        manager.messagesInbox = null;
+        ListenerRegistration[] search = new ListenerRegistration[1];
         DefaultCallback callbackHandler = (hasSucceded, result) ->
         {
+            search[0].remove();
+            if (manager.messagesInbox == result) manager.messagesInbox = mailboxMessages;
             if (hasSucceded && result != null)
             {
                 ArrayList<Message> messages = new ArrayList<>();
@@ -139,6 +150,8 @@ public class MessagesAgent implements Response.Listener<String>, Response.ErrorL
         };
 
         messagesManager.loadInbox(callbackHandler, director);
+        search[0] = manager.dbInBox;
+        manager.dbInBox = mailboxListener;
     }
 
     public void getDraftMessages()
