@@ -100,8 +100,7 @@ public class CalendarFilesTest {
         // stored offline and a reminder 24 h before the start
         assertNotNull(new LocalDatabase(details).getEvent(500));
         AlarmManager am = (AlarmManager) details.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = reminder(am);
-        assertNotNull(alarm);
+        ShadowAlarmManager.ScheduledAlarm alarm = reminders(am).get(0);
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 2);
         start.set(Calendar.HOUR_OF_DAY, 17);
@@ -129,7 +128,7 @@ public class CalendarFilesTest {
         details.findViewById(R.id.confirmNo).performClick();
         assertTrue(host.waitFor(() -> responseCode(501, 11) == 1, 10_000));
         AlarmManager am = (AlarmManager) details.getSystemService(Context.ALARM_SERVICE);
-        assertNull(reminder(am));
+        assertTrue(reminders(am).isEmpty());
 
         // without network the answer is not sent: the user is told, the server holds the old answer
         StubServer.stop();
@@ -203,30 +202,80 @@ public class CalendarFilesTest {
 
     // ------------------------------------------------------------------ job 35
 
+    // Two events answered "yes": two reminders, each posting its own event's notification, once.
     @Test
-    public void reminderPostsTheEventNotificationOnce() throws Exception {
+    public void eachEventsReminderPostsItsNotificationOnce() throws Exception {
         CalendarActivity cal = openCalendar();
-        EventDetailsActivity details = openEvent(cal, "Junta de padres");
-        details.findViewById(R.id.confirmYes).performClick();
-        assertTrue(host.waitFor(() -> responseCode(500, 11) == 3, 10_000));
-        AlarmManager am = (AlarmManager) details.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = reminder(am);
+        for (String title : new String[] {"Junta de padres", "Festival navideño"}) {
+            EventDetailsActivity details = openEvent(cal, title);
+            details.findViewById(R.id.confirmYes).performClick();
+            assertTrue(host.waitFor(() -> details.getString(R.string.confirmation_sent).equals(ShadowToast.getTextOfLatestToast()), 10_000));
+            ShadowToast.reset();
+            details.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            host.advance(500);
+        }
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = reminders((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, alarms.size());
 
-        NotificationManager nm = (NotificationManager) details.getSystemService(Context.NOTIFICATION_SERVICE);
-        int before = shadowOf(nm).getAllNotifications().size();
-        alarm.operation.send();
-        host.advance(300);
-        assertEquals(before + 1, shadowOf(nm).getAllNotifications().size());
-        Notification n = shadowOf(nm).getAllNotifications().get(before);
-        assertEquals(details.getString(R.string.new_event), String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(EventDetailsActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getStringExtra(EventDetailsActivity.EVENT_BUNDLE).contains("\"id\":500"));
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            long id = shadowOf(alarm.operation).getSavedIntent().getLongExtra("eventid", 0);
+            int before = shadowOf(nm).getAllNotifications().size();
+            alarm.operation.send();
+            host.advance(300);
+            assertEquals(before + 1, shadowOf(nm).getAllNotifications().size());
+            assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> {
+                Intent open = shadowOf(n.contentIntent).getSavedIntent();
+                return cal.getString(R.string.new_event).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
+                        && EventDetailsActivity.class.getName().equals(open.getComponent().getClassName())
+                        && open.getStringExtra(EventDetailsActivity.EVENT_BUNDLE).contains("\"id\":" + id);
+            }));
+            // the same alarm again: no second notification
+            alarm.operation.send();
+            host.advance(300);
+            assertEquals(before + 1, shadowOf(nm).getAllNotifications().size());
+        }
+        assertEquals(java.util.Arrays.asList(500L, 501L), java.util.Arrays.asList(
+                shadowOf(alarms.get(0).operation).getSavedIntent().getLongExtra("eventid", 0),
+                shadowOf(alarms.get(1).operation).getSavedIntent().getLongExtra("eventid", 0)));
+    }
 
-        // the same alarm again: no second notification
-        alarm.operation.send();
+    // Jobs 34/35: each counter lists who answered that way; with no one of them left, the list says so;
+    // without the server, the no-connection message.
+    @Test
+    public void countersListThePeopleWhoAnsweredThatWay() {
+        EventDetailsActivity details = openEvent(openCalendar(), "Junta de padres");
+        assertTrue(host.waitFor(() -> "4".equals(text(details, R.id.pendingConfirmation)), 10_000));
+        // the lists name people from the contacts, loaded with the statistics
+        assertTrue(host.waitFor(() -> details.findViewById(R.id.openStatisticsButton).getVisibility() == View.VISIBLE, 20_000));
+        assertTrue(counter(details, R.id.willAttendContainer, R.string.i_will_attend).contains("Lucía López Ríos"));
+        List<String> no = counter(details, R.id.wontAttendContainer, R.string.i_will_not_attend);
+        assertTrue(no.toString(), no.contains("Rosa Vidal Campos") && !no.contains("Lucía López Ríos"));
+        List<String> pending = counter(details, R.id.pendingConfirmationContainer, R.string.no_response);
+        assertTrue(pending.toString(), pending.containsAll(java.util.Arrays.asList("Ana Torres Vega", "Carlos Ruiz Paredes", "Pedro García Salas")));
+
+        StubServer.put("eventResponses", "{\"event\":500,\"user\":20,\"code\":1}"); // she changed her answer since
+        assertTrue(counter(details, R.id.willAttendContainer, R.string.i_will_attend).contains(details.getString(R.string.no_people)));
+
+        StubServer.stop();
+        try {
+            details.findViewById(R.id.willAttendContainer).performClick();
+            assertTrue(host.waitFor(() -> details.getString(R.string.no_connection_short).equals(ShadowToast.getTextOfLatestToast()), 20_000));
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    /** Taps a counter and returns the texts and list rows of the dialog it opens (titled with the counter), closed again. */
+    private List<String> counter(EventDetailsActivity details, int container, int title) {
+        details.findViewById(container).performClick();
+        assertTrue(host.waitFor(() -> AppHost.dialogTexts().contains(details.getString(title)), 10_000));
         host.advance(300);
-        assertEquals(before + 1, shadowOf(nm).getAllNotifications().size());
+        List<String> texts = AppHost.dialogTexts();
+        android.widget.ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int k = 0; list != null && k < list.getAdapter().getCount(); k++) texts.add(String.valueOf(list.getAdapter().getItem(k)));
+        ShadowDialog.getLatestDialog().dismiss();
+        return texts;
     }
 
     // ------------------------------------------------------------------ job 36
@@ -354,13 +403,14 @@ public class CalendarFilesTest {
         return out;
     }
 
-    /** The alarm set for the event reminder, if any. */
-    private static ShadowAlarmManager.ScheduledAlarm reminder(AlarmManager am) {
+    /** The alarms set for event reminders. */
+    private static List<ShadowAlarmManager.ScheduledAlarm> reminders(AlarmManager am) {
+        List<ShadowAlarmManager.ScheduledAlarm> out = new java.util.ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
             Intent i = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(EventReminderReceiver.class.getName())) return a;
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(EventReminderReceiver.class.getName())) out.add(a);
         }
-        return null;
+        return out;
     }
 
     private static int responseCode(int event, int user) {

@@ -29,6 +29,8 @@ import com.google.gson.Gson;
 import com.pekiz.gsk.pekizprofes.R;
 import com.victor.loading.rotate.RotateLoading;
 
+import java.util.ArrayList;
+
 import pencil.logger.Logger;
 
 import profes.events.EventsAgent;
@@ -36,6 +38,7 @@ import profes.events.alarms.EventReminderReceiver;
 import profes.messages.helpers.ContactsAgent;
 import profes.messages.reader.MReaderActivity;
 import profes.model.Event;
+import profes.model.ParentContact;
 import profes.statistics.SentStatisticsActivity;
 import profes.statistics.StatisticsAgent;
 
@@ -466,7 +469,22 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
         // Attendance details need the contacts preload to have succeeded. Otherwise the user sees
         // the no-connection message.
         if(title!=null && contactsAgent!=null && contactsAgent.hasSucceededPreload) {
-
+            int label = attendanceType == WILL_ATTEND ? R.string.i_will_attend : attendanceType == NOT_ATTEND ? R.string.i_will_not_attend : R.string.no_response;
+            agent.loadAttendanceDetails(event, title, contactsAgent, (hasSucceeded, ids) -> runOnUiThread(() -> {
+                if (!hasSucceeded) {
+                    Toast.makeText(getApplicationContext(), R.string.no_connection_short, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                ArrayList<String> names = new ArrayList<>();
+                for (int id : (ArrayList<Integer>) ids) {
+                    ParentContact contact = contactsAgent.getContact(id);
+                    if (contact != null) names.add(contact.name + " " + contact.lastname);
+                }
+                AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle(label).setPositiveButton(R.string.ok, null);
+                if (names.isEmpty()) dialog.setMessage(R.string.no_people);
+                else dialog.setItems(names.toArray(new String[0]), null);
+                dialog.show();
+            }));
         }
         else{
 
@@ -501,7 +519,7 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
                 intent.putExtra("eventid", event.id);
 
                 AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, (int) event.id, intent, 0);
 
                 // The reminder fires 24 hours before the start. For a start at 10:00 on the 15th
                 // it fires at 10:00 on the 14th. If the event starts less than a day from now, the
