@@ -215,22 +215,42 @@ public class HomeTest {
         assertEquals(home.getColor(R.color.gray), ((Button) home.findViewById(R.id.button_afternoon)).getCurrentTextColor());
     }
 
+    // The picker restarts the app through the splash in the chosen language: the login screen and Home show
+    // its texts; Español (Chile) brings the Spanish texts back.
     @Test
     public void languageChangeRestartsTheAppInTheNewLanguage() {
         HomeActivity home = home("maestra@pequenospasos.example", "Maestra2026");
+        assertEquals("English", ((AlertDialog) pickLanguage(home, -1)).getListView().getAdapter().getItem(5));
+        ShadowDialog.getLatestDialog().dismiss();
+        home = restartsIn(home, 5, "en", "Need help? Support", "Log out");
+        home = restartsIn(home, 6, "pt", "Precisa de ajuda? Suporte", "Sair");
+        restartsIn(home, 0, "es", "¿Necesitas ayuda? Soporte", "Cerrar sesión");
+    }
+
+    private android.app.Dialog pickLanguage(HomeActivity home, int item) {
         drawer(home, R.id.changeLanguage);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("English", dialog.getListView().getAdapter().getItem(5));
-        dialog.getListView().setItemChecked(5, true);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (item >= 0) {
+            dialog.getListView().setItemChecked(item, true);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        return dialog;
+    }
+
+    private HomeActivity restartsIn(HomeActivity home, int item, String code, String loginText, String drawerText) {
         java.util.List<String> screens = new java.util.ArrayList<>();
-        host.onScreen = a -> screens.add(a.getClass().getSimpleName() + " " + a.getResources().getConfiguration().locale);
-        // the app restarts through the splash in English and, still logged in, comes back to Home
-        assertNotNull(host.waitForScreen(HomeActivity.class, 20_000));
-        assertEquals("en", prefs().getString("code_language", null));
-        assertTrue(screens.toString(), screens.get(0).equals("SplashActivity en"));
-        assertEquals("en", host.top().getResources().getConfiguration().locale.getLanguage());
+        host.onScreen = a -> screens.add(a.getClass().getSimpleName() + " " + a.getResources().getConfiguration().locale.getLanguage()
+                + " " + AppHost.visibleTexts(a));
+        pickLanguage(home, item);
+        assertTrue(host.waitFor(() -> host.top() instanceof HomeActivity && host.top() != home, 20_000));
+        HomeActivity again = (HomeActivity) host.top();
+        assertEquals(code, prefs().getString("code_language", null));
+        assertTrue(screens.toString(), screens.get(0).startsWith("SplashActivity " + code));
+        assertTrue(screens.toString(), screens.get(1).startsWith("LoginActivity " + code) && screens.get(1).contains(loginText));
+        assertEquals(drawerText, String.valueOf(((com.google.android.material.navigation.NavigationView) again.findViewById(R.id.nav_view)).getMenu().findItem(R.id.logout).getTitle()));
         assertTrue(home.isFinishing() || home.isDestroyed());
+        host.advance(1500);
+        return again;
     }
 
     @Test
