@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -144,34 +145,18 @@ public class PushLogsTutorialsTest {
     }
 
     @Test
-    public void oneSignalHandlerIsRegisteredAndColoursByGoto() throws Exception {
+    public void oneSignalPushIsShownInTheColourOfItsGoto() throws Exception {
         host.home();
-        // what the OneSignal SDK does on start: reads the extension from the manifest and keeps it
-        Class<?> controller = Class.forName("com.onesignal.OSNotificationController");
-        java.lang.reflect.Method setup = controller.getDeclaredMethod("setupNotificationServiceExtension", Context.class);
-        setup.setAccessible(true);
-        setup.invoke(null, host.app);
-        java.lang.reflect.Field f = com.onesignal.OneSignal.class.getDeclaredField("remoteNotificationReceivedHandler");
-        f.setAccessible(true);
-        Object handler = f.get(null);
-        assertNotNull("OneSignal found the handler", handler);
-        assertEquals("profes.FCM.OSNotificationService", handler.getClass().getName());
-
-        // a OneSignal push for messages is shown in the messages colour
+        assertNotNull("OneSignal started by the app", com.onesignal.OneSignal.getDeviceState());
+        // a OneSignal push for messages, as FCM hands it to the SDK's receiver: OneSignal, started by the app,
+        // passes it to the manifest's extension, which shows it in the messages colour
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         int before = shadowOf(nm).getAllNotifications().size();
-        org.json.JSONObject payload = new org.json.JSONObject("{\"alert\":\"Tienes un mensaje\",\"title\":\"Pequeños Pasos\","
-                + "\"custom\":\"{\\\"i\\\":\\\"8a1c0b6e-0000-4000-8000-000000000001\\\",\\\"a\\\":{\\\"goto\\\":\\\"messages\\\"}}\"}");
-        java.lang.reflect.Constructor<?> nc = com.onesignal.OSNotification.class.getDeclaredConstructor(org.json.JSONObject.class);
-        nc.setAccessible(true);
-        Object notification = nc.newInstance(payload);
-        java.lang.reflect.Constructor<?> cc = controller.getDeclaredConstructor(Context.class, com.onesignal.OSNotification.class,
-                org.json.JSONObject.class, boolean.class, boolean.class, Long.class);
-        cc.setAccessible(true);
-        Object ctl = cc.newInstance(host.app, notification, payload, false, false, System.currentTimeMillis() / 1000);
-        com.onesignal.OSNotificationReceivedEvent event = (com.onesignal.OSNotificationReceivedEvent) controller.getMethod("getNotificationReceivedEvent").invoke(ctl);
-        ((com.onesignal.OneSignal.OSRemoteNotificationReceivedHandler) handler).remoteNotificationReceived(host.app, event);
-        host.waitFor(() -> shadowOf(nm).getAllNotifications().size() > before, 5_000);
+        Intent fcm = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "gcm")
+                .putExtra("alert", "Tienes un mensaje").putExtra("title", "Pequeños Pasos")
+                .putExtra("custom", "{\"i\":\"8a1c0b6e-0000-4000-8000-000000000001\",\"a\":{\"goto\":\"messages\"}}");
+        host.app.sendOrderedBroadcast(fcm.addCategory(host.app.getPackageName()).setPackage(host.app.getPackageName()), null);
+        host.waitFor(() -> shadowOf(nm).getAllNotifications().size() > before, 10_000);
         List<Notification> all = shadowOf(nm).getAllNotifications();
         assertTrue("shown", all.size() > before);
         assertEquals(androidx.core.content.ContextCompat.getColor(host.app, R.color.green_notification), all.get(all.size() - 1).color);
