@@ -94,9 +94,11 @@ public class AttendanceSyncRulesTest {
         }
 
         // the reminder: at the location's attendance_popup time (09:30), today's if it is still to come, else
-        // tomorrow's; none is programmed for a weekend
+        // tomorrow's; none is programmed for a weekend (other alarms, such as WorkManager's, aside)
         AlarmManager am = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getScheduledAlarms().stream().filter(a -> a.operation != null
+                && new android.content.ComponentName(home, AttendanceAlarm.class).equals(shadowOf(a.operation).getSavedIntent().getComponent()))
+                .findFirst().orElse(null);
         Calendar due = Calendar.getInstance();
         due.set(Calendar.HOUR_OF_DAY, 9);
         due.set(Calendar.MINUTE, 30);

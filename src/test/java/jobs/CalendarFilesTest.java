@@ -235,9 +235,9 @@ public class CalendarFilesTest {
             host.advance(300);
             assertEquals(before + 1, shadowOf(nm).getAllNotifications().size());
         }
-        assertEquals(java.util.Arrays.asList(500L, 501L), java.util.Arrays.asList(
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(500L, 501L)), new java.util.HashSet<>(java.util.Arrays.asList(
                 shadowOf(alarms.get(0).operation).getSavedIntent().getLongExtra("eventid", 0),
-                shadowOf(alarms.get(1).operation).getSavedIntent().getLongExtra("eventid", 0)));
+                shadowOf(alarms.get(1).operation).getSavedIntent().getLongExtra("eventid", 0))));
     }
 
     // Jobs 34/35: each counter lists who answered that way; with no one of them left, the list says so;
