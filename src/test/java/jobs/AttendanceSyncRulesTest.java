@@ -73,13 +73,19 @@ public class AttendanceSyncRulesTest {
     public void homeAsksOnWeekdaysOnceAndTheReminderIsProgrammedForTheNextWeekday() {
         HomeActivity home = host.home();
         boolean weekday = !weekend(Calendar.getInstance());
+        // asked on weekdays once the location's attendance_popup time (09:30) has come
+        Calendar popup = Calendar.getInstance();
+        popup.set(Calendar.HOUR_OF_DAY, 9);
+        popup.set(Calendar.MINUTE, 30);
+        popup.set(Calendar.SECOND, 0);
+        boolean asks = weekday && System.currentTimeMillis() >= popup.getTimeInMillis();
         // Home knows the attendance module once the group loaded: the question comes on the next resume
         assertNull(dialogShowing(home.getString(R.string.today_did_all_kids_come_2)));
         home.findViewById(R.id.button_reports).performClick();
         host.waitForScreen(ReportsActivity.class, 10_000).finish();
         host.advance(500);
         Dialog prompt = dialogShowing(home.getString(R.string.today_did_all_kids_come_2));
-        if (weekday) {
+        if (asks) {
             assertNotNull("asked on a weekday after the reminder time", prompt);
             ((androidx.appcompat.app.AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE).performClick();
             AttendanceActivity att = host.waitForScreen(AttendanceActivity.class, 10_000);
@@ -90,7 +96,7 @@ public class AttendanceSyncRulesTest {
             assertFalse("asked once a day", dialogShowing(home.getString(R.string.today_did_all_kids_come_2)) != null
                     && dialogShowing(home.getString(R.string.today_did_all_kids_come_2)) != prompt);
         } else {
-            assertNull("not asked at weekends", prompt);
+            assertNull("not asked at weekends nor before the reminder time", prompt);
         }
 
         // the reminder: at the location's attendance_popup time (09:30), today's if it is still to come, else
