@@ -36,7 +36,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -52,7 +51,6 @@ import profes.directory.ParentsFragment;
 import profes.directory.PhotosFragment;
 import profes.directory.ReportDetailsActivity;
 import profes.directory.ReportsFragment;
-import profes.home.HomeActivity;
 import profes.messages.compose.ComposeActivity;
 import profes.tools.Constants;
 import profes.util.BigImageDialog;

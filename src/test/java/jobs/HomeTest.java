@@ -220,28 +220,21 @@ public class HomeTest {
     @Test
     public void languageChangeRestartsTheAppInTheNewLanguage() {
         HomeActivity home = home("maestra@pequenospasos.example", "Maestra2026");
-        assertEquals("English", ((AlertDialog) pickLanguage(home, -1)).getListView().getAdapter().getItem(5));
-        ShadowDialog.getLatestDialog().dismiss();
-        home = restartsIn(home, 5, "en", "Need help? Support", "Log out");
-        home = restartsIn(home, 6, "pt", "Precisa de ajuda? Suporte", "Sair");
-        restartsIn(home, 0, "es", "¿Necesitas ayuda? Soporte", "Cerrar sesión");
+        home = restartsIn(home, 5, "English", "en", "Need help? Support", "Log out");
+        home = restartsIn(home, 6, "Português (Brasil)", "pt", "Precisa de ajuda? Suporte", "Sair");
+        restartsIn(home, 0, "Español (Chile)", "es", "¿Necesitas ayuda? Soporte", "Cerrar sesión");
     }
 
-    private android.app.Dialog pickLanguage(HomeActivity home, int item) {
+    /** Picks the language at that row of the drawer's picker and follows the restart back to Home. */
+    private HomeActivity restartsIn(HomeActivity home, int item, String language, String code, String loginText, String drawerText) {
         drawer(home, R.id.changeLanguage);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (item >= 0) {
-            dialog.getListView().setItemChecked(item, true);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
-        return dialog;
-    }
-
-    private HomeActivity restartsIn(HomeActivity home, int item, String code, String loginText, String drawerText) {
+        assertEquals(language, dialog.getListView().getAdapter().getItem(item));
         java.util.List<String> screens = new java.util.ArrayList<>();
         host.onScreen = a -> screens.add(a.getClass().getSimpleName() + " " + a.getResources().getConfiguration().locale.getLanguage()
                 + " " + AppHost.visibleTexts(a));
-        pickLanguage(home, item);
+        dialog.getListView().setItemChecked(item, true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> host.top() instanceof HomeActivity && host.top() != home, 20_000));
         HomeActivity again = (HomeActivity) host.top();
         assertEquals(code, prefs().getString("code_language", null));

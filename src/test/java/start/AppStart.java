@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.pekiz.gsk.pekizprofes.R;
 
 import testsupport.AppHost;
-import testsupport.StubServer;
 
 /**
  * The app's start (not a test: surefire runs it only when named, see the README): starts the stand-in server,

@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
-
 import com.yanzhenjie.album.AlbumFile;
 
 import java.io.File;
