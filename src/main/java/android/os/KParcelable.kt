@@ -70,12 +70,18 @@ interface KParcelable : Parcelable {
                             // A null array read back by createByteArray comes back as null.
                             ByteArray::class.java.isAssignableFrom(field.type) ->
                                 setterMethod.invoke(target, parcel.createByteArray())
-                            else -> setterMethod.invoke(
-                                target,
+                            else -> {
                                 parcel.javaClass.getMethod(
-                                    "read${field.type.simpleName.capitalize(Locale.getDefault())}"
-                                ).invoke(parcel)
-                            )
+                                    "write${field.type.simpleName.capitalize(Locale.getDefault())}",
+                                    field.type
+                                )
+                                setterMethod.invoke(
+                                    target,
+                                    parcel.javaClass.getMethod(
+                                        "read${field.type.simpleName.capitalize(Locale.getDefault())}"
+                                    ).invoke(parcel)
+                                )
+                            }
                         }
                     } catch (e: Exception) {
                         // A missing accessor or Parcel method is expected and ignored. Any other
@@ -100,6 +106,10 @@ interface KParcelable : Parcelable {
                     !List::class.java.isAssignableFrom(field.type)
                 ) {
                     try {
+                        target.javaClass.getMethod(
+                            "set${field.name.capitalize(Locale.getDefault())}",
+                            field.type
+                        )
                         val getterMethod =
                             target.javaClass.getMethod("get${field.name.capitalize(Locale.getDefault())}")
                         val data = getterMethod.invoke(target)
