@@ -1,6 +1,7 @@
 package com.soldaro.pencillib.extension
 
 import kotlin.reflect.full.memberProperties
+import kotlin.reflect.jvm.isAccessible
 
 /**
  * Produces "SimpleName [a=1, b=****]"; names in mask show ****, names in exclude are left out.
@@ -14,7 +15,7 @@ inline fun Any.toStringByReflection(
         val name = property.name
 
         val propertyValue =
-            if (mask.isNotEmpty() && mask.contains(name)) "****" else property.getter.call(this)
+            if (mask.isNotEmpty() && mask.contains(name)) "****" else property.getter.apply { isAccessible = true }.call(this)
 
         "$name=$propertyValue"
     }
