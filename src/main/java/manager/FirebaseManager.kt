@@ -273,9 +273,8 @@ class FirebaseManager {
                 val rawJson = response.body!!.string()
                 if (response.isSuccessful) {
                     val json = JSONObject(rawJson)
-                    // JSONObject.get throws on a missing key; the catch below then skips the
-                    // update.
-                    if (json.get("photo") != null)
+                    // A missing key or a JSON null photo skips the update.
+                    if (!json.isNull("photo"))
                         updateMyPhoto(json.get("photo").toString())
                 }
             } catch (e: Exception) {
