@@ -13,6 +13,8 @@ suspend fun Call.await(): Response {
                 // the result.
                 if (!continuation.isCancelled)
                     continuation.resume(response)
+                else
+                    response.close()
             }
 
             override fun onFailure(call: Call, e: IOException) {
