@@ -61,7 +61,7 @@ public class Logger implements Serializable
      * SQLiteDatabase.insert fails, or 0 on an exception. Callers count only values above 0 as
      * success.
      */
-    private long insert(String table, ContentValues values)
+    private synchronized long insert(String table, ContentValues values)
     {
         try
         {
@@ -125,15 +125,16 @@ public class Logger implements Serializable
      * Returns every stored entry oldest-first (ordered by uid). On an error it returns whatever
      * was read so far, possibly an empty list.
      */
-    public ArrayList<PekizLog> getLogs()
+    public synchronized ArrayList<PekizLog> getLogs()
     {
         ArrayList<PekizLog> logs = new ArrayList<>();
+        Cursor cur = null;
 
         try
         {
             // The column order here fixes the cursor indexes read below: 0 = timestamp through 7 =
             // ttl. Keep both in step.
-            Cursor cur = helper.getWritableDatabase().query(SQLiteHelperForLogger.TABLE_LOGS
+            cur = helper.getWritableDatabase().query(SQLiteHelperForLogger.TABLE_LOGS
                     , new String[]{ SQLiteHelperForLogger.LOG_TIMESTAMP
                             , SQLiteHelperForLogger.LOG_MODULE
                             , SQLiteHelperForLogger.LOG_USER
@@ -161,6 +162,12 @@ public class Logger implements Serializable
             }
         }catch (Exception e)
         {
+        }finally
+        {
+            if (cur != null)
+            {
+                cur.close();
+            }
         }
 
         return logs;
@@ -169,7 +176,7 @@ public class Logger implements Serializable
     /**
      * uids start at 1, so "uid >= 0" matches every row. Returns the number deleted, or 0 on error.
      */
-    public int clearLogs()
+    public synchronized int clearLogs()
     {
         try
         {
@@ -179,6 +186,17 @@ public class Logger implements Serializable
             return 0;
         }
 
+    }
+
+    private synchronized int clearLogs(int count)
+    {
+        try
+        {
+            return helper.getWritableDatabase().delete(SQLiteHelperForLogger.TABLE_LOGS, " " + SQLiteHelperForLogger.UID + " IN (SELECT " + SQLiteHelperForLogger.UID + " FROM " + SQLiteHelperForLogger.TABLE_LOGS + " ORDER BY " + SQLiteHelperForLogger.UID + " LIMIT " + count + ") ", null);
+        }catch (Exception e)
+        {
+            return 0;
+        }
     }
 
     /**
@@ -243,7 +261,7 @@ public class Logger implements Serializable
                 {
                     Log.i(this.TAG, "Report of logs sent!");
 
-                    Log.i(this.TAG, "Number of logs removed: " + this.clearLogs());
+                    Log.i(this.TAG, "Number of logs removed: " + this.clearLogs(logs.size()));
                 }else
                 {
                     Log.i(this.TAG, "Fail to send logs!");
