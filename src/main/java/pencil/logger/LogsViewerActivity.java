@@ -94,15 +94,15 @@ public class LogsViewerActivity extends AppCompatActivity implements DataSourceL
         // entries.
         this.logger = new Logger(this, localDB.getMe(), 0);
 
-        // The database read runs off the UI thread. logs stays null until this thread assigns it.
+        // The database read runs off the UI thread. logs stays null until the UI thread assigns it.
         new Thread(new Runnable()
         {
             @Override
             public void run()
             {
-                logs = logger.getLogs();
+                final ArrayList<PekizLog> loaded = logger.getLogs();
                 // getLogs returns oldest-first; reversing puts the newest at the top.
-                Collections.reverse(logs);
+                Collections.reverse(loaded);
 
                 // Adapter updates must happen on the UI thread.
                 runOnUiThread(new Runnable()
@@ -110,11 +110,12 @@ public class LogsViewerActivity extends AppCompatActivity implements DataSourceL
                     @Override
                     public void run()
                     {
+                        logs = loaded;
                         adapter.notifyChanges();
                     }
                 });
 
-                for(PekizLog l : logs)
+                for(PekizLog l : loaded)
                 {
                     Log.i(TAG, l.toString());
                 }
