@@ -233,6 +233,8 @@ public class MemoriesListHelper implements DataSourceListener, AdapterListener {
                         callback.onFinishProcess(hasSucceeded && (boolean) result, file);
                     }
                 });
+            } else {
+                callback.onFinishProcess(false, null);
             }
         }).start();
     }
