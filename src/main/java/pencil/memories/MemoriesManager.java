@@ -195,7 +195,7 @@ public class MemoriesManager {
                     url = "https://api.school-memories.example/memory-maker/mykid?skip=" + skip + "&take=" + LIMIT + "&kid-id=" + kid.id + "&location-id=" + me.location;
                 } else {
                     url = "https://api.school-memories.example/get-photos-by-date?year=" + album.year + "&month=" + album.month + "&cc=" + kid.cc +
-                            "&d=" + me.daycare + "&l=" + me.location + "&skip=" + this.skip + "&web=1";
+                            "&d=" + me.daycare + "&l=" + me.location + "&skip=" + skip + "&web=1";
                 }
                 Log.i(TAG, "loadLatestMemories url: " + url);
                 long start = System.currentTimeMillis();
@@ -221,10 +221,13 @@ public class MemoriesManager {
                     JSONObject json = new JSONObject(responseContent);
                     JSONArray memories = json.getJSONArray("memories");
                     readMemories(memories);
+                    hasFailed = false;
 
-                    // The page offset moves on by 25 only after a non-first load that grew the
-                    // list, so a page that added nothing is requested again next time.
-                    if (!firstLoad && MemoriesManager.this.memories.size() > oldMem) {
+                    // A first load leaves the offset at least one page in; a later load moves it on
+                    // by 25 only if it grew the list, so a page that added nothing is requested again.
+                    if (firstLoad) {
+                        MemoriesManager.this.skip = Math.max(MemoriesManager.this.skip, LIMIT);
+                    } else if (MemoriesManager.this.memories.size() > oldMem) {
                         MemoriesManager.this.skip += LIMIT;
                     }
                 } else {
@@ -241,11 +244,15 @@ public class MemoriesManager {
                     } catch (Exception e) {
                     }
                 }
-                // Called on the loader thread, not the main thread. It is skipped when an
-                // exception reaches the outer catch.
+                // Called on the loader thread, not the main thread. When an exception reaches the
+                // outer catch, it is called there as a failure instead.
                 listener.onMemoriesLoaded(TYPE_LIST, response.isSuccessful(), MemoriesManager.this.memories.size(), MemoriesManager.this.memories.size() - oldMem);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (isFirstRequest || countAllMemoriesOrAlbums() == 0) {
+                    hasFailed = true;
+                }
+                listener.onMemoriesLoaded(TYPE_LIST, false, MemoriesManager.this.memories.size(), 0);
             }
             // Reached after both success and exception, so a later loadMemories call can start.
             isLoading = false;
@@ -356,8 +363,8 @@ public class MemoriesManager {
             }
 
             album.memories.remove(memoriesMap.get(memory.id));
-            // Removal by position, relying on the index set by the last sortAll().
-            this.memories.remove(memoriesMap.get(memory.id).index);
+            // Removal by object, so earlier removals in the same batch do not shift the target.
+            this.memories.remove(memoriesMap.get(memory.id));
             album.memories.add(memory);
             memoriesMap.remove(memory.id);
             memoriesMap.put(memory.id, memory);
