@@ -142,9 +142,8 @@ public class ReportsAgent
 					}
 					else
 					{
-						// The list thread sets loading to false only after this callback returns,
-						// so without this line loadReport() would see loading still true and do
-						// nothing.
+						// The list thread sets loading to false before this callback runs; it is
+						// set again here so loadReport() does not see loading still true.
 						loading = false;
 						// Marked as seen in memory only.
 						day.seen = true;
@@ -232,8 +231,8 @@ public class ReportsAgent
 						}
 						else
 						{
-							// hasFailed changes only when a response arrives; an exception leaves
-							// it as it was and calls no listener.
+							// hasFailed is also set when the request throws, and the listener is
+							// then told of the failure.
 							hasFailed = true;
 						}
 
@@ -243,6 +242,8 @@ public class ReportsAgent
 					{
 						logger.log(e, "ReportsAgent.loadReport()");
 						e.printStackTrace();
+						hasFailed = true;
+						listener.onReportsLoaded(TYPE_SINGLE, false, false);
 					}
 
 					loading = false;
@@ -558,15 +559,15 @@ public class ReportsAgent
 						// Counts year groups, so one month with no days still counts as having
 						// reports.
 						hasReports = list.size() > 0;
+						loading = false;
 						listener.onReportsLoaded(TYPE_LIST, success, hasReports);
 					}
 					catch (Exception e)
 					{
 						logger.log(e, "ReportsAgent.loadDaysOfReports()");
 						e.printStackTrace();
+						loading = false;
 					}
-
-					loading = false;
 				}
 			}).start();
 		}
