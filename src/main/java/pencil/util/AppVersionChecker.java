@@ -126,6 +126,9 @@ public class AppVersionChecker {
                 Log.i(TAG, "isComplete=" +task.isComplete()+
                         " isSuccessful=" +task.isSuccessful());
 
+                if (task.isSuccessful()) {
+                    remoteConfig.activateFetched();
+                }
                 // Values are read even after a failed fetch, so they come from whatever the config
                 // already holds. Only the success flag tells the callback that the fetch failed.
                 getOnlineVersion();

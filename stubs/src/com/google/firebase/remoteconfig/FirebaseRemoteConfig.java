@@ -2,9 +2,9 @@
  * Stand-in for com.google.firebase.remoteconfig.FirebaseRemoteConfig (Firebase SDK, not served by
  * the registry). The values come from the Firestore document RemoteConfig/android on the project's
  * stand-in server (stubs/server), read through the Firestore stand-in client
- * (com.google.firebase.firestore): fetch() reads the document (one field per key) and the values it
- * got are the ones getLong() returns from then on. A key that has no value reads as 0, as with the
- * SDK; before a successful fetch every key has no value.
+ * (com.google.firebase.firestore): fetch() reads the document (one field per key) and, as with the
+ * SDK, the values it got are the ones getLong() returns only once activateFetched() has made them
+ * active. A key that has no value reads as 0; before the first activation every key has no value.
  */
 package com.google.firebase.remoteconfig;
 
@@ -29,6 +29,7 @@ public final class FirebaseRemoteConfig {
     private static final Executor DIRECT = Runnable::run;
 
     private volatile Map<String, Object> values = Collections.emptyMap();
+    private volatile Map<String, Object> fetched;
 
     private FirebaseRemoteConfig() {
     }
@@ -48,13 +49,22 @@ public final class FirebaseRemoteConfig {
                     if (task.isSuccessful()) {
                         DocumentSnapshot snapshot = task.getResult();
                         Map<String, Object> data = snapshot.getData();
-                        values = data == null ? Collections.emptyMap() : new HashMap<>(data);
+                        fetched = data == null ? Collections.emptyMap() : new HashMap<>(data);
                         done.setResult(null);
                     } else {
                         done.setException(task.getException());
                     }
                 });
         return done.getTask();
+    }
+
+    /** Makes the last fetched values the active ones; false when nothing new was fetched. */
+    public boolean activateFetched() {
+        Map<String, Object> last = fetched;
+        if (last == null) return false;
+        values = last;
+        fetched = null;
+        return true;
     }
 
     /**
