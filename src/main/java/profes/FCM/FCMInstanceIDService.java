@@ -38,10 +38,9 @@ public class FCMInstanceIDService extends FirebaseMessagingService {
         try {
             db = new LocalDatabase(this);
             LoggedUser user = db.getMe();
-            // This dereferences the result of getMe(). A null result throws, and the outer catch
-            // ends the method before the token is logged, saved or broadcast. A user without a
-            // token leaves this.user null and skips the upload.
-            if (user.token != null) {
+            // A null result of getMe(), or a user without a token, leaves this.user null and
+            // skips the upload.
+            if (user != null && user.token != null) {
                 this.user = user;
             }
             // This must be set before sendToServer, whose thread uses this field for request and
