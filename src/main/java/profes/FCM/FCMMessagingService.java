@@ -273,6 +273,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
     public boolean canUseMessagesModule() {
         try {
             KidzSQLiteOpenHelper mDataBaseHelper = new KidzSQLiteOpenHelper(getApplicationContext());
+            Cursor c = null;
+            try {
 
             Calendar mCalendar = Calendar.getInstance();
             long hora_actual = mCalendar.get(Calendar.HOUR_OF_DAY) * 60 + mCalendar.get(Calendar.MINUTE);
@@ -281,7 +283,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             String[] columns_hours = {"start","end"};
             SimpleDateFormat mSimpleDateFormatHour = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
-            Cursor c = db.query("HoursM", columns_hours, null, null, null, null, null);
+            c = db.query("HoursM", columns_hours, null, null, null, null, null);
             if(c.moveToFirst()) {
                 do {
                     String start = c.getString(0);
@@ -307,6 +309,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
             }else{
                 //no hay horas parametrizadas
                 return true;
+            }
+            } finally {
+                if (c != null) c.close();
+                mDataBaseHelper.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -498,18 +504,22 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
         @Override
         protected Bitmap doInBackground(String... params) {
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(params[0]);
                 URLConnection conn = url.openConnection();
-                HttpURLConnection httpURLConnection = (HttpURLConnection) conn;
+                httpURLConnection = (HttpURLConnection) conn;
                 httpURLConnection.setDoInput(true);
                 httpURLConnection.connect();
                 InputStream input = httpURLConnection.getInputStream();
                 Bitmap loadedImage = BitmapFactory.decodeStream(input);
+                input.close();
                 return loadedImage;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
         }
 
@@ -517,9 +527,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
             try {
-                // Assigned here because the shared field is the hand-off to the notification
-                // intent; any missing key below throws and no notification is posted.
-                filesIntent = new Intent(context, MReaderActivity.class);
+                // A local intent, so notifications built on other threads keep their own; any
+                // missing key below throws and no notification is posted.
+                Intent filesIntent = new Intent(context, MReaderActivity.class);
 
                 JSONObject sender = object_message.getJSONObject("sender");
                 JSONObject receiver = object_message.getJSONObject("receiver");
