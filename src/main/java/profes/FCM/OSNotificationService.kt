@@ -14,7 +14,7 @@ class OSNotificationService : OneSignal.OSRemoteNotificationReceivedHandler{
 
         // The "goto" value picks the accent color. A missing key or an unknown value falls back to
         // yellow.
-        val notificationColor = if (data.has("goto")){
+        val notificationColor = if (data != null && data.has("goto")){
             when(data.getString("goto")){
                 "messages" -> R.color.green_notification
                 "files" -> R.color.purple_notification
