@@ -132,11 +132,11 @@ public class Crop_Circular extends AppCompatActivity implements Interface_Foto_P
                     // getOutputMediaFile can return null; the stream then throws, the error is
                     // logged and the activity stays open.
                     file_crop = getOutputMediaFile();
-                    FileOutputStream fileOutputStream = new FileOutputStream(file_crop);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file_crop)) {
 
-                    // Writes the 300x300 JPEG, then returns its absolute path with RESULT_OK.
-                    fileOutputStream.write(Image_byarray());
-                    fileOutputStream.close();
+                        // Writes the 300x300 JPEG, then returns its absolute path with RESULT_OK.
+                        fileOutputStream.write(Image_byarray());
+                    }
 
                     Intent intent = new Intent();
                     intent.putExtra("photo",file_crop.getAbsolutePath());
