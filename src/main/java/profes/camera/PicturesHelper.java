@@ -38,10 +38,16 @@ public class PicturesHelper {
         File file = getOutputMediaFile(context, MEDIA_TYPE_IMAGE);
 
         byte[] rotateBytes = resizeImage(bytes);
+        if (rotateBytes == null) {
+            throw new IOException("Could not process the captured image");
+        }
 
         FileOutputStream fileOutputStream = new FileOutputStream(file);
-        fileOutputStream.write(rotateBytes);
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(rotateBytes);
+        } finally {
+            fileOutputStream.close();
+        }
 
 
         return file;
