@@ -37,8 +37,11 @@ public class PicturesHelper {
         // written.
         byte[] resized_image = resizeImage(data);
         FileOutputStream fos = new FileOutputStream(pictureFile);
-        fos.write(resized_image);
-        fos.close();
+        try {
+            fos.write(resized_image);
+        } finally {
+            fos.close();
+        }
         return pictureFile;
     }
 
