@@ -74,10 +74,10 @@ public class ZoomHelper {
                     zoom++;
                 }
                 if (zoom != 0) {
-                    if (zoom <= 20) {
-                        // Integer division labels zoom 15 as "1X" and zoom 5 as "0X"; zoom 0
+                    if (maxZoom > 2) {
+                        // Zoom 15 is labelled "1.5X" and zoom 5 "0.5X"; zoom 0
                         // leaves the label null.
-                        zoom_string = (zoom / 10) + "X";
+                        zoom_string = (zoom / 10f) + "X";
                     } else if (zoom <= 2) {
                         zoom_string = zoom + "X";
                     }
@@ -86,8 +86,8 @@ public class ZoomHelper {
                 if (zoom > 0) {
                     zoom--;
                     if (zoom != 0) {
-                        if (zoom <= 20) {
-                            zoom_string = (zoom / 10) + "X";
+                        if (maxZoom > 2) {
+                            zoom_string = (zoom / 10f) + "X";
                         } else if (zoom <= 2) {
                             zoom_string = zoom + "X";
                         }
@@ -100,8 +100,8 @@ public class ZoomHelper {
                     zoom++;
                 }
                 if (zoom != 0) {
-                    if (zoom <= 20) {
-                        zoom_string = (zoom / 10) + "X";
+                    if (maxZoom > 2) {
+                        zoom_string = (zoom / 10f) + "X";
                     } else if (zoom <= 2) {
                         zoom_string = zoom + "X";
                     }
@@ -110,8 +110,8 @@ public class ZoomHelper {
                 if (zoom > 0) {
                     zoom--;
                     if (zoom != 0) {
-                        if (zoom <= 20) {
-                            zoom_string = (zoom / 10) + "X";
+                        if (maxZoom > 2) {
+                            zoom_string = (zoom / 10f) + "X";
                         } else if (zoom <= 2) {
                             zoom_string = zoom + "X";
                         }
@@ -124,8 +124,8 @@ public class ZoomHelper {
                     zoom++;
                 }
                 if (zoom != 0) {
-                    if (zoom <= 20) {
-                        zoom_string = (zoom / 10) + "X";
+                    if (maxZoom > 2) {
+                        zoom_string = (zoom / 10f) + "X";
                     } else if (zoom <= 2) {
                         zoom_string = zoom + "X";
                     }
@@ -134,8 +134,8 @@ public class ZoomHelper {
                 if (zoom > 0) {
                     zoom--;
                     if (zoom != 0) {
-                        if (zoom <= 20) {
-                            zoom_string = (zoom / 10) + "X";
+                        if (maxZoom > 2) {
+                            zoom_string = (zoom / 10f) + "X";
                         } else if (zoom <= 2) {
                             zoom_string = zoom + "X";
                         }
@@ -186,8 +186,8 @@ public class ZoomHelper {
                 zoom++;
             }
             if (zoom != 0) {
-                if (zoom <= 20) {
-                    zoom_string = (zoom / 10) + "X";
+                if (maxZoom > 2) {
+                    zoom_string = (zoom / 10f) + "X";
                 } else if (zoom <= 2) {
                     zoom_string = zoom + "X";
                 }
@@ -196,8 +196,8 @@ public class ZoomHelper {
             if (zoom > 0) {
                 zoom--;
                 if (zoom != 0) {
-                    if (zoom <= 20) {
-                        zoom_string = (zoom / 10) + "X";
+                    if (maxZoom > 2) {
+                        zoom_string = (zoom / 10f) + "X";
                     } else if (zoom <= 2) {
                         zoom_string = zoom + "X";
                     }
