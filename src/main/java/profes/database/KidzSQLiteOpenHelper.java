@@ -675,6 +675,13 @@ public class KidzSQLiteOpenHelper extends SQLiteOpenHelper {
             }
 
             try {
+                updateTable(db, KidzSQLiteOpenHelper.TABLE_EVENTS, EVENTS_COLUMNS);
+            } catch (Exception e) {
+                e.printStackTrace();
+                recreate = true;
+            }
+
+            try {
                 updateTable(db, KidzSQLiteOpenHelper.TABLE_FOLDERS, FOLDER_COLUMNS);
             } catch (Exception e) {
                 e.printStackTrace();
