@@ -175,9 +175,11 @@ public class LocalDatabase implements Serializable
                 String a = cursor.getString(0);
                 String b = cursor.getString(1);
                 if (b==null){
+                    cursor.close();
                     return false;
                 }
             }
+            cursor.close();
             Cursor cursor3 = helper.getWritableDatabase().query("Parents",
                     new String[]{"name","role","active"}, null, null, null, null, null);
             while(cursor3.moveToNext()) {
@@ -185,30 +187,36 @@ public class LocalDatabase implements Serializable
                 String b = cursor3.getString(1);
                 String c = cursor3.getString(2);
                 if (b==null){
+                    cursor3.close();
                     return false;
                 }
                 if (c==null){
+                    cursor3.close();
                     return false;
                 }
             }
+            cursor3.close();
             Cursor cursor4 = helper.getWritableDatabase().query("Memories",
                     new String[]{"memory_path","memory_sync"}, null, null, null, null, null);
             while(cursor4.moveToNext()) {
                 String a = cursor4.getString(0);
                 String b = cursor4.getString(1);
             }
+            cursor4.close();
             Cursor cursor5 = helper.getWritableDatabase().query("Attendances",
                     new String[]{"attendances_id_kid","attendances_update"}, null, null, null, null, null);
             while(cursor5.moveToNext()) {
                 String a = cursor5.getString(0);
                 String b = cursor5.getString(1);
             }
+            cursor5.close();
             Cursor cursor6 = helper.getWritableDatabase().query("Drafts",
                     new String[]{"recipients_tosend","recipients_toshow"}, null, null, null, null, null);
             while(cursor6.moveToNext()) {
                 String a = cursor6.getString(0);
                 String b = cursor6.getString(1);
             }
+            cursor6.close();
 
                 return true;
 
@@ -755,10 +763,9 @@ public class LocalDatabase implements Serializable
         SQLiteDatabase db = helper.getWritableDatabase();
         Cursor resp = db.rawQuery("SELECT attendances_id_kid,attendances_date FROM Attendances WHERE attendances_id_kid = ? and attendances_id_group = ? and  attendances_date = ?",
                 new String[]{String.valueOf(kid), String.valueOf(group), String.valueOf(date)});
-        while(resp.moveToNext()) {
-            return false;
-        }
-        return true;
+        boolean found = resp.moveToNext();
+        resp.close();
+        return !found;
     }
 
     public int getLastDraftUidFromTable(String table){
@@ -821,10 +828,10 @@ public class LocalDatabase implements Serializable
         if(me != null)
             return me;
 
-        me = new LoggedUser();
-        me.photo = settings.getString(USER_PHOTO, me.photo);
+        LoggedUser old = new LoggedUser();
+        old.photo = settings.getString(USER_PHOTO, old.photo);
 
-        return me;
+        return old;
     }
 
     public long getAttendanceReminderTimeForToday()
@@ -1296,8 +1303,10 @@ public class LocalDatabase implements Serializable
             db.close();
 
             return k;
-        } else
+        } else {
+            cursor.close();
             return null;
+        }
     }
 
     public ArrayList<Message> getDrafts()
@@ -1364,6 +1373,7 @@ public class LocalDatabase implements Serializable
             e.printStackTrace();
         }
 
+        cursor.close();
         return result;
     }
 
@@ -2330,8 +2340,9 @@ public class LocalDatabase implements Serializable
                     null
             );
 
-            if(c.moveToNext())
-                return c.getInt(0);
+            int count = c.moveToNext() ? c.getInt(0) : 0;
+            c.close();
+            return count;
         }
         catch(Exception e)
         {
@@ -2356,8 +2367,9 @@ public class LocalDatabase implements Serializable
                     null
             );
 
-            if(c.moveToNext())
-                return c.getInt(0);
+            int count = c.moveToNext() ? c.getInt(0) : 0;
+            c.close();
+            return count;
         }
         catch(Exception e)
         {
@@ -2381,10 +2393,9 @@ public class LocalDatabase implements Serializable
                 null
         );
 
-        if(c.moveToNext())
-            return c.getInt(0);
-
-        return 0;
+        int count = c.moveToNext() ? c.getInt(0) : 0;
+        c.close();
+        return count;
     }
 
     private int countPendingMemories(SQLiteDatabase db, int taker)
@@ -2400,10 +2411,9 @@ public class LocalDatabase implements Serializable
                 null
         );
 
-        if(c.moveToNext())
-            return c.getInt(0);
-
-        return 0;
+        int count = c.moveToNext() ? c.getInt(0) : 0;
+        c.close();
+        return count;
     }
 
     private int countPendingPP(SQLiteDatabase db, int taker)
@@ -2418,10 +2428,9 @@ public class LocalDatabase implements Serializable
                 null
         );
 
-        if(c.moveToNext())
-            return c.getInt(0);
-
-        return 0;
+        int count = c.moveToNext() ? c.getInt(0) : 0;
+        c.close();
+        return count;
     }
 
     public String getDeviceToken()
