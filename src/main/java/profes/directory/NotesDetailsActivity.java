@@ -221,7 +221,7 @@ public class NotesDetailsActivity extends AppCompatActivity implements
             if (isVisible && emptyState != null) {
                 emptyStateImage.setImageResource(drawableId);
                 emptyStateMessage.setText(messageId);
-                message2.setText(message2Id);
+                message2.setText(message2Id != 0 ? getString(message2Id) : "");
             }
         } catch (Exception e) {
         }
