@@ -94,6 +94,11 @@ public class OpenMemoryActivity extends AppCompatActivity implements View.OnClic
         try {
             super.onCreate(savedInstanceState);
 
+            if (MANAGER == null) {
+                finish();
+                return;
+            }
+
             setContentView(R.layout.activity_open_memory);
 
             MANAGER.setListener(this);
@@ -336,6 +341,7 @@ public class OpenMemoryActivity extends AppCompatActivity implements View.OnClic
     private void openPhoto(File file, final boolean gallery) {
         // Scanning first gives the saved file a media Uri that the viewing or sharing app can
         // open.
+        final boolean video = file.getName().endsWith(".mp4");
         MediaScannerConnection.scanFile(getApplicationContext(),
                 new String[]{file.toString()}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
@@ -343,14 +349,14 @@ public class OpenMemoryActivity extends AppCompatActivity implements View.OnClic
                         Intent intent = new Intent();
                         if (gallery) {
                             intent.setAction(Intent.ACTION_VIEW);
-                            intent.setDataAndType(uri, "image/*");
+                            intent.setDataAndType(uri, video ? "video/*" : "image/*");
                             // Started from the application context, which has no task of its own,
                             // so the view intent needs NEW_TASK.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         } else {
                             intent.setAction(Intent.ACTION_SEND);
                             intent.putExtra(Intent.EXTRA_STREAM, uri);
-                            intent.setType("image/jpeg");
+                            intent.setType(video ? "video/mp4" : "image/jpeg");
                             // Lets the receiving app read the shared Uri; started from the
                             // application context as well, so it needs NEW_TASK too.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -556,6 +562,8 @@ public class OpenMemoryActivity extends AppCompatActivity implements View.OnClic
                     }
                 }else{
                     Toast.makeText(getApplicationContext(), R.string.permiso_denegado, Toast.LENGTH_SHORT).show();
+                    moreOptionsIcon.setVisibility(View.VISIBLE);
+                    downloadProgress.setVisibility(View.GONE);
                 }
                 break;
             }
@@ -566,6 +574,8 @@ public class OpenMemoryActivity extends AppCompatActivity implements View.OnClic
                     downloadMemory(shareAfterDownload);
                 }else{
                     Toast.makeText(getApplicationContext(), R.string.permiso_denegado, Toast.LENGTH_SHORT).show();
+                    moreOptionsIcon.setVisibility(View.VISIBLE);
+                    downloadProgress.setVisibility(View.GONE);
                 }
             }
         }
