@@ -88,9 +88,14 @@ public class ParentsFragment extends Fragment {
                         for (DocumentSnapshot ds : documentSnapshots.getDocuments()) {
                             parentColumns = ds;
                             parent = new ParentContact();
-                            // Document ids must be numeric. A non-numeric id throws here, the
-                            // catch below skips the rest, and no adapter is attached.
-                            parent.user = Integer.parseInt(parentColumns.getId());
+                            // Document ids must be numeric. A document with a non-numeric id is
+                            // skipped, and the rest of the list is still shown.
+                            try {
+                                parent.user = Integer.parseInt(parentColumns.getId());
+                            } catch (NumberFormatException nfe) {
+                                Log.w(TAG, "Skipping parent with non-numeric id: " + parentColumns.getId());
+                                continue;
+                            }
                             parent.name = parentColumns.getString("name");
                             parent.lastname = parentColumns.getString("lastname");
                             parent.relation = parentColumns.getString("relation");
@@ -297,9 +302,9 @@ public class ParentsFragment extends Fragment {
         }
 
         private void startPhoneCall() {
-            // Every non-digit is stripped, the leading plus included. For example, "+56 9
-            // 1234-5678" becomes "56912345678".
-            String phoneNumber = parent.phone.replaceAll("[^\\d]", "");
+            // Every character except digits and the plus is stripped. For example, "+56 9
+            // 1234-5678" becomes "+56912345678".
+            String phoneNumber = parent.phone.replaceAll("[^\\d+]", "");
 
             // ACTION_DIAL opens the dialer with the number filled in, and the user still places
             // the call.
