@@ -83,7 +83,7 @@ public class ReportDetailsActivity extends AppCompatActivity
       try {
          reportDay = gson.fromJson(b.getString(BUNDLE_REP, null), ReportDay.class);
          kidId = b.getString(BUNDLE_KID);
-      } catch (Exception e) { kidId = ""; finish(); }
+      } catch (Exception e) { kidId = ""; finish(); return; }
 
       toolbar = (Toolbar) findViewById(R.id.toolbar);
       toolbar.setTitle(DATE_FORMAT_OUTPUT.format(reportDay.getDate()));
@@ -194,7 +194,8 @@ public class ReportDetailsActivity extends AppCompatActivity
 			if (visible && emptyState != null) {
 				emptyStateImage.setImageResource(drawable);
 				emptyStateMessage.setText(emptyMessageCode);
-            message2.setText(secondaryMessageCode);
+            if (secondaryMessageCode != 0) message2.setText(secondaryMessageCode);
+            else message2.setText("");
 			}
 		} catch (Exception ignore) {}
 	}
