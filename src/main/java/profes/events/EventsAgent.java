@@ -92,19 +92,22 @@ public class EventsAgent
      */
     public boolean updateEvent(Event event)
     {
-        for (EventDay day : this.days)
+        synchronized (this.days)
         {
-            for (Event e : day.events)
+            for (EventDay day : this.days)
             {
-                if (e.id == event.id)
+                for (Event e : day.events)
                 {
-                    e.title = event.title;
-                    e.description = event.description;
-                    e.place = event.place;
-                    e.response = event.response;
-                    e.start = event.start;
-                    e.end = event.end;
-                    return true;
+                    if (e.id == event.id)
+                    {
+                        e.title = event.title;
+                        e.description = event.description;
+                        e.place = event.place;
+                        e.response = event.response;
+                        e.start = event.start;
+                        e.end = event.end;
+                        return true;
+                    }
                 }
             }
         }
@@ -156,7 +159,7 @@ public class EventsAgent
                         if (appointments != null)
                         {
                             // create an event for each item in array
-                            days.clear();
+                            ArrayList<EventDay> newDays = new ArrayList<>();
                             ArrayList<Event> events = new ArrayList<>();
                             for (int k=0; k<appointments.length(); k++)
                             {
@@ -253,8 +256,14 @@ public class EventsAgent
                                 // than four or empty.
                                 if (day.events.size () > 0)
                                 {
-                                    days.add (day);
+                                    newDays.add (day);
                                 }
+                            }
+
+                            synchronized (days)
+                            {
+                                days.clear();
+                                days.addAll (newDays);
                             }
                         }
 
