@@ -2,6 +2,8 @@ package profes.events.calendar;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,6 +128,9 @@ public class CalendarAdapter extends SectioningAdapter {
             eventRow.eventName.setTextColor(context.getResources().getColor(com.soldaro.pencillib.R.color.white));
             eventRow.dateLeft.setBackground(context.getResources().getDrawable(R.drawable.drawable_today_left));
             eventRow.linearBox.setBackground(context.getResources().getDrawable(R.drawable.drawable_today));
+        } else {
+            eventRow.eventName.setTextColor(eventRow.defaultNameColors);
+            eventRow.linearBox.setBackground(eventRow.defaultBoxBackground);
         }
 
         // Events of type 0 hide the status pill.
@@ -167,6 +172,8 @@ public class CalendarAdapter extends SectioningAdapter {
         public int section;
         public int row;
         public View seenIndicator;
+        public ColorStateList defaultNameColors;
+        public Drawable defaultBoxBackground;
 
         public EventRow(View v) {
             super(v);
@@ -181,6 +188,8 @@ public class CalendarAdapter extends SectioningAdapter {
             linearBox = (LinearLayout)v.findViewById(R.id.linearBox);
             statusBox = (RelativeLayout)v.findViewById(R.id.statusBox);
             statusText = (TextView)v.findViewById(R.id.statusEvent);
+            defaultNameColors = eventName.getTextColors();
+            defaultBoxBackground = linearBox.getBackground();
             v.setOnClickListener(this);
         }
         @Override
