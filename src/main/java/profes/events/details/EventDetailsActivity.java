@@ -88,6 +88,7 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
     private boolean hasLoadedStatistics;
     private TextView totalPeople;
     private boolean hasModifications;
+    private boolean restoringButtons;
 
     private static final int WILL_ATTEND = 1;
     private static final int NOT_ATTEND = 2;
@@ -221,7 +222,7 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
         // each other in a loop.
         confirmNo.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
-            if(confirmNo.isChecked()){
+            if(confirmNo.isChecked() && !restoringButtons){
                 confirmYes.setChecked(false);
                 confirmEvent(false);
             }
@@ -229,7 +230,7 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
 
         confirmYes.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
-            if(confirmYes.isChecked()){
+            if(confirmYes.isChecked() && !restoringButtons){
                 confirmNo.setChecked(false);
                 confirmEvent(true);
             }
@@ -460,7 +461,7 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
                 title = "1";
                 break;
             case PENDING:
-                title = "uhmm";
+                title = "0";
                 break;
             default:
                 title = null;
@@ -583,6 +584,7 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
     public void setConfirmationButtons(){
         // Response 3 means attending and 1 means not attending. Zero, and any other value, leave
         // the buttons untouched.
+        restoringButtons = true;
         if(event.response != 0){
             switch (event.response){
                 case 3:
@@ -610,5 +612,6 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
                     break;
             }
         }
+        restoringButtons = false;
     }
 }
