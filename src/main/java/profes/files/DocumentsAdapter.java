@@ -43,8 +43,8 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
     @Override
     public DocumentRow onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE );
-        // With a null parent, the layout params on the root of cell_document are ignored.
-        View view = layoutInflater.inflate(R.layout.cell_document, null);
+        // Passing the parent without attaching keeps the layout params on the root of cell_document.
+        View view = layoutInflater.inflate(R.layout.cell_document, parent, false);
         DocumentRow row = new DocumentRow(view);
         return row;
     }
@@ -169,6 +169,7 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
                 isLoadingStatistics = true;
 
                 //Load statistics of the document at the current position
+                final Document document = manager.getDocumentAt(position);
                 startLoader();
                 manager.loadDocumentStatistics(position, new DefaultCallback() {
                     @Override
@@ -180,11 +181,10 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
                             @Override
                             public void run() {
                                 if(hasSucceeded) {
-                                    // The position is read again when the result arrives. If the
-                                    // row was rebound meanwhile, this picks up whatever document
-                                    // is now at that index.
+                                    // The document was taken when the check was clicked, so a
+                                    // rebind meanwhile does not change which one is shown.
                                     context.startActivity(SentStatisticsActivity.init(context,
-                                            manager.getDocumentAt(position), null,
+                                            document, null,
                                             (StatisticsAgent) result));
                                 }
                                 stopLoader();
