@@ -18,6 +18,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.pekiz.gsk.pekizprofes.R;
 import com.squareup.okhttp.RequestBody;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -68,8 +69,8 @@ public class FilesManager {
     public Logger logger;
     /**
      * Status of the last downloadDocument call: 1 file ready, 2 exception during download, 3 file
-     * missing afterwards. It is written by the download thread and read right after it. Concurrent
-     * downloads share this field and isDownloading.
+     * missing afterwards. It is written by the download thread and read right after it. Downloads
+     * share this field and isDownloading, so they run one at a time under a lock on this manager.
      */
     private int hasSucceeded;
     private boolean isDownloading;
@@ -529,8 +530,10 @@ public class FilesManager {
         if(document.getExtension().equals("zip") || document.getExtension().equals("rar")) {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
-            sendIntent.setType("application/x-wav");
+            sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context,
+                    context.getPackageName() + ".provider", file));
+            sendIntent.setType(getMimeType(document));
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(Intent.createChooser(sendIntent,  "Compartir Zip"));
             return;
         }
@@ -582,8 +585,10 @@ public class FilesManager {
         if(document.getExtension().equals("zip") || document.getExtension().equals("rar")) {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
-            sendIntent.setType("application/x-wav");
+            sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context,
+                    context.getPackageName() + ".provider", file));
+            sendIntent.setType(getMimeType(document));
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(Intent.createChooser(sendIntent,  "Compartir Zip"));
             return;
         }
@@ -627,20 +632,22 @@ public class FilesManager {
         Thread task = new Thread(new Runnable() {
             @Override
             public void run() {
-                startUpdateProgress(progress, doc.size);
-                File file = downloadDocument(doc);
-                isDownloading = false;
-                try {
-                    // The progress loop sleeps 500 ms per tick. Waiting as long lets it see
-                    // isDownloading == false and stop before the bar is reset and the callback
-                    // runs.
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
+                synchronized (FilesManager.this) {
+                    startUpdateProgress(progress, doc.size);
+                    File file = downloadDocument(doc);
+                    isDownloading = false;
+                    try {
+                        // The progress loop sleeps 500 ms per tick. Waiting as long lets it see
+                        // isDownloading == false and stop before the bar is reset and the callback
+                        // runs.
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                    }
+                    progress.setIndeterminate(true);
+                    // Passes the numeric status left by downloadDocument (1 ready, 2 failed, 3
+                    // missing) rather than a boolean, unlike the Document overload.
+                    callback.onFinishProcess(hasSucceeded, file);
                 }
-                progress.setIndeterminate(true);
-                // Passes the numeric status left by downloadDocument (1 ready, 2 failed, 3
-                // missing) rather than a boolean, unlike the Document overload.
-                callback.onFinishProcess(hasSucceeded, file);
             }
         });
         task.start();
@@ -685,9 +692,9 @@ public class FilesManager {
                 if (!toFile.exists())
                     toFile.createNewFile();
 
-                // The overload below catches and logs its own FileNotFoundException,
-                // MalformedURLException and IOException without rethrowing, so those errors never
-                // reach the catch here and do not set status 2.
+                // The overload below logs and rethrows its own FileNotFoundException,
+                // MalformedURLException and IOException, so those errors reach the catch here
+                // and set status 2.
                 downloadFile(doc.getPath(), toFile);
                 doc.setHasLocalCopy(true);
 
@@ -702,6 +709,8 @@ public class FilesManager {
                 logger.log(e, "FilesManager.downloadDocument()");
                 Log.i(TAG, "Error downloading file: " + e.getClass().getName() + " -> " + e.getMessage());
                 e.printStackTrace();
+                // A later folder load must not take the partial file for a local copy.
+                toFile.delete();
                 hasSucceeded = 2; // download failed
             }
         }
@@ -783,16 +792,18 @@ public class FilesManager {
         Thread task = new Thread(new Runnable() {
             @Override
             public void run() {
-                startUpdateProgress(doc.size);
-                File file = downloadDocument(doc);
-                isDownloading = false;
-                try {
-                    // Same wait as in the listener overload, so the timing loop ends before the
-                    // callback.
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
+                synchronized (FilesManager.this) {
+                    startUpdateProgress(doc.size);
+                    File file = downloadDocument(doc);
+                    isDownloading = false;
+                    try {
+                        // Same wait as in the listener overload, so the timing loop ends before the
+                        // callback.
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                    }
+                    callback.onFinishProcess(file != null, file);
                 }
-                callback.onFinishProcess(file != null, file);
             }
         });
         task.start();
@@ -803,19 +814,22 @@ public class FilesManager {
      */
     public void downloadFile(String url, File toFile) throws Exception{
         Log.i(TAG, "downloadFile(" + url + "," + toFile.getAbsolutePath() + ")");
+        HttpURLConnection connection = null;
+        InputStream input = null;
+        FileOutputStream output = null;
         try {
             Log.i(TAG, "Opening connection...");
-            HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
+            connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
             connection.connect();
 
             Log.i(TAG, "Opening input stream...");
             // HttpURLConnection throws FileNotFoundException here for 404 and 410 responses, which
             // lands in the first catch below.
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
 
             Log.i(TAG, "Opening output stream...");
             // append is false, so any earlier content of toFile is overwritten.
-            FileOutputStream output = new FileOutputStream(toFile, false);
+            output = new FileOutputStream(toFile, false);
             // This is -1 when the server sends no length; the value is only logged.
             int fileLength = connection.getContentLength();
             Log.i(TAG, "Total file size: " + fileLength);
@@ -836,14 +850,32 @@ public class FilesManager {
             logger.log(ffe, "FilesManager.downloadFile()");
             Log.i(TAG, "FileNotFoundException");
             ffe.printStackTrace();
+            throw ffe;
         } catch (MalformedURLException mue) {
             logger.log(mue, "FilesManager.downloadFile()");
             Log.i(TAG, "MalformedURLException");
             mue.printStackTrace();
+            throw mue;
         } catch (IOException ioe) {
             logger.log(ioe, "FilesManager.downloadFile()");
             Log.i(TAG, "IOException");
             ioe.printStackTrace();
+            throw ioe;
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
+            if (connection != null)
+                connection.disconnect();
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
