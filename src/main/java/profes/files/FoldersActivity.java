@@ -363,7 +363,7 @@ public class FoldersActivity extends AppCompatActivity implements OnItemSelected
         public EmptyHeaderRow(View itemView) {
             super(itemView);
             background=itemView;
-            title=(TextView)findViewById(R.id.title);
+            title=(TextView)itemView.findViewById(R.id.title);
         }
 
     }
