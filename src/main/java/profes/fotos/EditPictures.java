@@ -207,8 +207,11 @@ public class EditPictures extends AppCompatActivity {
     public void saveMemory() throws Exception {
         file_crop = getOutputMediaFile();
         FileOutputStream fileOutputStream = new FileOutputStream(file_crop);
-        fileOutputStream.write(Image_byarray());
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(Image_byarray());
+        } finally {
+            fileOutputStream.close();
+        }
 
         boolean save_bd = dbSync.updateMemory(file_crop.getAbsolutePath(), path_file);
         if (save_bd){
@@ -216,6 +219,9 @@ public class EditPictures extends AppCompatActivity {
             if (delete_old.exists()){
                 delete_old.delete();
             }
+        } else {
+            file_crop.delete();
+            return;
         }
         Toast.makeText(this, getString(R.string.image_saved_successfully), Toast.LENGTH_LONG).show();
         Intent intentResult = new Intent();
