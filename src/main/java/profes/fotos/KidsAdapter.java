@@ -113,7 +113,7 @@ public class KidsAdapter extends BaseAdapter
 			Kid kid;
 			// Kid cells map to kids index position - 1, e.g. cell 3 shows kids.get(2).
 			if(row.position==0)
-				kid = (Kid)getItem(position);
+				kid = null;
 			else
 				kid = (Kid)getItem(position-1);
 			
