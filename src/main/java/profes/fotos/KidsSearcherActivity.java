@@ -147,9 +147,10 @@ public class KidsSearcherActivity extends AppCompatActivity implements DataSourc
 						Collections.sort(list);
 						create();
 					} catch (Exception e) {
-						// A failure skips create(), so the spinner keeps turning and no list
-						// appears.
+						// A failure still calls create(), so the spinner stops and the list
+						// shows whatever was loaded.
 						e.printStackTrace();
+						create();
 					}
 				}
 			}).start();
@@ -204,6 +205,7 @@ public class KidsSearcherActivity extends AppCompatActivity implements DataSourc
 						create();
 					} catch (Exception e) {
 						e.printStackTrace();
+						create();
 					}
 				}
 			}).start();
