@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -156,7 +157,7 @@ public class PhotosAdapter extends PagerAdapter {
                 // If the file is missing, the image view stays empty; the blank drawable is used
                 // only when the file exists but does not decode.
                 if (new File(this.memories.get(position).path).exists()) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(this.memories.get(position).path);
+                    Bitmap bitmap = decodeSampledBitmap(this.memories.get(position).path);
                     if (bitmap != null) {
                         holder.image.setImageBitmap(bitmap);
                     } else {
@@ -165,13 +166,34 @@ public class PhotosAdapter extends PagerAdapter {
                 }
             }
 
-            // The page is attached only if nothing above threw; on an exception the view is still
-            // returned, but unattached.
-            collection.addView(view);
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // The page is attached even if something above threw, so the pager never holds an
+        // unattached view.
+        collection.addView(view);
         return view;
+    }
+
+    private Bitmap decodeSampledBitmap(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        int target = Math.max(metrics.widthPixels, metrics.heightPixels);
+        int longest = Math.max(options.outWidth, options.outHeight);
+        int sample = 1;
+        while (target > 0 && longest / sample > target) {
+            sample *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        try {
+            return BitmapFactory.decodeFile(path, options);
+        } catch (OutOfMemoryError e) {
+            Log.e(TAG, "Could not decode image", e);
+            return null;
+        }
     }
 
     @Override
