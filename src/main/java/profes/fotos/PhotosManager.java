@@ -72,10 +72,7 @@ public class PhotosManager {
                     no_exists += 1;
                     this.db.delete(this.memories.get(i));
                     this.memories.remove(i);
-                }
-
-                if (cant == this.memories.size() && no_exists > 0) {
-                    this.memories = db.getMemories(db.getMe().id, 0);
+                    i--;
                 }
             }
         } catch (Exception e) {
@@ -259,9 +256,8 @@ public class PhotosManager {
         if (this.memories != null && !this.memories.isEmpty()) {
             File file = new File(memorie.path);
 
-            // The list entry is removed only when the database delete succeeds and the file still
-            // exists.
-            if (this.db.delete(memorie) && file.exists()) {
+            // The list entry is removed only when the database delete succeeds.
+            if (this.db.delete(memorie)) {
                 file.delete();
                 this.memories.remove(position);
                 context.runOnUiThread(new Runnable() {
