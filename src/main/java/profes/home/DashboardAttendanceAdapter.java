@@ -85,6 +85,7 @@ public class DashboardAttendanceAdapter extends RecyclerView.Adapter<DashboardAt
                 Picasso.with(context).load(kid.getPhoto()).placeholder(R.drawable.blank).error(R.drawable.blank).into(holder.image_kid);
             }catch (Exception e){
                 e.printStackTrace();
+                Picasso.with(context).cancelRequest(holder.image_kid);
                 holder.image_kid.setImageResource(R.drawable.blank);
             }
 
