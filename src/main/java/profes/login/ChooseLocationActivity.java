@@ -36,7 +36,7 @@ public class ChooseLocationActivity extends Activity implements ProgressListener
     @BindView(R.id.loadingLayout)   View loadingLayout;
     private LocationsAdapter adapter;
     private LottieAnimationView ballanimation;
-    private boolean isUpdating = false;
+    private volatile boolean isUpdating = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
