@@ -475,6 +475,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
+				.setCancelable(false)
 				.setPositiveButton(getString(R.string.ok), okListener)
 				.create()
 				.show();
