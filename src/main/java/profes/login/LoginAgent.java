@@ -146,6 +146,9 @@ public class LoginAgent {
                 }
                 if (result == RESULT_WRONG_CREDENTIALS || result == RESULT_WRONG_ROLE) {
                     clearSession();
+                } else if (result == RESULT_NO_CONNECTION && !hasLoggedIn()) {
+                    // The answer could not be stored and the session was closed: log in again.
+                    result = RESULT_WRONG_CREDENTIALS;
                 }
                 deliver(callback, result);
             }
@@ -285,11 +288,18 @@ public class LoginAgent {
                 return RESULT_CHOOSE_LOCATION;
             }
 
-            saveAll(json, me, user, password, locations, progress);
+            try {
+                saveAll(json, me, user, password, locations, progress);
+            } catch (Exception e) {
+                // Half-stored data is no session: it is closed.
+                clearSession();
+                throw e;
+            }
             progress(progress, 1, "done");
             return RESULT_OK;
         } catch (Exception e) {
-            // An answer that cannot be read or stored leaves the user where they were.
+            // An answer that cannot be read leaves the user where they were; one that cannot be
+            // stored closes the session.
             logger.log(e, "LoginAgent.requestSession() answer");
             e.printStackTrace();
             return RESULT_NO_CONNECTION;
