@@ -16,6 +16,7 @@ import net.pelravio.pencilprofes.domain.AppUtil
 
 class SplashActivity : AppCompatActivity() {
 	private lateinit var binding: ActivitySplashBinding
+	private val handler = Handler()
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -39,6 +40,7 @@ class SplashActivity : AppCompatActivity() {
 	}
 
 	override fun onDestroy() {
+		handler.removeCallbacksAndMessages(null)
 		super.onDestroy()
 		binding.unbind()
 	}
@@ -51,7 +53,7 @@ class SplashActivity : AppCompatActivity() {
 	private fun initializeView() {
 		// The no-arg Handler posts to this thread's looper. After SPLASH_SCREEN_DELAY (2000 ms) it
 		// opens LoginActivity and finishes, so back never returns here.
-		Handler().postDelayed({
+		handler.postDelayed({
 			val mainIntent = Intent(this, LoginActivity::class.java)
 			startActivity(mainIntent)
 			finish()
