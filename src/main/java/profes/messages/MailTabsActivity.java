@@ -304,9 +304,9 @@ public class MailTabsActivity extends AppCompatActivity implements View.OnClickL
 
 		if (!isAudit && search == null) {
 			MenuItem item = menu.findItem(R.id.search_menu);
-			// The search item stays hidden in the toolbar and is handed to searchBox, which
+			// The search item is shown in the toolbar and is handed to searchBox, which
 			// controls it.
-			item.setVisible(false);
+			item.setVisible(true);
 			searchBox.setMenuItem(item);
 			searchBox.setOnQueryTextListener(this);
 		}
@@ -422,7 +422,7 @@ public class MailTabsActivity extends AppCompatActivity implements View.OnClickL
 
 	/**
 	 * The icon for the current page is tinted white and every other icon green. A tab that has no
-	 * icon gets one from tabIcons by position.
+	 * icon gets the one its page was added with.
 	 */
 	private void recolorTabs() {
 		for (int i = 0; i < tabLayout.getTabCount(); i++) {
@@ -430,7 +430,7 @@ public class MailTabsActivity extends AppCompatActivity implements View.OnClickL
 				TabLayout.Tab tabAt = tabLayout.getTabAt(i);
 
 				if (tabAt.getIcon() == null) {
-					tabAt.setIcon(tabIcons[i]);
+					tabAt.setIcon(adapter.mFragmentTitleList.get(i));
 				}
 
 				if (i == viewPager.getCurrentItem()) {
