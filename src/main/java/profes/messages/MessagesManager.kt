@@ -540,6 +540,7 @@ class MessagesManager {
 
                         override fun onResponse(call: Call, response: Response) {
                             println("GIO $response")
+                            response.close()
                         }
                     }
                 )
@@ -605,6 +606,7 @@ class MessagesManager {
 
                         override fun onResponse(call: Call, response: Response) {
                             println("GIO $response")
+                            response.close()
                         }
                     }
                 )
@@ -664,6 +666,7 @@ class MessagesManager {
 
                         override fun onResponse(call: Call, response: Response) {
                             println("response $response")
+                            response.close()
                         }
                     }
                 )
@@ -757,11 +760,11 @@ class MessagesManager {
                 try {
 
                     val course3 = hashMapOf<String, Any>(
-                        "users" to arrIds
+                        "users" to JSONArray(arrIds.toList())
                     )
                     val client = OkHttpClient()
                     val response = "https://api.notify.example/get-family/users/${Manager.getInstance().myLocation}"
-                    val body = RequestBody.create(NetConstants.JSON, course3.toString())
+                    val body = RequestBody.create(NetConstants.JSON, JSONObject(course3 as Map<*, *>).toString())
                     val resolveRequest = FirebasePerfOkHttpClient.execute(
                         client.newCall(
                             Request.Builder()
@@ -829,6 +832,7 @@ class MessagesManager {
             .addSnapshotListener { value, e ->
                 if (e != null) {
                     Log.w(TAG, "Listen failed.", e)
+                    return@addSnapshotListener
                 }
 
                 val messagesNew = ArrayList<Message>()
@@ -836,7 +840,7 @@ class MessagesManager {
                 // it empty.
                 if (Manager.getInstance().messagesInbox != null) Manager.getInstance().messagesInbox!!.clear()
 
-                // When e is set, value is null and value!! throws.
+                // When e is set, value is null, so the listener returns before reaching here.
                 for (doc in value!!) {
                     try {
                         // Documents that fail conversion, for example ones missing title, are
@@ -932,6 +936,7 @@ class MessagesManager {
             .addSnapshotListener { value, e ->
                 if (e != null) {
                     Log.w(TAG, "Listen failed.", e)
+                    return@addSnapshotListener
                 }
 
                 val messagesNew = ArrayList<Message>()
@@ -1030,6 +1035,7 @@ class MessagesManager {
             .addSnapshotListener { value, e ->
                 if (e != null) {
                     Log.w(TAG, "Listen failed.", e)
+                    return@addSnapshotListener
                 }
 
                 val messagesNew = ArrayList<Message>()
