@@ -217,7 +217,8 @@ class ComposeActivity : Compose(), TextWatcher, CallBackMultiple, MessageReceive
          */
         from = findViewById(R.id.fromEditText)
         // The views are looked up again, and filesManager, recorder and playerAdapter are created
-        // anew, replacing the ones made in initVar. updateDisplayTime is wired only to this pair.
+        // anew, replacing the ones made in initVar. updateDisplayTime is wired to this pair until
+        // prepareDataOfInstance restores a saved recorder.
         more_btn = findViewById(R.id.more_btn)
         container = findViewById(com.soldaro.pencillib.R.id.container)
         recycler = findViewById(R.id.recycler_view)
@@ -494,6 +495,11 @@ class ComposeActivity : Compose(), TextWatcher, CallBackMultiple, MessageReceive
     private fun prepareDataOfInstance() {
         if (Manager.getInstance().savedVoice != null) {
             recorder = Manager.getInstance().savedVoice
+            playerAdapter = PlayerAdapter(
+                this@ComposeActivity, findViewById<SeekBar>(R.id.seek_bar_audio), recorder,
+                findViewById<ImageView>(R.id.play_audio), R.drawable.play_green, findViewById<TextView>(R.id.text_audio)
+            )
+            recorder.updateDisplayTime(playerAdapter)
         }
         draftMessage = Manager.getInstance().draftMessage
         prepareViewFromDraft()
@@ -879,6 +885,7 @@ class ComposeActivity : Compose(), TextWatcher, CallBackMultiple, MessageReceive
                                 } catch (e: Exception) {
                                     val crashlytics = FirebaseCrashlytics.getInstance()
                                     crashlytics.recordException(e)
+                                    sending = false
                                     findViewById<RotateLoading>(com.pencil.gsk.pencilprofes.R.id.loading2).stop()
                                     e.printStackTrace()
                                 }
@@ -931,7 +938,7 @@ class ComposeActivity : Compose(), TextWatcher, CallBackMultiple, MessageReceive
                         // The extension is the text after the last '.', for example "a.b.pdf"
                         // gives "pdf". The check is case-sensitive, so "PDF" is rejected.
                         val extension = path.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.last()
-                        if ("ppt,pdf,xls,doc,docx,pptx,xlsx".contains(extension) && extension != "") {
+                        if ("ppt,pdf,xls,doc,docx,pptx,xlsx".split(",").contains(extension) && extension != "") {
                             sending = true
                             val att = MessageAttach()
                             att.id = 1L
@@ -967,6 +974,7 @@ class ComposeActivity : Compose(), TextWatcher, CallBackMultiple, MessageReceive
                                 }
 
                                 override fun Cancel(s: String) {
+                                    sending = false
                                     hideloading2()
                                     runOnUiThread { Toast.makeText(this@ComposeActivity, R.string.invalid_file, Toast.LENGTH_SHORT).show() }
                                     Log.e(TAG, s)
@@ -998,6 +1006,7 @@ class ComposeActivity : Compose(), TextWatcher, CallBackMultiple, MessageReceive
             } catch (e: Exception) {
                 val crashlytics = FirebaseCrashlytics.getInstance()
                 crashlytics.recordException(e)
+                hideloading2()
             }
         }
     }
@@ -1080,15 +1089,15 @@ class ComposeActivity : Compose(), TextWatcher, CallBackMultiple, MessageReceive
                 val listener = DefaultCallback { success, _ ->
                     this@ComposeActivity.sending = false
                     runOnUiThread {
+                        Toast.makeText(
+                            applicationContext,
+                            getString(
+                                if (success) R.string.mensaje_enviado else R.string.error_al_enviar_el_mensaje
+                            ),
+                            Toast.LENGTH_SHORT
+                        )
+                            .show()
                         if (success) {
-                            Toast.makeText(
-                                applicationContext,
-                                getString(
-                                    if (success) R.string.mensaje_enviado else R.string.error_al_enviar_el_mensaje
-                                ),
-                                Toast.LENGTH_SHORT
-                            )
-                                .show()
                             deleteDraft()
                         }
                         Manager.getInstance().excludeContacts.clear()
@@ -1189,6 +1198,7 @@ class ComposeActivity : Compose(), TextWatcher, CallBackMultiple, MessageReceive
             draftMessage!!.voicePath = ""
         }
         draftMessage!!.recipients = ArrayList()
+        draftMessage!!.recipientsToshow = ArrayList()
         for (i in Manager.getInstance().recipientsToShow) {
             if (i.total == 0) {
                 try {
