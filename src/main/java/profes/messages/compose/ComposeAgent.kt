@@ -81,7 +81,7 @@ interface ComposeAgent {
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                onRequestCompleteGroups(false, ContactsModel(), "Lo sentimos, ha ocurrido un error de conexión")
             }
 
         })
@@ -159,6 +159,7 @@ interface ComposeAgent {
                         1, 2 -> inf = cts.static[0]
                         3, 4, 5, 10 -> inf = cts.static[1]
                         11 -> inf = cts.static[2]
+                        else -> inf = Info()
                     }
                     inf.users.add(documentSnapshot.id)
                     inf.total = inf.total + 1
@@ -287,7 +288,7 @@ interface ComposeAgent {
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                onRequestCompleteContacts(false, Manager.getInstance().parentContactNews, "Lo sentimos, ha ocurrido un error de conexión", false)
             }
 
 
@@ -375,7 +376,7 @@ interface ComposeAgent {
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                onRequestCompleteContacts(false, Manager.getInstance().parentContactNews, "Lo sentimos, ha ocurrido un error de conexión", false)
             }
 
 
@@ -445,6 +446,7 @@ interface ComposeAgent {
         } else {
             // On an HTTP error the listener still gets the current list, untouched because the
             // clear happens only on success.
+            response.close()
             onRequestCompleteContacts(false, Manager.getInstance().parentContactNews, "Lo sentimos, ha ocurrido un error", false)
         }
     }
@@ -573,6 +575,9 @@ interface ComposeAgent {
                 }
                 onRequestCompleteContacts(true, Manager.getInstance().parentContactNews, "hasSkip", false)
             }
+        } else {
+            response.close()
+            onRequestCompleteContacts(false, Manager.getInstance().parentContactNews, "Lo sentimos, ha ocurrido un error", false)
         }
     }
 
@@ -590,6 +595,7 @@ interface ComposeAgent {
                 onRequestCompleteGroups(true, cts, "")
             }
         } else {
+            response.close()
             onRequestCompleteGroups(false, ContactsModel(), "Lo sentimos, ha ocurrido un error")
         }
     }
@@ -674,6 +680,9 @@ interface ComposeAgent {
                             }
                             onRequestComplete(true, contactList, "")
                         }
+                    } else {
+                        response.close()
+                        onRequestComplete(false, contactList, "Lo sentimos, ha ocurrido un error")
                     }
                 } catch (e: Exception) {
                     e.message?.let { Log.e("Exception Request", it) }
@@ -682,7 +691,7 @@ interface ComposeAgent {
             }
 
             override fun onFailure(call: Call, exception: IOException) {
-                Log.e("Fail Request", exception.message!!)
+                Log.e("Fail Request", exception.message ?: "")
                 onRequestComplete(false, contactList, "Lo sentimos, ha ocurrido un error de conexión")
             }
         })
@@ -700,7 +709,10 @@ interface ComposeAgent {
                 else {
                     if (!contact.kids.isEmpty()) {
                         for (kid in contact.kids) {
-                            if(kid.getFullName().toLowerCase(Locale.getDefault()).contains(search)) contactList.add(contact)
+                            if(kid.getFullName().toLowerCase(Locale.getDefault()).contains(search)) {
+                                contactList.add(contact)
+                                break
+                            }
                         }
                     }
                 }
