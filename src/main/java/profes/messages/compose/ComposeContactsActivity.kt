@@ -89,6 +89,8 @@ class ComposeContactsActivity : Compose(), DataSourceListener, AdapterListener, 
      */
     private var gettingInfo = false
     private var targetView: TapTargetView? = null
+    private val searchTimer = Timer("SearchingUp", false)
+    private var searchTask: TimerTask? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onInitContacts(savedInstanceState)
@@ -131,11 +133,13 @@ class ComposeContactsActivity : Compose(), DataSourceListener, AdapterListener, 
                 // The visible list is discarded on every keystroke, including ones that do not
                 // start a search.
                 contactList = ArrayList()
+                adapter?.notifyDataSetChanged()
+                adapter?.notifyChanges()
                 var search = s.toString().lowercase(Locale.getDefault())
 
                 // only the text after the last comma is searched
                 if (search.contains(",")) {
-                    val list = s.toString().split(",")
+                    val list = search.split(",")
                     search = list[list.size - 1]
                 }
 
@@ -145,14 +149,16 @@ class ComposeContactsActivity : Compose(), DataSourceListener, AdapterListener, 
                 // A search runs only for 3 or more characters or for an empty box; the empty box
                 // reloads the whole list. Typing "jo" starts nothing.
                 if (search.length >= 3 || search.isEmpty()) {
-                    // getContacts3 runs on this Timer's own thread, not the UI thread. Every
-                    // qualifying keystroke starts a separate timer.
-                    val timer = Timer("SearchingUp", false)
-                    timer.schedule(object: TimerTask(){
+                    // getContacts3 runs on the shared timer's thread, not the UI thread. Each
+                    // qualifying keystroke replaces the pending search.
+                    val task = object: TimerTask(){
                         override fun run() {
                             getContacts3(search, isGroup)
                         }
-                    }, 100)
+                    }
+                    searchTask?.cancel()
+                    searchTask = task
+                    searchTimer.schedule(task, 100)
                 }
             }
         })
@@ -238,7 +244,6 @@ class ComposeContactsActivity : Compose(), DataSourceListener, AdapterListener, 
                         dismissMe()
                     }
                 })
-            targetView?.dismiss(true)
 
         }
     }
@@ -354,7 +359,7 @@ class ComposeContactsActivity : Compose(), DataSourceListener, AdapterListener, 
 
         for (pu in contactList) {
             for (pm in Manager.getInstance().parentContactNews) {
-                if (pu.id === pm.id) pu.isSelected = pm.isSelected
+                if (pu.id == pm.id) pu.isSelected = pm.isSelected
             }
         }
 
@@ -539,7 +544,7 @@ class ComposeContactsActivity : Compose(), DataSourceListener, AdapterListener, 
         var row = 0
         override fun onClick(view: View) {
             for (n in Manager.getInstance().parentContactNews) {
-                if (n.id === contactList[row].id) {
+                if (n.id == contactList[row].id) {
                     val con = !n.isSelected
                     setChecked(con)
 
@@ -648,7 +653,7 @@ class ComposeContactsActivity : Compose(), DataSourceListener, AdapterListener, 
                 if (contactList[row].relation == "Estudiante") View.GONE else View.VISIBLE
             rowView.setOnClickListener {
                 for (n in Manager.getInstance().parentContactNews) {
-                    if (n.id === contactList[row].id) {
+                    if (n.id == contactList[row].id) {
                         val con = !n.isSelected
                         setChecked(con, checkBoxParent)
                         contactList[row].isSelected = con
@@ -741,6 +746,11 @@ class ComposeContactsActivity : Compose(), DataSourceListener, AdapterListener, 
         startActivity(Intent(this, ComposeGroupsActivity::class.java))
     }
 
+    override fun onDestroy() {
+        searchTimer.cancel()
+        super.onDestroy()
+    }
+
     /**
      * After the relation filter closes, exactly the contacts whose relation is in
      * selectedRelations are selected. An empty list deselects everyone. The dialog is dismissed on
@@ -754,9 +764,9 @@ class ComposeContactsActivity : Compose(), DataSourceListener, AdapterListener, 
         for (pcn in Manager.getInstance().parentContactNews) {
             pcn.isSelected = selectedRelations.contains(pcn.relation)
 
-            if (!excludeIdsModel.contains(pcn.id) && !pcn.isSelected) excludeIdsModel.add(
-                pcn.id
-            ) else excludeIdsModel.remove(pcn.id)
+            if (!pcn.isSelected) {
+                if (!excludeIdsModel.contains(pcn.id)) excludeIdsModel.add(pcn.id)
+            } else excludeIdsModel.remove(pcn.id)
         }
 
         adapter?.notifyChanges()
