@@ -64,6 +64,7 @@ class ComposeGroupsActivity() : Compose(), DataSourceListener, AdapterListener, 
     }
 
     private var isForward: Int = 0
+    private var searchTimer: Timer? = null
 
     override fun onRequestComplete(
         completed: Boolean,
@@ -266,10 +267,13 @@ class ComposeGroupsActivity() : Compose(), DataSourceListener, AdapterListener, 
                 // Each keystroke of 3 or more characters schedules its own fetch 100 ms later on a
                 // timer thread. Results come back through onRequestComplete, which reaches the UI
                 // via handler.
+                searchTimer?.cancel()
                 val timer = Timer("SearchingUp", false)
+                searchTimer = timer
                 timer.schedule(object : TimerTask() {
                     override fun run() {
                         getContacts2(search, loggedUser.location)
+                        timer.cancel()
                     }
                 }, 100)
 
@@ -391,6 +395,7 @@ class ComposeGroupsActivity() : Compose(), DataSourceListener, AdapterListener, 
                     override fun onSequenceCanceled(lastTarget: TapTarget?) {
                     }
                 })
+                .start()
         }
     }
 
@@ -454,7 +459,7 @@ class ComposeGroupsActivity() : Compose(), DataSourceListener, AdapterListener, 
                 Toast.makeText(applicationContext, R.string.select_contact, Toast.LENGTH_SHORT)
                     .show()
             }
-            R.id.selectAll -> onSelectAll()
+            R.id.selectAll, R.id.selectAllLayout -> onSelectAll()
         }
     }
 
@@ -466,10 +471,6 @@ class ComposeGroupsActivity() : Compose(), DataSourceListener, AdapterListener, 
         // group.
         searchBox.clear()
         Manager.getInstance().excludeContacts.clear()
-        // When the state turns false, the recipient list is emptied before the loops below.
-        if (!selectAllState) {
-            recipientsToShow = ArrayList()
-        }
         // Dynamic groups are skipped when forwarding, matching countItemsInSection, which hides
         // section 1 in that case.
         if (isForward == 0 && Manager.getInstance().contactsModel.dinamic != null) {
@@ -481,6 +482,10 @@ class ComposeGroupsActivity() : Compose(), DataSourceListener, AdapterListener, 
             for (tempInfoContact in Manager.getInstance().contactsModel.static) {
                 onSelectedContact(tempInfoContact, selectAllState)
             }
+        }
+        // When the state turns false, the recipient list is emptied after the loops above.
+        if (!selectAllState) {
+            recipientsToShow = ArrayList()
         }
         adapter!!.notifyChanges()
         counter?.text =
