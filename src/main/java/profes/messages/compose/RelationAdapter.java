@@ -77,6 +77,7 @@ public class RelationAdapter extends RecyclerView.Adapter<RelationAdapter.Relati
         FilterRelation relation = relations.get(position);
         holder.relation = relation;
         holder.name.setText(relation.title + " (" + relation.total + ")");
+        holder.setSelected(relationsSelected.contains(relation.title));
     }
 
     @Override
@@ -104,8 +105,8 @@ public class RelationAdapter extends RecyclerView.Adapter<RelationAdapter.Relati
 
         public void setSelected(boolean selected) {
             isSelected = selected;
-            if (!relationsSelected.contains(relation.title) && isSelected) {
-                relationsSelected.add(relation.title);
+            if (isSelected) {
+                if (!relationsSelected.contains(relation.title)) relationsSelected.add(relation.title);
             } else {
                 relationsSelected.remove(relation.title);
             }
