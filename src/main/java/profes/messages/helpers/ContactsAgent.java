@@ -65,7 +65,7 @@ public class ContactsAgent {
      */
     ArrayList<String> repeat = new ArrayList<>();
     private long lastPreload = 0;
-    private ArrayList<KGroup> groups;
+    private volatile ArrayList<KGroup> groups;
     private LocalDatabase db;
     private Logger logger;
 
@@ -103,7 +103,7 @@ public class ContactsAgent {
         } catch (Exception e) { }
     }
 
-    public void removeAll(){
+    public synchronized void removeAll(){
         contacts.clear();
         groups.clear();
         // Resetting the timestamp and flag makes the next preloadContacts fetch instead of reusing
@@ -154,6 +154,7 @@ public class ContactsAgent {
             } catch (Exception e) {
                 Log.e(TAG, "ERROR!!!!");
                 e.printStackTrace();
+                callback.onFinishProcess(false, null);
             }
         }); //thread
 
@@ -194,6 +195,7 @@ public class ContactsAgent {
             } catch (Exception e) {
                 Log.e(TAG, "ERROR!!!!");
                 e.printStackTrace();
+                callback.onFinishProcess(false, null);
             }
         }); //thread
 
@@ -308,7 +310,7 @@ public class ContactsAgent {
     }
 
     //Lee el JSON que se obtiene de la llamada a contact preload.
-    private boolean readContactsFrom(JSONObject JSON) throws JSONException {
+    private synchronized boolean readContactsFrom(JSONObject JSON) throws JSONException {
         // Clears the old map before swapping in the database copy, so earlier getContacts views
         // become empty.
         if(contacts != null) contacts.clear();
@@ -379,7 +381,7 @@ public class ContactsAgent {
                     newContact.name = user.getString("name");
                     newContact.lastname = user.getString("lastname");
 
-                    if(role.getString("charge") != null) {
+                    if(user.getString("charge") != null) {
                         newContact.relation = user.getString("charge");
                     } else if(role.getString("name") != null) {
                         newContact.relation = role.getString("name");
@@ -443,7 +445,7 @@ public class ContactsAgent {
     }
 
     //Leer el callback de contactos para un usuario.
-    private boolean readContactFrom(JSONObject JSON) throws JSONException {
+    private synchronized boolean readContactFrom(JSONObject JSON) throws JSONException {
         KSONObject user = new KSONObject(JSON.getString("user"));
 
         if(contacts.get(user.getInt("id")) == null) { //SI NO EXISTE EL USUARIO
@@ -499,9 +501,9 @@ public class ContactsAgent {
                 String res = response.body().string();
                 logger.logResponse(url1, response.code(), res.length(), System.currentTimeMillis()-time);
                 if (response.isSuccessful()) {
-                    // Cleared only after a successful response, so a failed request keeps the
-                    // previous groups. A parse error after this point leaves a partial list.
-                    groups.clear();
+                    // Replaced only after a successful response and parse, so a failed request or
+                    // a parse error keeps the previous groups.
+                    ArrayList<KGroup> groups = new ArrayList<>();
                     KSONObject all = new KSONObject(res);
 
                     //Añadiendo los unseenmessages
@@ -545,6 +547,7 @@ public class ContactsAgent {
                         g.director.charge = director.getString("charge");
                         groups.add(g);
                     }
+                    ContactsAgent.this.groups = groups;
                     callback.onFinishProcess(true, null);
                 }else{
                     callback.onFinishProcess(false, null);
@@ -559,7 +562,7 @@ public class ContactsAgent {
     }
 
     //Obtiene un contacto por su id.
-    public ParentContact getContact(int userid) {
+    public synchronized ParentContact getContact(int userid) {
         try {
             return contacts.get(userid);
         } catch (Exception e) {
@@ -568,10 +571,10 @@ public class ContactsAgent {
         }
     }
     /**
-     * Live view of the current map, changed by background loads.
+     * Snapshot of the current map, taken when called.
      */
-    public Collection<ParentContact> getContacts(){
-        return contacts.values();
+    public synchronized Collection<ParentContact> getContacts(){
+        return new ArrayList<>(contacts.values());
     }
 
 
