@@ -27,7 +27,7 @@ interface IReaderAgentFB {
      * Resetting numChat makes the next loadChat start again from the first reference.
      */
     fun clearMessages(){
-        chatArr.clear()
+        chatArr = ArrayList()
         numChat = 0
         messages.clear()
     }
@@ -50,7 +50,7 @@ interface IReaderAgentFB {
         getStatsByUser(profes.messages.helpers.recipientsSendIt[numIdSend], defaultCallback, doc)
     }
     private fun getStatsByUser(hisID: Int, defaultCallback: DefaultCallback, doc: DocumentReference){
-        var numSeenFamily = 0
+        var numSeenFamily = if (numIdSend == 0) 0 else ((objResult["seen"] as? Int) ?: 0)
         dbFb.collection(Manager.getInstance().inboxDB).document(Manager.getInstance().vDB).collection(Manager.getInstance().vDB2)
             .whereEqualTo("idReceiver", hisID)
             .whereEqualTo("mainMsg", doc)
@@ -66,12 +66,13 @@ interface IReaderAgentFB {
                         }
                         // Each receiver id maps to its own seen flag in the shared result map.
                         objResult[hisID.toString()] = seen
-                        objResult["seen"] = numSeenFamily
-                        if (numIdSend < recipientsSendIt.size) getStatsByUser(recipientsSendIt[numIdSend], defaultCallback, doc) else defaultCallback.onFinishProcess(true, objResult)
-                        numIdSend++
                     }
+                    objResult["seen"] = numSeenFamily
+                    numIdSend++
+                    if (numIdSend < recipientsSendIt.size) getStatsByUser(recipientsSendIt[numIdSend], defaultCallback, doc) else defaultCallback.onFinishProcess(true, objResult)
                 } else {
                     Log.d(TAG, "Error getting documents: ", taskSnapshot.exception)
+                    defaultCallback.onFinishProcess(false, objResult)
                 }
             }
             .addOnFailureListener { e ->  "error: $e".also { println(it) } }
@@ -170,9 +171,11 @@ interface IReaderAgentFB {
                     onCompleteLoadMessage(true, message)
                 } else {
                     Log.d(TAG, "No such document")
+                    onCompleteLoadMessage(false, message)
                 }
             } else {
                 Log.d(TAG, "get failed with ", task.exception)
+                onCompleteLoadMessage(false, message)
             }
         }
     }
@@ -188,7 +191,11 @@ interface IReaderAgentFB {
         if(chatArr.size > numChat){
             loadChat(chatArr)
         }else{
-            onCompleteLoadMessages(true, message)
+            // A failed last document hands on the last message that loaded, else a blank one with
+            // the texts that MReaderActivity reads as non-null.
+            val last = if (suucess) message else messages.lastOrNull()
+            if (last != null) onCompleteLoadMessages(true, last)
+            else onCompleteLoadMessages(false, message.apply { nameToDisplay = ""; subject = ""; isToOnePerson = true })
         }
     }
     /**
