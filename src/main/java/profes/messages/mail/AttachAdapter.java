@@ -167,6 +167,7 @@ public class AttachAdapter extends RecyclerView.Adapter<AttachAdapter.AttachView
                 break;
             default:
                 Picasso.with(context).load(R.drawable.icon_image).into(holder.fileIcon);
+                holder.photo.setVisibility(View.GONE);
 
         }
         // Every bind resets the spinner and button, since a recycled holder may still be showing a
@@ -299,7 +300,16 @@ public class AttachAdapter extends RecyclerView.Adapter<AttachAdapter.AttachView
                                 Toast.makeText(context, R.string.foto_guardada_con_exito, Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            Toast.makeText(context, R.string.error_al_descargar_la_foto, Toast.LENGTH_SHORT).show();
+                            // The download calls back on this worker thread; views and toasts
+                            // need the UI thread.
+                            context.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    currentHolder.loading.setVisibility(View.GONE);
+                                    currentHolder.donwload.setVisibility(View.VISIBLE);
+                                    Toast.makeText(context, R.string.error_al_descargar_la_foto, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
 
                     }
