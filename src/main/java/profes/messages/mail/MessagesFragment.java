@@ -178,7 +178,7 @@ public class MessagesFragment extends Fragment implements
     private void getMessagesFromServerFB(){
         // The bottom spinner is stopped as soon as the request is issued, and gotMessages stops it
         // again when results arrive.
-        agent.loadBoxes(false);
+        agent.loadBoxes(showingUnread);
         endlessScrollListener.stopLoading();
     }
 
@@ -208,13 +208,10 @@ public class MessagesFragment extends Fragment implements
                 if (swipeToDismiss != null)
                     swipeToDismiss.undoPendingDismiss();
             } else {
+                // openMessage sets the flag and starts the spinner only when it starts a fetch. A
+                // second tap while a fetch is pending clears the flag and stops the spinner
+                // instead of opening.
                 openMessage(position);
-                // Set after openMessage returns, so openMessage sees the previous state. A second
-                // tap while a fetch is pending clears the flag and stops the spinner instead of
-                // opening. For drafts this leaves the flag true until onResume clears it for box
-                // 3.
-                isLoading = true;
-                loading.start();
             }
         } catch (final Exception ex) {
             ex.printStackTrace();
@@ -329,6 +326,8 @@ public class MessagesFragment extends Fragment implements
                     Message msg = agent.getMessages().get(position);
                     Manager.getInstance().myMessageMain = msg;
                     if (msg.idFB != null) {
+                        isLoading = true;
+                        loading.start();
                         // The reader opens whether the fetch fails or succeeds. Both listeners run
                         // on the main thread after this method returns, so the myDocRefToOpen and
                         // myArrDocRefMsg values set below are already in place. A non-null "idMsg"
