@@ -134,6 +134,13 @@ class MReaderActivity : AppCompatActivity(), IReaderAgentFB, View.OnClickListene
             Manager.getInstance().myMessageMain = pushed
             getMessages().add(pushed)
             title_subject.text = pushed.subject
+            // A pushed message names its sender in sender and senderName only; the reply reads
+            // idSender and nameToDisplay.
+            if (pushed.idSender == 0) pushed.idSender = pushed.sender.toInt()
+            if (pushed.nameToDisplay == null) pushed.nameToDisplay = pushed.senderName
+            replyToId = pushed.idSender.toString()
+            replyName = pushed.nameToDisplay ?: ""
+            subjectRepply = pushed.subject ?: ""
             recycler.visibility = View.VISIBLE
             adapter!!.notifyChanges()
         } else if (hasNetworkConnection(this)) {
@@ -234,6 +241,8 @@ class MReaderActivity : AppCompatActivity(), IReaderAgentFB, View.OnClickListene
                                             peopleWhoRead.text = read.toString()
                                             totalPeople.text = total.toString()
                                         }
+                                    } else {
+                                        response.close()
                                     }
                                 }
                             })
@@ -254,6 +263,8 @@ class MReaderActivity : AppCompatActivity(), IReaderAgentFB, View.OnClickListene
                                             findViewById<TextView>(com.pencil.gsk.pencilprofes.R.id.familiesWhoNotRead).text =
                                                 totalhasntreaded.toString()
                                         }
+                                    } else {
+                                        response.close()
                                     }
                                 }
                             })
