@@ -72,7 +72,7 @@ class MReaderAdapter(private val context: Activity,
 
     override fun onBindRow(holder: RecyclerView.ViewHolder, section: Int, row: Int) {
         val messageRow = holder as MessageRow
-        ms.add(messageRow)
+        if (!ms.contains(messageRow)) ms.add(messageRow)
         var message: Message? = null
         // Nothing is loaded while messages is empty; the second flag is true only for the first
         // row of section 0.
