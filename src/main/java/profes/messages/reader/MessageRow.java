@@ -153,7 +153,7 @@ public class MessageRow extends RecyclerView.ViewHolder implements View.OnClickL
         // Null or empty text hides the web view entirely instead of loading an empty page.
         if (message.messageText != null && !message.messageText.equals("")) {
             webview.setVisibility(View.VISIBLE);
-            if (message.senderName == "Mí") {
+            if ("Mí".equals(message.senderName)) {
                 frameWebView.setBackgroundResource(R.drawable.rounded_green_msgs);
                 webview.setBackgroundColor(Color.TRANSPARENT);
             } else frameWebView.setBackgroundColor(Color.WHITE);
