@@ -45,7 +45,7 @@ public class KGroup implements Comparable {
     public int compareTo(Object another) {
         if(another instanceof KGroup){
             KGroup g = ((KGroup) another);
-            if (this.name != null && g !=  null  ) {
+            if (this.name != null && g !=  null && g.name != null) {
                 return this.name.compareTo(g.name);
             }
         }
