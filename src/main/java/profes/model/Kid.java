@@ -153,6 +153,11 @@ public class Kid implements Comparable<Kid> {
     }
 
     @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
+    @Override
     public int compareTo(Kid another) {
         return getFullName().compareTo(another.getFullName());
     }
