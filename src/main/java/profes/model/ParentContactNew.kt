@@ -79,7 +79,7 @@ class ParentContactNew {
 
         for (i in 0..length - 1) {
             val w = words[i]
-            if (fullFilterString!!.contains(w)) {
+            if (fullFilterString?.contains(w) == true) {
                 return true
             }
         }
