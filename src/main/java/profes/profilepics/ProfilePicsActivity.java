@@ -360,8 +360,8 @@ public class ProfilePicsActivity extends AppCompatActivity implements View.OnCli
                     crop.putExtra("camera_photos", false);
 
                     if (currentKid != null) {
-                        crop.putExtra("id", currentKid.getId());
                         crop.putExtra("id", currentGroup);
+                        crop.putExtra("id", currentKid.getId());
                     }
 
                     startActivityForResult(crop, BRING_PICTURE_FROM_CROPER);
@@ -422,6 +422,9 @@ public class ProfilePicsActivity extends AppCompatActivity implements View.OnCli
                         // result and redraws the grid with the new photo.
                         currentKid.setPhoto(path);
                         agent.insertPP(path, currentUser.id, currentKid.getId());
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                        editor.putString("currentkidId", "");
+                        editor.commit();
                         // Cleared so that the next teacher-photo result isn't saved under this
                         // kid.
                         currentKid = null;
@@ -487,8 +490,8 @@ public class ProfilePicsActivity extends AppCompatActivity implements View.OnCli
                                         crop.putExtra("camera_photos", false);
 
                                         if (currentKid != null) {
-                                            crop.putExtra("id", currentKid.getId());
                                             crop.putExtra("id", currentGroup);
+                                            crop.putExtra("id", currentKid.getId());
                                         }
 
                                         startActivityForResult(crop, BRING_PICTURE_FROM_CROPER);
@@ -637,6 +640,11 @@ public class ProfilePicsActivity extends AppCompatActivity implements View.OnCli
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         ContentValues values = new ContentValues();
                         imageUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+                        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(USER_PREFERENCES, Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                        editor.putString("imageUri", imageUri.toString());
+                        editor.commit();
 
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
