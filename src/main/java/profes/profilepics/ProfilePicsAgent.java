@@ -60,11 +60,12 @@ public class ProfilePicsAgent {
                 else
                     photoFile = new File(me.photo);
 
-                FileInputStream inStream = new FileInputStream(new File(newPhoto));
-                FileOutputStream outStream = new FileOutputStream(photoFile);
-                FileChannel inChannel = inStream.getChannel();
-                FileChannel outChannel = outStream.getChannel();
-                outChannel.transferFrom(inChannel, 0, inChannel.size());
+                try (FileInputStream inStream = new FileInputStream(new File(newPhoto));
+                     FileOutputStream outStream = new FileOutputStream(photoFile)) {
+                    FileChannel inChannel = inStream.getChannel();
+                    FileChannel outChannel = outStream.getChannel();
+                    outChannel.transferFrom(inChannel, 0, inChannel.size());
+                }
 
                 // The path stays the same while its contents change, so Picasso's cached bitmap
                 // for it has to be dropped.
