@@ -102,6 +102,8 @@ public class KidReportAdapter extends BaseAdapter {
         final KidAttendance kidAttendance = manager2.getKidAttendance(position);
         if (kidAttendance.didAttend){
             myHolder.picture.setBorderColor(kid.getSelected() ? context.getResources().getColor(R.color.red_4kidz) : context.getResources().getColor(android.R.color.transparent));
+        } else {
+            myHolder.picture.setBorderColor(context.getResources().getColor(android.R.color.transparent));
         }
 
         // Report dates are compared as text against this yyyy-MM-dd value, so they must be stored
