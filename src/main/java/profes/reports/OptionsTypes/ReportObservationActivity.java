@@ -146,7 +146,7 @@ public class ReportObservationActivity extends AppCompatActivity {
             } else {
                 AlertFinish();
             }
-
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
