@@ -162,6 +162,9 @@ public class ReportComposeActivity extends AppCompatActivity implements AdapterV
             } catch (Exception e) {
                 logger.log(e, TAG + ".onTabSelected()");
                 e.printStackTrace();
+                setResult(Activity.RESULT_CANCELED);
+                finish();
+                return;
             }
         } else {
             kidId = getIntent().getStringExtra("id");
@@ -343,6 +346,8 @@ public class ReportComposeActivity extends AppCompatActivity implements AdapterV
                                 StartInsert();
                             }
                         });
+                    } else {
+                        toolbar.getMenu().findItem(R.id.enviar_menu).setEnabled(false);
                     }
                     // submitReport runs off the UI thread. End posts its UI work back itself and
                     // always finishes the activity, whatever the result.
