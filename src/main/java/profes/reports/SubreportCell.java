@@ -149,6 +149,7 @@ public class SubreportCell extends RecyclerView.ViewHolder  {
                         FragmentObserver(position,holder.editTextContent.getText().toString(),option);
                     }
                 });
+                holder.editTextContent.setText("");
                 if(currentData.size()>0){
                     for (ReportData data: currentData){
                         if(data.option_id==option.id){
@@ -165,6 +166,8 @@ public class SubreportCell extends RecyclerView.ViewHolder  {
                 holder.checkBoxContainer.setVisibility(View.VISIBLE);
                 holder.checkBox.setTag(option);
                 holder.checkBox.setText(option.name);
+                holder.checkBox.setOnCheckedChangeListener(null);
+                holder.checkBox.setChecked(false);
                 // Replacing the listener before setChecked keeps a recycled holder from writing
                 // into the previous option. The new listener still fires when a saved "true" is
                 // restored.
