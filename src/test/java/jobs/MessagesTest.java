@@ -428,7 +428,7 @@ public class MessagesTest {
         Activity stats = host.waitForScreen(profes.statistics.SentStatisticsActivity.class, 10_000);
         assertNotNull(stats);
         host.advance(3000);
-        assertTrue(AppHost.visibleTexts(stats).toString(), shows(stats, "Total personas: 3 · Lo leyeron: 0"));
+        assertTrue(AppHost.visibleTexts(stats).toString(), shows(stats, "Total destinatarios: 3 · Lo leyeron: 0"));
         assertTrue(AppHost.visibleTexts(stats).toString(), host.waitFor(() -> AppHost.visibleTexts(stats).toString().matches(".*(Ana Torres Vega|Carlos Ruiz Paredes|Jorge Peña Castillo), [^,]+ · No leído.*"), 15_000));
         assertFalse(AppHost.visibleTexts(stats).toString(), AppHost.visibleTexts(stats).toString().contains("null"));
         // the search box keeps the rows whose kid or reader matches

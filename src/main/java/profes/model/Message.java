@@ -1,6 +1,7 @@
 package profes.model;
 
 import com.google.firebase.firestore.DocumentReference;
+import com.google.gson.annotations.JsonExclude;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,8 +40,11 @@ public class Message implements Comparable<Message> {
     public String voiceTime;
     public long uid;
     public int idSender;
+    @JsonExclude
     public DocumentReference idFB;
+    @JsonExclude
     public DocumentReference idFBMainMessage;
+    @JsonExclude
     public ArrayList<DocumentReference> idFBs;
     public ArrayList<String> recipients;
     public String senderName;

@@ -25,6 +25,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonUtil;
 import com.pekiz.gsk.pekizprofes.R;
 
 import java.util.HashMap;
@@ -93,6 +94,8 @@ public class SentStatisticsActivity extends AppCompatActivity implements
         openStatisticsIntent.putExtra(HEADER_COLOR, R.drawable.navigation_green);
         openStatisticsIntent.putExtra(STATUS_BAR_COLOR, R.color.green_dark);
         openStatisticsIntent.putExtra(FROM_MODULE, "messages");
+        // GsonUtil leaves out the message's Firestore references, which are no plain data.
+        openStatisticsIntent.putExtra(OPEN_MESSAGE, GsonUtil.INSTANCE.toJson(message));
         STATISTICS = statistics;
         seensMap = seens;
         return openStatisticsIntent;
