@@ -2,6 +2,7 @@ package profes.statistics;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,6 +86,7 @@ public class StatisticsAdapter extends SectioningAdapter {
         KGroup group = helper.groupForSection(sectionIndex - SUMMARY_SECTIONS);
         row.title.setText(group.name);
         if (group.color != 0) row.title.setTextColor(group.color);
+        else row.title.setTextColor(row.defaultTitleColors);
     }
 
     /** Distinct parents shown that have read (opened). */
@@ -141,10 +143,12 @@ public class StatisticsAdapter extends SectioningAdapter {
     public class GroupRow extends SectioningAdapter.HeaderViewHolder {
         public TextView title;
         public View contentLayout;
+        private final ColorStateList defaultTitleColors;
 
         public GroupRow(View v) {
             super(v);
             title = v.findViewById(R.id.title);
+            defaultTitleColors = title.getTextColors();
             contentLayout = v.findViewById(R.id.contentLayout);
         }
     }
