@@ -78,6 +78,7 @@ public class StatisticsAgent {
                     // A non-success code leaves an empty readers list, and the throw ends the
                     // handler before any callback.
                     readers = new ArrayList<>();
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 } else {
                     JSONObject jsonObject;
@@ -85,11 +86,8 @@ public class StatisticsAgent {
                     try {
                         jsonObject = new JSONObject(response.body().string());
                         jsonArray = jsonObject.getJSONArray("info");
-                        // An empty info array leaves the previous readers list in place rather
-                        // than clearing it.
-                        if (jsonArray.length() > 0) {
-                            readers = new ArrayList<>();
-                        }
+                        // Every response replaces the previous readers list, even an empty one.
+                        readers = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject1 = jsonArray.getJSONObject(i);
 
@@ -504,14 +502,14 @@ public class StatisticsAgent {
         }
     }
     /**
-     * Counts readers for which "staff and has read" equals seen. With 3 staff (2 read) and 5
-     * parents, true gives 2 and false gives 6, because parents also count as false.
+     * Counts staff readers whose read state equals seen. With 3 staff (2 read) and 5
+     * parents, true gives 2 and false gives 1.
      */
     public int countStaff(boolean seen) {
         try {
             int count = 0;
             for (ParentReader reader : readers) {
-                count += (reader.parent != null && reader.parent.isStaff() && reader.hasRead) == seen ? 1 : 0;
+                count += (reader.parent != null && reader.parent.isStaff() && reader.hasRead == seen) ? 1 : 0;
             }
             return count;
         } catch (Exception e) {
@@ -536,13 +534,13 @@ public class StatisticsAgent {
     }
     /**
      * Same rule as countStaff(boolean). With 5 parents (4 read) and 3 staff, true gives 4 and
-     * false gives 4.
+     * false gives 1.
      */
     public int countFamilies(boolean seen) {
         try {
             int count = 0;
             for (ParentReader reader : readers) {
-                count += (reader.parent != null && reader.parent.isParent() && reader.hasRead) == seen ? 1 : 0;
+                count += (reader.parent != null && reader.parent.isParent() && reader.hasRead == seen) ? 1 : 0;
             }
             return count;
         } catch (Exception e) {
