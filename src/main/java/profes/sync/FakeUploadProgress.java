@@ -4,7 +4,7 @@ package profes.sync;
  * Thread que incrementa hasta el porcentaje dado el valor de actualProgress
  */
 public class FakeUploadProgress extends Thread {
-    private boolean faking = true;
+    private volatile boolean faking = true;
     private Synchronization sync;
     private SyncManager.SyncListener listener;
     private SyncManager.SyncProgressListener progress;
