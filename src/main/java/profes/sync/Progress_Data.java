@@ -35,7 +35,7 @@ public class Progress_Data extends RequestBody {
         if (mDelegate != null)
             return mDelegate.contentType();
         else
-            return MediaType.parse(mOkHttp3Delegate.contentType().type());
+            return MediaType.parse(mOkHttp3Delegate.contentType().toString());
     }
 
     @Override
