@@ -152,6 +152,7 @@ public class SyncAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			    : R.drawable.ic_image_sync);
 	    holderMedia.text_sinc.setText(sync.name);
 	    holderMedia.size_file.setText(sync.weightString);
+	    holderMedia.porcentaje.setText("");
 	    holderMedia.icon_verificate.setImageResource(sync.hasSucceeded() ? R.drawable.icon_verficate : R.drawable.icon_error);
 	    holderMedia.icon_verificate.setVisibility(sync.hasFinished ? View.VISIBLE : View.INVISIBLE);
 	    // sync.image must not be null: new File(null) throws NullPointerException.
@@ -159,6 +160,9 @@ public class SyncAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	    if (thumnail.exists()) {
 		Picasso.with(context).load(thumnail).fit().centerCrop()
 			.into(holderMedia.image_thumnail);
+	    } else {
+		Picasso.with(context).cancelRequest(holderMedia.image_thumnail);
+		holderMedia.image_thumnail.setImageDrawable(null);
 	    }
 	    
 	    // The listener captures this row's sync and is replaced on each rebind. A click updates
@@ -182,6 +186,7 @@ public class SyncAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	    holderOther.progress_line.getProgressDrawable().setColorFilter(
 		    context.getResources().getColor(R.color.blue_4kidz),
 		    PorterDuff.Mode.SRC_IN);
+	    holderOther.porcentaje.setText("");
 	    if (sync.hasFinished) {
 	    	if (sync.hasSucceeded()) {
 	    		holderOther.icon_verificate.setImageResource(R.drawable.icon_verficate);
