@@ -684,7 +684,9 @@ public class SyncManager implements Serializable {
                                         Log.i(TAG, "Waiting for upload...");
                                         try {
                                             synchronized (SyncManager.this) {
-                                                SyncManager.this.wait();
+                                                if (needsToWait) {
+                                                    SyncManager.this.wait();
+                                                }
                                             }
                                         } catch (InterruptedException iex) {
                                             // ignored
@@ -834,7 +836,9 @@ public class SyncManager implements Serializable {
                 Log.i(TAG, "Waiting for upload...");
                 try {
                     synchronized (SyncManager.this) {
-                        SyncManager.this.wait();
+                        if (needsToWait) {
+                            SyncManager.this.wait();
+                        }
                     }
                 } catch (InterruptedException iex) {
                     // ignored
@@ -863,7 +867,7 @@ public class SyncManager implements Serializable {
      * uploads, cleared under the monitor by notifyUploadHasFinished(), and cleared again at the
      * end of syncData(sync, listener).
      */
-    private boolean needsToWait = false;
+    private volatile boolean needsToWait = false;
     /**
      * Clears the flag and wakes one thread blocked in SyncManager.this.wait(). Every asynchronous
      * path that ends an item calls this after setting its outcome.
@@ -1148,6 +1152,9 @@ public class SyncManager implements Serializable {
         } else {
             // A memory whose file no longer exists is deleted from the database.
             db.delete(memory);
+            sync.setSucceeded(false);
+            sync.hasFinished = true;
+            notifyUploadHasFinished();
         }
     }
 
@@ -1258,6 +1265,10 @@ public class SyncManager implements Serializable {
                     logger.log(ex, "SyncManager.syncVideo() -> uploadVideo()");
                 }
             }
+        } else {
+            sync.setSucceeded(false);
+            sync.hasFinished = true;
+            notifyUploadHasFinished();
         }
     }
 
@@ -1534,12 +1545,15 @@ public class SyncManager implements Serializable {
      * Uploads memory.path to the "pencil-videos" bucket under the key "FolderAndroid/" plus the
      * file name. Returns without uploading when the run has been stopped. Progress, errors and
      * completion arrive through the TransferListener. The waiting sync thread is released from
-     * onError, or from the server callback after COMPLETED.
+     * onError, from the server callback after COMPLETED, or when the upload cannot go ahead.
      */
     private void uploadVideoProcess2(final Synchronization sync, final Memory memory, final SyncListener listener, final SyncProgressListener lp) {
         Log.i(TAG, "uploadVideo()");
 
         if(!isSynchronizing) {
+            sync.setSucceeded(false);
+            sync.hasFinished = true;
+            notifyUploadHasFinished();
             return;
         }
         final HashMap map = new HashMap<>();
@@ -1607,8 +1621,14 @@ public class SyncManager implements Serializable {
                         } catch (UploaderUtility.DisconnectException cex) {
                             cex.printStackTrace();
                             stopSync();
+                            sync.setSucceeded(false);
+                            sync.hasFinished = true;
+                            notifyUploadHasFinished();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            sync.setSucceeded(false);
+                            sync.hasFinished = true;
+                            notifyUploadHasFinished();
                         }
                     } else if(state == TransferState.WAITING_FOR_NETWORK) {
                         // The transfer pauses without network. The item stays pending until the
@@ -1619,6 +1639,9 @@ public class SyncManager implements Serializable {
             });
         } else {
             progressValue(sync, listener, lp, 0, "Video no comprimido!");
+            sync.setSucceeded(false);
+            sync.hasFinished = true;
+            notifyUploadHasFinished();
         }
     }
 
@@ -1630,6 +1653,9 @@ public class SyncManager implements Serializable {
         Log.i(TAG, "uploadVideo()");
 
         if(!isSynchronizing) {
+            sync.setSucceeded(false);
+            sync.hasFinished = true;
+            notifyUploadHasFinished();
             return;
         }
         final HashMap map = new HashMap<>();
@@ -1686,6 +1712,9 @@ public class SyncManager implements Serializable {
             });
         } else {
             progressValue(sync, listener, lp, 0, "Video no comprimido!");
+            sync.setSucceeded(false);
+            sync.hasFinished = true;
+            notifyUploadHasFinished();
         }
     }
 
