@@ -221,7 +221,7 @@ public class SyncSummaryDialog extends BottomSheetDialogFragment implements View
                                                                                  view.getViewTreeObserver().removeGlobalOnLayoutListener
                                                                                          (
                                                                                                  this);
-                                                                                 int heightExpandedBottomSheet = (view.getMeasuredHeight() * 875);
+                                                                                 int heightExpandedBottomSheet = slide;
                                                                                  ((BottomSheetBehavior) mBottomSheetBehavior)
                                                                                          .setPeekHeight
                                                                                                  (
