@@ -377,8 +377,16 @@ public class UploaderUtility implements Serializable {
 						}
 
 						FileChannel src = new FileInputStream(privateFile).getChannel();
-						FileChannel dst = new FileOutputStream(initialFile).getChannel();
-						dst.transferFrom(src, 0, src.size());
+						try {
+							FileChannel dst = new FileOutputStream(initialFile).getChannel();
+							try {
+								dst.transferFrom(src, 0, src.size());
+							} finally {
+								dst.close();
+							}
+						} finally {
+							src.close();
+						}
 					} catch (Exception e) {
 						logger.log(e, "UploaderUtility.uploadProfilePicture()");
 						e.printStackTrace();
@@ -396,8 +404,16 @@ public class UploaderUtility implements Serializable {
 						}
 
 						FileChannel src = new FileInputStream(privateFile).getChannel();
-						FileChannel dst = new FileOutputStream(initialFile).getChannel();
-						dst.transferFrom(src, 0, src.size());
+						try {
+							FileChannel dst = new FileOutputStream(initialFile).getChannel();
+							try {
+								dst.transferFrom(src, 0, src.size());
+							} finally {
+								dst.close();
+							}
+						} finally {
+							src.close();
+						}
 					} catch (Exception e) {
 						logger.log(e, "UploaderUtility.uploadProfilePicture()");
 						e.printStackTrace();
@@ -599,13 +615,13 @@ public class UploaderUtility implements Serializable {
 		Log.i(TAG, "Notes upload response code: " + response.code());
 		Log.i(TAG, "Notes upload result: -> " + responseError);
 
-		// The body must be JSON. It is parsed before the status code is looked at.
-		JSONObject results = new JSONObject(responseError);
-
 		if (response.code() == 403 || response.code() == 401) {
 			Log.e(TAG, "Response code: " + response.code());
 			throw new DisconnectException();
 		}
+
+		// The body must be JSON. It is parsed after the status code is checked for 401 and 403.
+		JSONObject results = new JSONObject(responseError);
 
 		// A note counts as uploaded only when the status is 2xx and the body has "success" true.
 		// On success, its attached voice and picture files are deleted.
@@ -682,11 +698,11 @@ public class UploaderUtility implements Serializable {
 
 			Log.i(TAG, "attendance result -> " + result);
 
-			JSONObject resultObject = new JSONObject(result);
-
 			if (response.code() == 403 || response.code() == 401) {
 				throw new DisconnectException();
 			}
+
+			JSONObject resultObject = new JSONObject(result);
 
 			// Success here is read from the body's "success" flag, not the HTTP status. Each
 			// attendance is then stored with status 1 through insert rather than update.
