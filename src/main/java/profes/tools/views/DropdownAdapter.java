@@ -59,7 +59,7 @@ public class DropdownAdapter extends ArrayAdapter<DropItem> {
         // Any other background type keeps its own color.
         if (circular.getBackground() instanceof GradientDrawable) {
             GradientDrawable gradientDrawable = (GradientDrawable) circular.getBackground();
-            ((GradientDrawable) circular.getBackground()).setColor(rowItem.getColor());
+            ((GradientDrawable) circular.getBackground().mutate()).setColor(rowItem.getColor());
         } else if (circular.getBackground() instanceof ShapeDrawable) {
             ((ShapeDrawable) circular.getBackground()).getPaint().setColor(rowItem.getColor());
         }
@@ -93,7 +93,7 @@ public class DropdownAdapter extends ArrayAdapter<DropItem> {
         if (circular.getBackground() instanceof GradientDrawable) {
             GradientDrawable gradientDrawable = (GradientDrawable) circular.getBackground();
 
-            ((GradientDrawable) circular.getBackground()).setColor(rowItem.getColor());
+            ((GradientDrawable) circular.getBackground().mutate()).setColor(rowItem.getColor());
         } else if (circular.getBackground() instanceof ShapeDrawable) {
             ((ShapeDrawable) circular.getBackground()).getPaint().setColor(rowItem.getColor());
         }
