@@ -103,10 +103,11 @@ public class VideoDataView extends AppCompatActivity implements MediaPlayer.OnPr
     @Override
     protected void onPause() {
         super.onPause();
-        if (videoView.isPlaying()) {
-            startPosition = videoView.getCurrentPosition();
-            videoView.pause();
+        int position = videoView.getCurrentPosition();
+        if (position > 0 && position < videoView.getDuration()) {
+            startPosition = position;
         }
+        videoView.pause();
     }
 
     @Override
