@@ -29,6 +29,7 @@ public class EndlessScrollListener extends RecyclerView.OnScrollListener {
         if (!loading && dy > 0 && !recyclerView.canScrollVertically(130)) {
             if (loadingView != null)
                 loadingView.setVisibility(View.VISIBLE);
+            loading = true;
             listener.onLoadMore();
         }
     }
