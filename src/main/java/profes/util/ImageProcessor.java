@@ -84,12 +84,20 @@ public class ImageProcessor {
             URL url = new URL(src);
             // Wrapped by Firebase Performance so the request is measured.
             HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            // Null when the stream can't be decoded as an image, and also on an I/O error.
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                try {
+                    // Null when the stream can't be decoded as an image, and also on an I/O error.
+                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    return myBitmap;
+                } finally {
+                    input.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
