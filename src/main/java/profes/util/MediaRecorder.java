@@ -156,6 +156,7 @@ public class MediaRecorder {
             });
             mPlayer.setOnErrorListener((mp, what, extra) -> {
                 Log.e(TAG, "player error " + what + "/" + extra + " for " + loadedSource);
+                if (mp == mPlayer) releasePlayer();
                 return true;
             });
             mPlayer.prepareAsync();
