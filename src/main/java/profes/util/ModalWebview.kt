@@ -60,7 +60,7 @@ class ModalWebview : AppCompatActivity() {
             // An empty message is ignored, and the alert appears only when REMEMBER was set.
             if (url.isNotEmpty()) {
                 if (context.isRemember) {
-                    context.displayAlert2()
+                    context.runOnUiThread { context.displayAlert2() }
                 }
             }
         }
@@ -122,6 +122,7 @@ class ModalWebview : AppCompatActivity() {
 
         try {
             webview.webViewClient = WebViewClient()
+            pageLoadStatus()
             webview.settings.javaScriptEnabled = true
             webview.settings.domStorageEnabled = true
             webview.overScrollMode = WebView.OVER_SCROLL_NEVER
@@ -227,7 +228,7 @@ class ModalWebview : AppCompatActivity() {
                 // Executing through FirebasePerfOkHttpClient lets Firebase Performance record this
                 // request.
                 val response = FirebasePerfOkHttpClient.execute(client.newCall(requestEmpty))
-                val code = response.isSuccessful
+                val code = response.use { it.isSuccessful }
                 if (code) {
                     finish()
                 }
