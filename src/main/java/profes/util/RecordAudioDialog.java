@@ -245,8 +245,8 @@ public class RecordAudioDialog extends Dialog implements View.OnClickListener, V
                     // Milliseconds become mm:ss with seconds rounded up. For example, 75400 ms
                     // gives 75.4 s, so mins 1, secs ceil(15.4) = 16, and the result is "01:16".
                     double duration = (recorder.getDuration() / 1000.0);
-                    int mins = (int) (duration / 60.0);
-                    int secs = (int) Math.ceil(duration % 60);
+                    int mins = (int) (Math.ceil(duration) / 60);
+                    int secs = (int) Math.ceil(duration) % 60;
                     String finalTime = (mins < 10 ? "0" : "") + mins + ":" + (secs < 10 ? "0" : "") + secs;
                     // The caller is notified only from the upload callback, after the URL is
                     // stored on Manager. Until uploadAudio calls back, the dialog stays open.
@@ -325,8 +325,8 @@ public class RecordAudioDialog extends Dialog implements View.OnClickListener, V
                 // This runs on every release, even when nothing was recording, so the label shows
                 // whatever duration the recorder reports.
                 double duration = (recorder.getDuration() / 1000.0);
-                int mins = (int) (duration / 60.0);
-                int secs = (int) Math.ceil(duration % 60);
+                int mins = (int) (Math.ceil(duration) / 60);
+                int secs = (int) Math.ceil(duration) % 60;
                 String finalTime = (mins < 10 ? "0" : "") + mins + ":" + (secs < 10 ? "0" : "") + secs;
                 text_audio.setText(finalTime);
                 break;
