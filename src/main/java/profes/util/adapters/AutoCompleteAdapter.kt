@@ -120,8 +120,10 @@ class AutoCompleteAdapter(private var activity: Activity, private var items: Arr
             // A path containing "blank" counts as no photo and gets the bundled placeholder.
             if (pcn.photo != null && pcn.photo != "" && !pcn.photo.contains("blank"))
                 loadImageAnyway(pcn.photo, holder.onePhoto!!)
-            else
+            else {
+                holder.onePhoto?.let { Picasso.with(activity).cancelRequest(it) }
                 holder.onePhoto?.setImageResource(R.drawable.blank)
+            }
         } else {
 
             holder.lblRelation?.text = pcn.completeRelation
@@ -211,6 +213,7 @@ class AutoCompleteAdapter(private var activity: Activity, private var items: Arr
             if (path.startsWith("http")) {
                 Picasso.with(activity).load(path).into(imageView)
             } else {
+                Picasso.with(activity).cancelRequest(imageView)
                 val imgFile = File(path)
 
                 val myBitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
