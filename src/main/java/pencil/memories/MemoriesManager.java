@@ -454,7 +454,6 @@ public class MemoriesManager {
     }
 
     private void loadAllAlbums() {
-        // Unlike list mode, a failed album load never sets hasFailed.
         hasRequestedLoad = true;
 
         Log.i(TAG, "Loading albums...");
@@ -488,6 +487,7 @@ public class MemoriesManager {
                         JSONObject json = new JSONObject(responseContent);
                         JSONArray memories = json.getJSONArray("albums");
                         readAlbums(memories);
+                        hasFailed = false;
 
                         saveAlbumsInCache();
                     }
@@ -502,6 +502,10 @@ public class MemoriesManager {
                 } catch (Exception e) {
                     logger.log(e, "MemoriesManager.loadAllAlbums()");
                     e.printStackTrace();
+                    if (albums.isEmpty()) {
+                        hasFailed = true;
+                    }
+                    listener.onMemoriesLoaded(TYPE_ALBUM, false, albums.size(), 0);
                 }
                 isLoading = false;
             }
