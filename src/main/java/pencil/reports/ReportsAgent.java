@@ -315,6 +315,8 @@ public class ReportsAgent
 					{
 						logger.log(e, "ReportsAgent.loadReport()");
 						e.printStackTrace();
+						hasFailed = true;
+						listener.onReportsLoaded(TYPE_SINGLE, false, false);
 					}
 
 					loading = false;
@@ -567,6 +569,8 @@ public class ReportsAgent
 						logger.log(e, "ReportsAgent.loadDaysOfReports()");
 						e.printStackTrace();
 						loading = false;
+						hasFailed = true;
+						listener.onReportsLoaded(TYPE_LIST, false, list.size() > 0);
 					}
 				}
 			}).start();

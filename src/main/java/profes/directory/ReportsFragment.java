@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -149,7 +150,11 @@ public class ReportsFragment extends Fragment implements ReportsAgent.ReportsLis
    @Override
 	public void onReportsLoaded(int type, final boolean succeed, final boolean loaded) {
 
-      getActivity().runOnUiThread(new Runnable() {
+      final FragmentActivity activity = getActivity();
+      if (activity == null) {
+         return;
+      }
+      activity.runOnUiThread(new Runnable() {
          @Override
          public void run() {
 
