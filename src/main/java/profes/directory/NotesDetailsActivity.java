@@ -94,6 +94,7 @@ public class NotesDetailsActivity extends AppCompatActivity implements
             kid = gson.fromJson(arguments.getString(BUNDLE_KID, null), Kid.class);
         } catch (Exception e) {
             finish();
+            return;
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Title example: month 3 becomes the capitalised third month name of the default locale,
