@@ -936,6 +936,7 @@ public class LocalDatabase implements Serializable
 
 
             Cursor cursor = db.query("HoursM", projection, null, null, null, null, null);
+            try {
             if(cursor.moveToFirst()){
                 // Allowed when the current time falls inside any stored window
                 do {
@@ -966,6 +967,9 @@ public class LocalDatabase implements Serializable
             }
             else{
                 return true;
+            }
+            } finally {
+                cursor.close();
             }
         }
         catch(Exception e)
