@@ -342,6 +342,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         filesIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         NotificationCompat.Builder builder;
+        PendingIntent pendingIntent;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_MAX;
@@ -564,6 +565,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 }
 
                 NotificationCompat.Builder builder;
+                PendingIntent pendingIntent;
 
                 filesIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
