@@ -112,10 +112,10 @@ public class PhotosManager {
             options.inSampleSize = DefaultAlbumLoader.calculateInSampleSize(options, view.getWidth(), view.getHeight());
             if (DefaultAlbumLoader.calculateInSampleSize(options, view.getWidth(), view.getHeight()) > 1) {
                 Bitmap photo = Bitmap.createScaledBitmap(bitmap, options.outWidth / 2, options.outHeight / 2, true);
-                FileOutputStream fos = new FileOutputStream(file);
-                photo.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    photo.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                    fos.flush();
+                }
                 photo.recycle();
             } else {
                 Log.e("rezize_no", "no_hay_necesidad");

@@ -213,9 +213,9 @@ public class ImageProcessor {
             byte[] byteArray = stream.toByteArray();
 
             if (individual_file != null) {
-                FileOutputStream out = new FileOutputStream(individual_file);
-                out.write(byteArray);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(individual_file)) {
+                    out.write(byteArray);
+                }
             }
 
         } catch (Exception e) {
@@ -240,9 +240,9 @@ public class ImageProcessor {
             byte[] byteArray = stream.toByteArray();
 
             if (individual_file != null) {
-                FileOutputStream out = new FileOutputStream(individual_file);
-                out.write(byteArray);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(individual_file)) {
+                    out.write(byteArray);
+                }
             }
 
         } catch (Exception e) {
@@ -266,9 +266,9 @@ public class ImageProcessor {
             byte[] byteArray = stream.toByteArray();
 
             if (individual_file != null) {
-                FileOutputStream out = new FileOutputStream(individual_file);
-                out.write(byteArray);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(individual_file)) {
+                    out.write(byteArray);
+                }
             }
 
         } catch (Exception e) {
