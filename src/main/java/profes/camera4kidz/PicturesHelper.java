@@ -33,9 +33,11 @@ public class PicturesHelper {
         // getOutputMediaFile may return null, and then the FileOutputStream constructor throws
         // NullPointerException.
         final File pictureFile = getOutputMediaFile(context, MEDIA_TYPE_IMAGE);
-        // If the bytes cannot be decoded, an empty array comes back and a zero-byte file is
-        // written.
+        // If the bytes cannot be decoded, an empty array comes back and nothing is written.
         byte[] resized_image = resizeImage(data);
+        if (resized_image.length == 0) {
+            throw new IOException("Could not process the captured image");
+        }
         FileOutputStream fos = new FileOutputStream(pictureFile);
         try {
             fos.write(resized_image);
