@@ -500,9 +500,12 @@ public class HomeAgent {
                     g.id = group.getId();
                     g.name = group.getString("name") + " " + group.getString("lastname");
 
-                    // A staff document id that isn't an integer throws here. The whole load then
-                    // reports false and leaves groups partly filled.
-                    g.director = new User(Integer.parseInt(group.getId()));
+                    // A staff document whose id isn't an integer is skipped, and the rest still load.
+                    try {
+                        g.director = new User(Integer.parseInt(group.getId()));
+                    } catch (NumberFormatException nfe) {
+                        continue;
+                    }
                     g.director.name = group.getString("name");
                     g.director.lastname = group.getString("lastname");
                     g.director.charge = group.getString("charge");
