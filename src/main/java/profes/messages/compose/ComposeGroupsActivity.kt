@@ -256,7 +256,7 @@ class ComposeGroupsActivity() : Compose(), DataSourceListener, AdapterListener, 
                     // Only the text after the last comma is searched. Example: "ana, pedro" gives
                     // " pedro", and the prefix removal below turns it into "pedro". Only one
                     // leading space is removed.
-                    search = charSequence.toString().split(",")[search.split(",").size - 1]
+                    search = search.split(",")[search.split(",").size - 1]
                 }
                 search = search.removePrefix(" ")
 
