@@ -57,7 +57,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	private BroadcastReceiver mRegistrationBroadcastReceiver;
 
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
-	private boolean isUpdating = false;
+	private volatile boolean isUpdating = false;
 	FirebaseFirestore dbFb;
 	Boolean isAllow = true;
 	ListenerRegistration registration, registrationLogin;
