@@ -283,6 +283,7 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
                             .placeholder(R.drawable.blank).error(R.drawable.blank).into(picture);
                 }
             } catch (Exception e) {
+                Picasso.with(AttendanceActivity.this).cancelRequest(picture);
                 picture.setImageResource(R.drawable.blank);
             }
         }

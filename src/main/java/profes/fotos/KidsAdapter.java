@@ -156,6 +156,7 @@ public class KidsAdapter extends BaseAdapter
 		{
 			// Any failure leaves the cell's earlier text in place and shows the blank picture.
 			e.printStackTrace();
+			Picasso.with(context).cancelRequest(row.picture);
 			row.picture.setImageResource(R.drawable.blank);
 		}
 		return view;

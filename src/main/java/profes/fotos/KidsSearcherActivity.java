@@ -344,7 +344,7 @@ public class KidsSearcherActivity extends AppCompatActivity implements DataSourc
 					.error(R.drawable.blank)
 					.into(iv);
 				}
-			}catch(Exception e){iv.setImageResource(R.drawable.blank);}
+			}catch(Exception e){Picasso.with(KidsSearcherActivity.this.getApplicationContext()).cancelRequest(iv);iv.setImageResource(R.drawable.blank);}
 		}
 	}
 	

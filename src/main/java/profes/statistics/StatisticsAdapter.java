@@ -117,6 +117,7 @@ public class StatisticsAdapter extends SectioningAdapter {
             Picasso.with(context).load(kid.kid.getPhoto())
                     .placeholder(R.drawable.blank).error(R.drawable.blank).into(row.image);
         } catch (Exception e) {
+            Picasso.with(context).cancelRequest(row.image);
             row.image.setImageResource(R.drawable.blank);
         }
         row.line.setBackgroundColor(context.getResources().getColor(

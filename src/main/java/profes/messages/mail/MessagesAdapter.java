@@ -97,6 +97,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                     .error(R.drawable.blank)
                     .into(holder.foto_user);
         } catch (Exception e) {
+            Picasso.with(context).cancelRequest(holder.foto_user);
             holder.foto_user.setImageResource(R.drawable.blank);
             e.printStackTrace();
         }
