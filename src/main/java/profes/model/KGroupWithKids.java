@@ -25,6 +25,7 @@ public class KGroupWithKids implements Comparable<KGroupWithKids> {
 
     @Override
     public int compareTo(KGroupWithKids kGroupWithKids) {
+        if (group.name == null || kGroupWithKids.group.name == null) return 0;
         return group.name.compareTo(kGroupWithKids.group.name);
     }
 }

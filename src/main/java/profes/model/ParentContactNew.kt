@@ -94,4 +94,6 @@ class ParentContactNew {
     override fun equals(obj: Any?): Boolean {
         return obj is ParentContactNew && id == obj.id
     }
+
+    override fun hashCode(): Int = id.hashCode()
 }
