@@ -342,7 +342,7 @@ public class MenuMessagesActivity extends AppCompatActivity implements DataSourc
         }
 
         public void changeColor(int colorInt) {
-            Drawable bgShape = this.icon.getBackground();
+            Drawable bgShape = this.icon.getBackground().mutate();
             if (bgShape instanceof ShapeDrawable) {
                 Paint paintCircle = ((ShapeDrawable) bgShape).getPaint();
                 paintCircle.setColor(colorInt);
