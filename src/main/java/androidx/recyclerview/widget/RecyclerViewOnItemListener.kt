@@ -63,8 +63,7 @@ class RecyclerViewOnItemListener(context: Context) : RecyclerView.OnItemTouchLis
 
                 override fun onLongPress(e: MotionEvent) {
                     when {
-                        childView != null -> {
-                            // Unlike clicks, this path does not check for NO_POSITION.
+                        childView != null && childViewPosition != RecyclerView.NO_POSITION -> {
                             onLongClickListener?.invoke(childView!!, childViewPosition)
                         }
                     }
