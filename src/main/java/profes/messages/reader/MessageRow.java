@@ -251,6 +251,7 @@ public class MessageRow extends RecyclerView.ViewHolder implements View.OnClickL
                 images[5].setVisibility(View.VISIBLE);
             }
         } else {
+            Picasso.with(context).cancelRequest(images[0]);
             images[0].setImageResource(R.drawable.blank);
             images[0].setVisibility(View.VISIBLE);
         }
@@ -264,6 +265,7 @@ public class MessageRow extends RecyclerView.ViewHolder implements View.OnClickL
         if (path.startsWith("http")) {
             Picasso.with(context).load(path).into(imageView);
         } else {
+            Picasso.with(context).cancelRequest(imageView);
             Bitmap myBitmap = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
             if (myBitmap != null) {
                 imageView.setImageBitmap(myBitmap);
