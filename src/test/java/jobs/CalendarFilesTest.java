@@ -130,12 +130,15 @@ public class CalendarFilesTest {
         // without network the answer is not sent: the user is told, the server holds the old answer
         StubServer.stop();
         try {
+            int toasts = ShadowToast.shownToastCount();
             details.findViewById(R.id.confirmYes).performClick();
             assertTrue(host.waitFor(() -> details.getString(R.string.no_connection_short).equals(ShadowToast.getTextOfLatestToast()), 20_000));
-            // the buttons go back to the answer the server holds
+            // the buttons go back to the answer the server holds, without sending that answer again
             host.advance(300);
             assertTrue(((android.widget.ToggleButton) details.findViewById(R.id.confirmNo)).isChecked());
             assertFalse(((android.widget.ToggleButton) details.findViewById(R.id.confirmYes)).isChecked());
+            host.advance(3000);
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
         } finally {
             StubServer.start();
         }

@@ -318,7 +318,7 @@ public class DirectoryTest {
     }
 
     @Test
-    public void withoutNetworkPhotosSayNoConnectionAndNotesShowTheConnectionBox() {
+    public void withoutNetworkPhotosSayNoConnectionAndNotesAndReportsShowTheConnectionBox() {
         DirectoryActivity dir = openDirectory();
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) dir.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
@@ -330,6 +330,8 @@ public class DirectoryTest {
             assertEquals(View.GONE, photos.findViewById(R.id.recycler_view).getVisibility());
             View notes = tab(kid, NotesFragment.class);
             assertTrue(host.waitFor(() -> texts(notes).contains(kid.getString(R.string.no_connection)), 20_000));
+            View reports = tab(kid, ReportsFragment.class);
+            assertTrue(host.waitFor(() -> texts(reports).contains(kid.getString(R.string.no_connection)), 20_000));
         } finally {
             StubServer.start();
         }

@@ -276,6 +276,8 @@ public class MessagesTest {
     public void searchFindsMessagesByText() {
         MailTabsActivity mail = openMailbox(host.home());
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
+        androidx.appcompat.widget.Toolbar tb = mail.findViewById(R.id.toolbar);
+        assertTrue(tb.getMenu().findItem(R.id.search_menu).isVisible());
         search(mail, "escolar");
         host.advance(500);
         assertTrue(host.waitFor(() -> host.top() != mail, 5_000));

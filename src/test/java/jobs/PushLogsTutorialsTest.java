@@ -102,6 +102,14 @@ public class PushLogsTutorialsTest {
         RecyclerView list = r.findViewById(R.id.recycler_view);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(1, list.getAdapter().getItemCount() - 1); // the header and the message
+        // a reply goes to the push's sender, with its subject
+        shadowOf(r).clickMenuItem(R.id.reply_menu);
+        Activity compose = host.waitForScreen(profes.messages.compose.ComposeActivity.class, 10_000);
+        assertNotNull(compose);
+        host.advance(1000);
+        assertEquals("RE: Salida temprana", ((TextView) compose.findViewById(R.id.subjectEditText)).getText().toString());
+        List<String> to = ((profes.util.ContentTextView) compose.findViewById(R.id.recipients)).getObjects();
+        assertTrue(to.toString(), to.toString().contains("Laura"));
     }
 
     @Test
