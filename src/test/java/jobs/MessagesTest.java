@@ -276,6 +276,8 @@ public class MessagesTest {
     public void searchFindsMessagesByText() {
         MailTabsActivity mail = openMailbox(host.home());
         assertTrue(shows(mail, "Bienvenida al ciclo escolar"));
+        androidx.appcompat.widget.Toolbar tb = mail.findViewById(R.id.toolbar);
+        assertTrue(tb.getMenu().findItem(R.id.search_menu).isVisible());
         search(mail, "escolar");
         host.advance(500);
         assertTrue(host.waitFor(() -> host.top() != mail, 5_000));
@@ -428,7 +430,7 @@ public class MessagesTest {
         Activity stats = host.waitForScreen(profes.statistics.SentStatisticsActivity.class, 10_000);
         assertNotNull(stats);
         host.advance(3000);
-        assertTrue(AppHost.visibleTexts(stats).toString(), shows(stats, "Total personas: 3 · Lo leyeron: 0"));
+        assertTrue(AppHost.visibleTexts(stats).toString(), shows(stats, "Total destinatarios: 3 · Lo leyeron: 0"));
         assertTrue(AppHost.visibleTexts(stats).toString(), host.waitFor(() -> AppHost.visibleTexts(stats).toString().matches(".*(Ana Torres Vega|Carlos Ruiz Paredes|Jorge Peña Castillo), [^,]+ · No leído.*"), 15_000));
         assertFalse(AppHost.visibleTexts(stats).toString(), AppHost.visibleTexts(stats).toString().contains("null"));
         // the search box keeps the rows whose kid or reader matches

@@ -94,6 +94,7 @@ public class NotesDetailsActivity extends AppCompatActivity implements
             kid = gson.fromJson(arguments.getString(BUNDLE_KID, null), Kid.class);
         } catch (Exception e) {
             finish();
+            return;
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Title example: month 3 becomes the capitalised third month name of the default locale,
@@ -221,7 +222,7 @@ public class NotesDetailsActivity extends AppCompatActivity implements
             if (isVisible && emptyState != null) {
                 emptyStateImage.setImageResource(drawableId);
                 emptyStateMessage.setText(messageId);
-                message2.setText(message2Id);
+                message2.setText(message2Id != 0 ? getString(message2Id) : "");
             }
         } catch (Exception e) {
         }

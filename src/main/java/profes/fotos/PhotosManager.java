@@ -72,10 +72,7 @@ public class PhotosManager {
                     no_exists += 1;
                     this.db.delete(this.memories.get(i));
                     this.memories.remove(i);
-                }
-
-                if (cant == this.memories.size() && no_exists > 0) {
-                    this.memories = db.getMemories(db.getMe().id, 0);
+                    i--;
                 }
             }
         } catch (Exception e) {
@@ -115,10 +112,10 @@ public class PhotosManager {
             options.inSampleSize = DefaultAlbumLoader.calculateInSampleSize(options, view.getWidth(), view.getHeight());
             if (DefaultAlbumLoader.calculateInSampleSize(options, view.getWidth(), view.getHeight()) > 1) {
                 Bitmap photo = Bitmap.createScaledBitmap(bitmap, options.outWidth / 2, options.outHeight / 2, true);
-                FileOutputStream fos = new FileOutputStream(file);
-                photo.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    photo.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                    fos.flush();
+                }
                 photo.recycle();
             } else {
                 Log.e("rezize_no", "no_hay_necesidad");
@@ -259,9 +256,8 @@ public class PhotosManager {
         if (this.memories != null && !this.memories.isEmpty()) {
             File file = new File(memorie.path);
 
-            // The list entry is removed only when the database delete succeeds and the file still
-            // exists.
-            if (this.db.delete(memorie) && file.exists()) {
+            // The list entry is removed only when the database delete succeeds.
+            if (this.db.delete(memorie)) {
                 file.delete();
                 this.memories.remove(position);
                 context.runOnUiThread(new Runnable() {

@@ -153,7 +153,7 @@ public class MessageRow extends RecyclerView.ViewHolder implements View.OnClickL
         // Null or empty text hides the web view entirely instead of loading an empty page.
         if (message.messageText != null && !message.messageText.equals("")) {
             webview.setVisibility(View.VISIBLE);
-            if (message.senderName == "Mí") {
+            if ("Mí".equals(message.senderName)) {
                 frameWebView.setBackgroundResource(R.drawable.rounded_green_msgs);
                 webview.setBackgroundColor(Color.TRANSPARENT);
             } else frameWebView.setBackgroundColor(Color.WHITE);
@@ -251,6 +251,7 @@ public class MessageRow extends RecyclerView.ViewHolder implements View.OnClickL
                 images[5].setVisibility(View.VISIBLE);
             }
         } else {
+            Picasso.with(context).cancelRequest(images[0]);
             images[0].setImageResource(R.drawable.blank);
             images[0].setVisibility(View.VISIBLE);
         }
@@ -264,6 +265,7 @@ public class MessageRow extends RecyclerView.ViewHolder implements View.OnClickL
         if (path.startsWith("http")) {
             Picasso.with(context).load(path).into(imageView);
         } else {
+            Picasso.with(context).cancelRequest(imageView);
             Bitmap myBitmap = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
             if (myBitmap != null) {
                 imageView.setImageBitmap(myBitmap);
