@@ -60,7 +60,7 @@ import profes.util.ConfirmationDialog;
 import testsupport.AppHost;
 import testsupport.StubServer;
 
-/** Jobs 19, 22, 23, 38: attendance, reports, notes and the sync (maestra, user 11, group 1 Maternal A: kids 100, 101). */
+/** Attendance, reports, notes and the sync (maestra, user 11, group 1 Maternal A: kids 100, 101). */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceReportsNotesTest {
     private AppHost host;
@@ -75,7 +75,7 @@ public class AttendanceReportsNotesTest {
         host.close();
     }
 
-    // ------------------------------------------------------------------ job 19 (and 38)
+    // ------------------------------------------------------------------
 
     @Test
     public void attendanceFromTheTileIsSavedPendingAndTheSyncSendsIt() {
@@ -104,7 +104,7 @@ public class AttendanceReportsNotesTest {
         assertTrue("the sync pushed its logs", StubServer.dump("logs").contains("save-attendance"));
     }
 
-    // ------------------------------------------------------------------ job 22 (and 38)
+    // ------------------------------------------------------------------
 
     @Test
     public void reportForOneKidUsesTheLoginTemplatesAndTheSyncPostsEachValue() {
@@ -168,7 +168,7 @@ public class AttendanceReportsNotesTest {
         assertTrue(kids.toString(), kids.contains("100") && kids.contains("101"));
     }
 
-    // ------------------------------------------------------------------ job 23 (and 38)
+    // ------------------------------------------------------------------
 
     @Test
     public void noteWithTextPhotoAndVoiceIsSyncedWithItsFiles() throws Exception {

@@ -48,7 +48,7 @@ import testsupport.AppHost;
 import testsupport.StubServer;
 
 /**
- * The rules jobs 19 and 38 rest on: the weekday prompt and the reminder, absent kids on the reports screen,
+ * The rules that attendance and the reports rest on: the weekday prompt and the reminder, absent kids on the reports screen,
  * and the sync's error paths (no network, a session the server no longer knows). Maestra (user 11, group 1).
  */
 @RunWith(RobolectricTestRunner.class)

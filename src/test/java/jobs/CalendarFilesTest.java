@@ -48,7 +48,7 @@ import profes.statistics.SentStatisticsActivity;
 import testsupport.AppHost;
 import testsupport.StubServer;
 
-/** Jobs 34-36: calendar and event details, the event reminder, files and folders (maestra, user 11, location 1). */
+/** Calendar and event details, the event reminder, files and folders (maestra, user 11, location 1). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
 public class CalendarFilesTest {
@@ -64,7 +64,7 @@ public class CalendarFilesTest {
         host.close();
     }
 
-    // ------------------------------------------------------------------ job 34
+    // ------------------------------------------------------------------
 
     @Test
     public void calendarListsTheEventsBySectionAndDetailsShowCountersAndMarkSeen() {
@@ -200,7 +200,7 @@ public class CalendarFilesTest {
                 && t.indexOf("Junta de padres") < upcoming);
     }
 
-    // ------------------------------------------------------------------ job 35
+    // ------------------------------------------------------------------
 
     // Two events answered "yes": two reminders, each posting its own event's notification, once.
     @Test
@@ -240,7 +240,7 @@ public class CalendarFilesTest {
                 shadowOf(alarms.get(1).operation).getSavedIntent().getLongExtra("eventid", 0))));
     }
 
-    // Jobs 34/35: each counter lists who answered that way; with no one of them left, the list says so;
+    // Each counter lists who answered that way; with no one of them left, the list says so;
     // without the server, the no-connection message.
     @Test
     public void countersListThePeopleWhoAnsweredThatWay() {
@@ -278,7 +278,7 @@ public class CalendarFilesTest {
         return texts;
     }
 
-    // ------------------------------------------------------------------ job 36
+    // ------------------------------------------------------------------
 
     @Test
     public void foldersThenFilesThenOpenMarksSeenAndViewsTheFile() {

@@ -61,7 +61,7 @@ import testsupport.AppHost;
 import testsupport.StubServer;
 
 /**
- * Jobs 24-27: the directory tile lists the kids of the teacher's group; a kid's file has the tabs parents (call,
+ * The directory tile lists the kids of the teacher's group; a kid's file has the tabs parents (call,
  * message), photos (albums, photos, viewer, download), reports (months, a day's report) and notes (months, notes,
  * photo, voice). Maestra (user 11, group Maternal A, location 1 licensed); kid Sofía (100), parents 20 and 21.
  */
@@ -79,7 +79,7 @@ public class DirectoryTest {
         host.close();
     }
 
-    // ------------------------------------------------------------------ job 24
+    // ------------------------------------------------------------------
 
     @Test
     public void directoryListsTheGroupsKidsAndTheParentsTabCallsAndMessages() {
@@ -114,7 +114,7 @@ public class DirectoryTest {
         assertTrue(sent, sent.contains("\"idToSend\":[\"20\"]"));
     }
 
-    // ------------------------------------------------------------------ job 25
+    // ------------------------------------------------------------------
 
     @Test
     public void photosTabShowsAlbumsThePhotosOfOneAndTheViewerSwipesAndDownloads() {
@@ -164,7 +164,7 @@ public class DirectoryTest {
         assertTrue(host.top() instanceof MemoriesActivity);
     }
 
-    // ------------------------------------------------------------------ job 26
+    // ------------------------------------------------------------------
 
     @Test
     public void reportsTabShowsTheMonthsAndADaysReportWithItsValues() {
@@ -195,7 +195,7 @@ public class DirectoryTest {
         assertTrue(StubServer.dump("reportSeen").contains("11|100|"));
     }
 
-    // ------------------------------------------------------------------ job 27
+    // ------------------------------------------------------------------
 
     @Test
     public void notesTabShowsTheMonthsAndTheNotesWithPhotoAndVoice() {

@@ -38,7 +38,7 @@ import profes.util.ModalWebview;
 import testsupport.AppHost;
 import testsupport.StubServer;
 
-/** Jobs 5, 7, 8, 9 (issue 9): Home's tiles, groups, badges, the director's dashboard, shift, language, sync icon. */
+/** Home's tiles, groups, badges, the director's dashboard, shift, language, sync icon. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private AppHost host;

@@ -44,7 +44,7 @@ import testsupport.AppHost;
 import testsupport.StubServer;
 
 /**
- * Jobs 6 and 13-18: the licence gate, the remote alert, announcements and polls, auto-enrolment, the daily
+ * The licence gate, the remote alert, announcements and polls, auto-enrolment, the daily
  * COVID test and the web modules, from the app's start against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class LicenseAndModalsTest {
         host.close();
     }
 
-    // ------------------------------------------------------------------ job 13: the licence gate
+    // ------------------------------------------------------------------ the licence gate
 
     @Test
     public void teacherOfAnUnlicensedLocationIsHeldOnTheLicenceScreen() {
@@ -148,7 +148,7 @@ public class LicenseAndModalsTest {
         assertTrue(licenceScreenAfter(licences(true, today.plusDays(1), today.plusDays(30)), true));
     }
 
-    // ------------------------------------------------------------------ job 14: the remote alert
+    // ------------------------------------------------------------------ the remote alert
 
     @Test
     public void remoteAlertForTheUserShowsItsTextsAndOpensItsUrl() {
@@ -194,7 +194,7 @@ public class LicenseAndModalsTest {
         assertTrue(alertAfter("{\"SHOW_byVersion\":\"2\"}", true));
     }
 
-    // ------------------------------------------------------------------ job 15: announcements and polls
+    // ------------------------------------------------------------------ announcements and polls
 
     @Test
     public void announcementsOpenForTheTargetedDirectorAndSeenIsRecorded() {
@@ -250,7 +250,7 @@ public class LicenseAndModalsTest {
         }
     }
 
-    // ------------------------------------------------------------------ job 16: auto-enrolment
+    // ------------------------------------------------------------------ auto-enrolment
 
     @Test
     public void newKidFromTheDrawerOpensTheEnrolmentPage() {
@@ -281,7 +281,7 @@ public class LicenseAndModalsTest {
         assertTrue(page.isFinishing());
     }
 
-    // ------------------------------------------------------------------ job 17: the daily COVID test
+    // ------------------------------------------------------------------ the daily COVID test
 
     @Test
     public void covidTestOpensByItselfUntilItIsAnsweredToday() {
@@ -313,7 +313,7 @@ public class LicenseAndModalsTest {
                 + token(test), test.getIntent().getStringExtra("URL"));
     }
 
-    // ------------------------------------------------------------------ jobs 6 and 18: web modules
+    // ------------------------------------------------------------------ web modules
 
     @Test
     public void groupModuleTileOpensItsPageWithTheSessionParameters() {

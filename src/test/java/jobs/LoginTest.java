@@ -44,7 +44,7 @@ import testsupport.AppHost;
 import testsupport.StubServer;
 
 /**
- * Jobs 1-4 and 10-12: start, log in, pick a location, help, log out, refresh data, change location.
+ * Start, log in, pick a location, help, log out, refresh data, change location.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -66,7 +66,7 @@ public class LoginTest {
         host.close();
     }
 
-    // Job 1: the splash, then after 2 s the login screen in the language saved under code_language.
+    // The splash, then after 2 s the login screen in the language saved under code_language.
     @Test
     public void splashThenLoginInSavedLanguage() {
         host.app.getSharedPreferences("userprefs", Context.MODE_PRIVATE).edit().putString("code_language", "en").commit();
@@ -80,7 +80,7 @@ public class LoginTest {
         assertTrue(AppHost.visibleTexts(login).contains(login.getString(R.string.lbl_support)));
     }
 
-    // Job 2: a teacher logs in and Home opens with her modules; login stored the session, so a new
+    // A teacher logs in and Home opens with her modules; login stored the session, so a new
     // start of the app goes straight to Home.
     @Test
     public void teacherLogsInToHomeAndStaysLoggedIn() throws Exception {
@@ -105,7 +105,7 @@ public class LoginTest {
         assertEquals(1, seen.stream().filter(a -> a instanceof HomeActivity).distinct().count());
     }
 
-    // Job 2: refused logins on the same login screen, each with the code's message, the form back
+    // Refused logins on the same login screen, each with the code's message, the form back
     // and no session: wrong password (0), empty fields (the code has no check of its own: the
     // server refuses them, 0), a parent's role (-3), the server not reachable (-1).
     @Test
@@ -125,7 +125,7 @@ public class LoginTest {
         assertFalse(new LoginAgent(host.app).hasLoggedIn());
     }
 
-    // Job 3: a director of two locations picks one and Home opens for it.
+    // A director of two locations picks one and Home opens for it.
     @Test
     public void directorPicksLocation() {
         Activity chooser = host.loginAs(DIRECTOR, DIRECTOR_PWD);
@@ -141,7 +141,7 @@ public class LoginTest {
         assertEquals("Plantel Centro", me.locationName);
     }
 
-    // Job 4: help from the login screen opens the mail app at the support address.
+    // Help from the login screen opens the mail app at the support address.
     @Test
     public void helpOpensMailToSupport() {
         host.launch();
@@ -156,7 +156,7 @@ public class LoginTest {
         assertTrue(mail.getData().toString().startsWith("mailto:support@helpdesk.example"));
     }
 
-    // Job 12: log out from the drawer: confirm, back to the login form, session gone.
+    // Log out from the drawer: confirm, back to the login form, session gone.
     @Test
     public void logoutFromDrawer() {
         HomeActivity home = (HomeActivity) host.loginAs(TEACHER, TEACHER_PWD);
@@ -173,7 +173,7 @@ public class LoginTest {
         assertEquals(null, new LocalDatabase(host.app).getMe().token);
     }
 
-    // Job 11: refresh from the drawer downloads again; what changed on the server shows on Home.
+    // Refresh from the drawer downloads again; what changed on the server shows on Home.
     @Test
     public void refreshShowsChangedData() throws Exception {
         HomeActivity home = (HomeActivity) host.loginAs(TEACHER, TEACHER_PWD);
@@ -191,7 +191,7 @@ public class LoginTest {
         assertEquals("Ana Sofía Torres Vega", ((TextView) nav.getHeaderView(0).findViewById(R.id.name)).getText().toString());
     }
 
-    // Job 11 without network: online but the server not reachable gives the -1 message; the device
+    // Without network: online but the server not reachable gives the -1 message; the device
     // offline gives the code's message. Nothing reloads, Home and the session stay, and once the
     // message is accepted the back key acts on Home again.
     @Test
@@ -220,7 +220,7 @@ public class LoginTest {
         assertTrue(home.isFinishing());
     }
 
-    // Job 11: stored credentials no longer valid: the session is closed and the login form shows.
+    // Stored credentials no longer valid: the session is closed and the login form shows.
     @Test
     public void refreshWithChangedPasswordEndsSession() throws Exception {
         HomeActivity home = (HomeActivity) host.loginAs(TEACHER, TEACHER_PWD);
@@ -236,7 +236,7 @@ public class LoginTest {
         assertFalse(new LoginAgent(host.app).hasLoggedIn());
     }
 
-    // Job 10: a role-1 director changes location from the drawer; Home reopens for the chosen one
+    // A role-1 director changes location from the drawer; Home reopens for the chosen one
     // (Plantel Norte's licence has expired: the licence screen follows, the gate stays in force).
     @Test
     public void directorChangesLocationFromDrawer() {
@@ -261,7 +261,7 @@ public class LoginTest {
         assertNotNull(reached(LicenseAlertActivity.class));
     }
 
-    // Job 10: picking the location already in use closes the dialog; nothing reloads, Home stays.
+    // Picking the location already in use closes the dialog; nothing reloads, Home stays.
     @Test
     public void pickingCurrentLocationOnlyClosesDialog() throws Exception {
         Activity chooser = host.loginAs(DIRECTOR, DIRECTOR_PWD);

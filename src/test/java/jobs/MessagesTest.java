@@ -27,7 +27,7 @@ import profes.messages.reader.MReaderActivity;
 import testsupport.AppHost;
 import testsupport.StubServer;
 
-/** Jobs 28-33: the mailbox, staff mailboxes, reading, composing, audit and read statistics. */
+/** The mailbox, staff mailboxes, reading, composing, audit and read statistics. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MessagesTest {
@@ -250,14 +250,14 @@ public class MessagesTest {
                 + ",\"createdFrom\":\"Android\",\"autoInbox\":true,\"nameSingleUser\":\"Lucía López Ríos\"}", false);
     }
 
-    // ---- job 28: the own mailbox
+    // ---- the own mailbox
     @Test
     public void inboxListsTheMessagesSentToMe() {
         MailTabsActivity mail = openMailbox(host.home());
         assertTrue(AppHost.visibleTexts(mail).toString(), shows(mail, "Bienvenida al ciclo escolar"));
     }
 
-    // ---- job 30: reading marks the message seen, the badge drops
+    // ---- reading marks the message seen, the badge drops
     @Test
     public void openingAMessageShowsItAndMarksItSeen() {
         MailTabsActivity mail = openMailbox(host.home());
@@ -271,7 +271,7 @@ public class MessagesTest {
         assertTrue(host.waitFor(() -> StubServer.firestore("Badges/11").contains("\"messagesUnseen\":0"), 10_000));
     }
 
-    // ---- job 28: search (box 4) finds messages by the whole text typed; back from it, the inbox is still there
+    // ---- search (box 4) finds messages by the whole text typed; back from it, the inbox is still there
     @Test
     public void searchFindsMessagesByText() {
         MailTabsActivity mail = openMailbox(host.home());
@@ -305,7 +305,7 @@ public class MessagesTest {
         assertNull(rowWith(visibleList(results), "Bienvenida"));
     }
 
-    // ---- job 28: archive tab, unread tab
+    // ---- archive tab, unread tab
     @Test
     public void archivedMessagesLeaveTheInboxForTheArchive() {
         MailTabsActivity mail = openMailbox(host.home());
@@ -320,7 +320,7 @@ public class MessagesTest {
         assertTrue(host.waitFor(() -> rowWith(archive, "Bienvenida") != null, 10_000));
     }
 
-    // ---- job 28: message hours close the module outside them, directors exempt
+    // ---- message hours close the module outside them, directors exempt
     @Test
     public void outsideMessageHoursTheMailboxStaysClosedForTeachers() {
         setHoursOfLocation1("00:00:00", "00:01:00");
@@ -365,7 +365,7 @@ public class MessagesTest {
         }
     }
 
-    // ---- job 29: directors see the staff mailboxes, read-only
+    // ---- directors see the staff mailboxes, read-only
     @Test
     public void directorOpensAStaffMailboxReadOnly() {
         HomeActivity home = directorHome();
@@ -384,7 +384,7 @@ public class MessagesTest {
         assertEquals(3, ((com.google.android.material.tabs.TabLayout) mail.findViewById(R.id.tabs)).getTabCount());
     }
 
-    // ---- job 32: the director approves a message waiting for audit; it reaches the recipient
+    // ---- the director approves a message waiting for audit; it reaches the recipient
     @Test
     public void directorApprovesAMessageWaitingForAudit() {
         setLocation1("audit", 1);
@@ -412,7 +412,7 @@ public class MessagesTest {
         assertTrue(host.waitFor(() -> StubServer.firestore("Inbox/v1/dataBeta").contains("\"idReceiver\":20"), 10_000));
     }
 
-    // ---- job 33: read statistics of a sent message
+    // ---- read statistics of a sent message
     @Test
     public void senderSeesWhoReadTheMessage() {
         HomeActivity home = directorHome();
@@ -466,7 +466,7 @@ public class MessagesTest {
         return compose2;
     }
 
-    // ---- job 31: compose to a group and send; the server puts it in the recipients' inboxes
+    // ---- compose to a group and send; the server puts it in the recipients' inboxes
     @Test
     public void teacherSendsAMessageToAGroup() {
         MailTabsActivity mail = openMailbox(host.home());
@@ -568,7 +568,7 @@ public class MessagesTest {
         return String.valueOf(((android.widget.TextView) a.findViewById(id)).getText());
     }
 
-    // ---- job 31: reply from the reader prefills the composer; the reply reaches the sender
+    // ---- reply from the reader prefills the composer; the reply reaches the sender
     @Test
     public void replyPrefillsTheComposerAndReachesTheSender() {
         MReaderActivity reader = openWelcome();
@@ -585,7 +585,7 @@ public class MessagesTest {
         assertTrue(StubServer.firestore("Inbox/v1/dataBeta"), host.waitFor(() -> inboxOf("Gracias, directora.").contains(10), 5_000));
     }
 
-    // ---- job 31: forward prefills subject and the quoted message
+    // ---- forward prefills subject and the quoted message
     @Test
     public void forwardPrefillsSubjectAndQuotedBody() {
         MReaderActivity reader = openWelcome();
@@ -612,7 +612,7 @@ public class MessagesTest {
         }
         return out;
     }
-    // ---- job 31: a document picked through the host's chooser is uploaded and sent; the reader shows it
+    // ---- a document picked through the host's chooser is uploaded and sent; the reader shows it
     @Test
     public void aMessageWithADocumentIsSentAndTheReaderShowsIt() throws Exception {
         java.io.File dl = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Download");
@@ -682,7 +682,7 @@ public class MessagesTest {
         assertFalse(blobs, blobs.contains("vacio") || blobs.contains("grande") || blobs.contains("notas.txt"));
     }
 
-    // ---- job 31: a photo from the gallery is uploaded and goes with the message
+    // ---- a photo from the gallery is uploaded and goes with the message
     @Test
     public void aPhotoFromTheGalleryGoesWithTheMessage() throws Exception {
         java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM");
@@ -704,7 +704,7 @@ public class MessagesTest {
         assertTrue(String.valueOf(messageField("Foto del patio", "attachments")), String.valueOf(messageField("Foto del patio", "attachments")).contains("IMG_patio.jpg"));
     }
 
-    // ---- job 31 and 30: a voice note recorded in the composer goes with the message; the reader offers it to play
+    // ---- a voice note recorded in the composer goes with the message; the reader offers it to play
     @Test
     public void aVoiceNoteIsSentAndTheReaderOffersIt() throws Exception {
         MailTabsActivity mail = openMailbox(host.home());
@@ -755,7 +755,7 @@ public class MessagesTest {
                 findShownId(((android.view.ViewGroup) v).getChildAt(k), id, out);
     }
 
-    // ---- job 31: contacts of a group: relation filter, a single exclusion; the recipients reach the server
+    // ---- contacts of a group: relation filter, a single exclusion; the recipients reach the server
     @Test
     public void contactsOfAGroupFilteredByRelationWithAnExclusionReachTheServer() {
         MailTabsActivity mail = openMailbox(host.home());
@@ -832,7 +832,7 @@ public class MessagesTest {
         return reader;
     }
 
-    // ---- job 32: the director removes a message waiting for audit; it reaches no inbox
+    // ---- the director removes a message waiting for audit; it reaches no inbox
     @Test
     public void directorRemovesAMessageWaitingForAudit() {
         MReaderActivity reader = openAuditMessage();
@@ -847,7 +847,7 @@ public class MessagesTest {
         assertFalse(StubServer.firestore("Inbox/v1/dataBeta").contains("Paseo al parque"));
     }
 
-    // ---- job 32: the director edits a message waiting for audit, then it is delivered as edited
+    // ---- the director edits a message waiting for audit, then it is delivered as edited
     @Test
     public void directorEditsAMessageWaitingForAudit() {
         MReaderActivity reader = openAuditMessage();
@@ -863,7 +863,7 @@ public class MessagesTest {
                 host.waitFor(() -> StubServer.firestore("Messages/v1/dataBeta/revision1").contains("el sábado"), 10_000));
         assertTrue(host.waitFor(() -> inboxOf("el sábado").contains(20), 10_000));
     }
-    // ---- job 28: the inbox lists 30 messages, scrolling to its end loads more
+    // ---- the inbox lists 30 messages, scrolling to its end loads more
     @Test
     public void scrollingToTheEndOfTheInboxLoadsMore() {
         for (int k = 1; k <= 32; k++) {

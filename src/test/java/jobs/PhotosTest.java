@@ -62,7 +62,7 @@ import profes.util.CameraSwitchDialog;
 import testsupport.AppHost;
 import testsupport.StubServer;
 
-/** Jobs 20, 21, 37 and 39: camera, photos and videos tagged and uploaded, profile pictures. */
+/** Camera, photos and videos tagged and uploaded, profile pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
     private AppHost host;
@@ -96,7 +96,7 @@ public class PhotosTest {
         host.close();
     }
 
-    // ------------------------------------------------------------------ job 20: the camera
+    // ------------------------------------------------------------------ the camera
 
     @Test
     public void systemCameraChosenInTheDrawerStoresTheCapturedPhotoUntagged() throws IOException {
@@ -166,7 +166,7 @@ public class PhotosTest {
     }
 
 
-    // ------------------------------------------------------------------ job 21: tag and publish
+    // ------------------------------------------------------------------ tag and publish
 
     @Test
     public void taggedPhotoWithCaptionIsMarkedReadyAndSyncUploadsItWithKidsAndCaption() throws IOException {
@@ -314,7 +314,7 @@ public class PhotosTest {
         assertTrue(new File(memories(home, Memory.READY_FOR_SYNC).get(0).path).exists());
     }
 
-    // ------------------------------------------------------------------ job 39: a video from the Activities module
+    // ------------------------------------------------------------------ a video from the Activities module
 
     @Test
     public void videoPickedInTheActivitiesModuleIsUploadedBySyncVideo() throws IOException {
@@ -339,7 +339,7 @@ public class PhotosTest {
         assertTrue(StubServer.dump("blobs").contains("pencil-activities.s3.amazonaws.com/FolderAndroid/VID_actividad.mp4"));
     }
 
-    // ------------------------------------------------------------------ job 37: profile pictures
+    // ------------------------------------------------------------------ profile pictures
 
     @Test
     public void ownProfilePictureFromTheCameraIsCroppedUploadedAndShownInHome() throws IOException {

@@ -54,7 +54,7 @@ import profes.tutorials.VideoDataView;
 import testsupport.AppHost;
 import testsupport.StubServer;
 
-/** Jobs 40-43: push notifications, device registration, logs viewer and upload, tutorials (maestra, user 11). */
+/** Push notifications, device registration, logs viewer and upload, tutorials (maestra, user 11). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
 public class PushLogsTutorialsTest {
@@ -79,7 +79,7 @@ public class PushLogsTutorialsTest {
         host.close();
     }
 
-    // ------------------------------------------------------------------ job 40
+    // ------------------------------------------------------------------
 
     @Test
     public void eventPushOpensTheEventDetails() {
@@ -170,7 +170,7 @@ public class PushLogsTutorialsTest {
         assertEquals(androidx.core.content.ContextCompat.getColor(host.app, R.color.green_notification), all.get(all.size() - 1).color);
     }
 
-    // ------------------------------------------------------------------ job 41
+    // ------------------------------------------------------------------
 
     @Test
     public void afterLoginHomeRegistersTheDevice() throws Exception {
@@ -199,7 +199,7 @@ public class PushLogsTutorialsTest {
         assertTrue(doc, doc.contains("lastLogin") && doc.contains("\"type\":\"profes\""));
     }
 
-    // ------------------------------------------------------------------ job 42
+    // ------------------------------------------------------------------
 
     @Test
     public void sixTapsOnTheLogoOpenTheLogsNewestFirst() {
@@ -238,7 +238,7 @@ public class PushLogsTutorialsTest {
         assertTrue(host.waitFor(() -> StubServer.dump("logs").contains("api.daycare.example/login"), 20_000));
     }
 
-    // ------------------------------------------------------------------ job 43
+    // ------------------------------------------------------------------
 
     @Test
     public void tutorialsFromTheDrawerPlayTheChosenVideo() {
