@@ -980,11 +980,11 @@ public class LocalDatabase implements Serializable
         return false;
     }
 
-    public void updateFirebaseToken(String p1)
+    public void updateFirebaseToken(String token)
     {
         SharedPreferences settings = c.getSharedPreferences(USER_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(FIREBASE_TOKEN, p1);
+        editor.putString(FIREBASE_TOKEN, token);
         editor.commit();
     }
 
@@ -992,14 +992,14 @@ public class LocalDatabase implements Serializable
     {
         SharedPreferences settings = c.getSharedPreferences(USER_PREFERENCES, Context.MODE_PRIVATE);
         if(settings.contains(FIREBASE_TOKEN)) {
-            String a = settings.getString(FIREBASE_TOKEN, "");
+            String token = settings.getString(FIREBASE_TOKEN, "");
             Log.e(TAG, "Firebase token loaded from preferences");
-            return a;
+            return token;
         } else if(FirebaseInstanceId.getInstance().getToken() != null) {
-            String a = FirebaseInstanceId.getInstance().getToken();
+            String token = FirebaseInstanceId.getInstance().getToken();
             Log.e(TAG, "Firebase token obtained");
-            updateFirebaseToken(a);
-            return a;
+            updateFirebaseToken(token);
+            return token;
         } else {
             return "";
         }
