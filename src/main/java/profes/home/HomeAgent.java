@@ -491,10 +491,10 @@ public class HomeAgent {
                             // the same value used for a staff member with no group.
                             g.color = Color.parseColor(grupitoDoc.getString("colour"));
                         } catch (Exception e) {
-                            g.color = -16776961;
+                            g.color = Color.BLUE;
                         }
                     } else {
-                        g.color = -16776961;
+                        g.color = Color.BLUE;
                     }
 
                     g.id = group.getId();

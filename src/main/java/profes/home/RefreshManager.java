@@ -117,12 +117,12 @@ public class RefreshManager implements DefaultCallback, ProgressListener, Locati
                 try {
                     ballanimation.pauseAnimation();
                     switch ((Integer) result) {
-                        case 1:
+                        case LoginAgent.RESULT_OK:
                             Intent intent = new Intent(context, LoginActivity.class);
                             context.startActivity(intent);
                             context.finish();
                             break;
-                        case -1:
+                        case LoginAgent.RESULT_NO_CONNECTION:
                             Toast.makeText(context, R.string.no_connection_short, Toast.LENGTH_SHORT).show();
                             removeBlur();
                             break;
