@@ -124,6 +124,7 @@ public class CalendarFilesTest {
         EventDetailsActivity details = openEvent(cal, "Festival navideño");
         details.findViewById(R.id.confirmNo).performClick();
         assertTrue(host.waitFor(() -> responseCode(501, 11) == 1, 10_000));
+        assertTrue(host.waitFor(() -> details.getString(R.string.confirmation_sent).equals(ShadowToast.getTextOfLatestToast()), 5_000));
         AlarmManager am = (AlarmManager) details.getSystemService(Context.ALARM_SERVICE);
         assertTrue(reminders(am).isEmpty());
 
