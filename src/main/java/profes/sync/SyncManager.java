@@ -379,17 +379,17 @@ public class SyncManager implements Serializable {
     }
 
     /**
-     * Uses integer division by 1024 twice, so results are truncated; the local named mb holds
-     * kilobytes and kb holds megabytes. Example: 1,572,864 bytes → 1536 → 1, shown as "1 MB".
+     * Uses integer division by 1024 twice, so results are truncated. Example: 1,572,864 bytes →
+     * 1536 → 1, shown as "1 MB".
      * 500,000 bytes → 488 → 0, shown as "488 KB". Anything under 1024 bytes shows "0 KB".
      */
     private String getFileSizeTitle(File file) {
-        long mb = file.length()/1024;
-        long kb = mb/1024;
-        if(kb > 0) {
-            return String.valueOf(kb) + " MB";
+        long kb = file.length()/1024;
+        long mb = kb/1024;
+        if(mb > 0) {
+            return String.valueOf(mb) + " MB";
         }
-        return String.valueOf(mb) + " KB";
+        return String.valueOf(kb) + " KB";
     }
 
     /**
@@ -397,9 +397,9 @@ public class SyncManager implements Serializable {
      * callbacks compare this value against 100.
      */
     private long getFileSizeInMB(File file) {
-        long mb = file.length()/1024;
-        long kb = mb/1024;
-        return kb;
+        long kb = file.length()/1024;
+        long mb = kb/1024;
+        return mb;
     }
 
     /**
