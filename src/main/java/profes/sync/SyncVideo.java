@@ -168,10 +168,10 @@ public class SyncVideo extends Activity implements View.OnClickListener, SyncMan
      * 500,000 bytes gives 488 KB, shown as "488 KB".
      */
     private String getFileSizeTitle(File file) {
-        long megaByte = 1024;
+        long kiloByte = 1024;
         long fileSizeInBytes = file.length();
-        long fileSizeInkB = fileSizeInBytes / megaByte;
-        long fileSizeInMB = fileSizeInkB / megaByte;
+        long fileSizeInkB = fileSizeInBytes / kiloByte;
+        long fileSizeInMB = fileSizeInkB / kiloByte;
         if (fileSizeInMB > 0) {
             return String.valueOf(fileSizeInMB) + " MB";
         } else {
@@ -183,10 +183,10 @@ public class SyncVideo extends Activity implements View.OnClickListener, SyncMan
      * Whole megabytes truncated, so any file under 1 MB yields 0.
      */
     private long getFileSizeInMB(File file) {
-        long megaByte = 1024;
+        long kiloByte = 1024;
         long fileSizeInBytes = file.length();
-        long fileSizeInkB = fileSizeInBytes / megaByte;
-        long fileSizeInMB = fileSizeInkB / megaByte;
+        long fileSizeInkB = fileSizeInBytes / kiloByte;
+        long fileSizeInMB = fileSizeInkB / kiloByte;
         return fileSizeInMB;
     }
 
