@@ -203,13 +203,13 @@ class MessagesManager {
         val jsonArray = JSONArray(recipients)
         postdata.put("users", jsonArray)
         val body = RequestBody.create(NetConstants.JSON, postdata.toString())
-        val response = "https://api.notify.example/get-family/users/$location"
+        val url = "https://api.notify.example/get-family/users/$location"
 
         FirebasePerfOkHttpClient.enqueue(
             OkHttpClient()
                 .newCall(
                     Request.Builder()
-                    .url(response)
+                    .url(url)
                     .method("POST", body)
                     .header("Authorization", "Bearer $token")
                     .build()),
@@ -686,14 +686,14 @@ class MessagesManager {
             .readTimeout(15, TimeUnit.SECONDS)
             .build()
 
-        val response = "https://api.notify.example/get-audit-setting?l=${Manager.getInstance().myLocation}"
+        val url = "https://api.notify.example/get-audit-setting?l=${Manager.getInstance().myLocation}"
 
         // Skipped when no user is logged in. The location is sent as query parameter l.
         if (Manager.getInstance().loggedUser != null) {
             FirebasePerfOkHttpClient.enqueue(
                 client.newCall(
                     Request.Builder()
-                        .url(response)
+                        .url(url)
                         .get()
                         .header("Authorization", "Bearer ${Manager.getInstance().loggedUser!!.token}")
                         .build()
@@ -718,7 +718,7 @@ class MessagesManager {
         // Runs only when a user is logged in.
         if (Manager.getInstance().loggedUser != null) {
 
-            val course3 = hashMapOf<String, Any>(
+            val params = hashMapOf<String, Any>(
                 "userId" to Manager.getInstance().myID,
                 "module" to "messages"
             )
@@ -727,7 +727,7 @@ class MessagesManager {
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS)
                 .build()
-            val body = RequestBody.create(NetConstants.JSON, course3.toString())
+            val body = RequestBody.create(NetConstants.JSON, params.toString())
             FirebasePerfOkHttpClient.enqueue(
                 client
                 .newCall(
@@ -759,16 +759,16 @@ class MessagesManager {
             override fun run() {
                 try {
 
-                    val course3 = hashMapOf<String, Any>(
+                    val params = hashMapOf<String, Any>(
                         "users" to JSONArray(arrIds.toList())
                     )
                     val client = OkHttpClient()
-                    val response = "https://api.notify.example/get-family/users/${Manager.getInstance().myLocation}"
-                    val body = RequestBody.create(NetConstants.JSON, JSONObject(course3 as Map<*, *>).toString())
+                    val url = "https://api.notify.example/get-family/users/${Manager.getInstance().myLocation}"
+                    val body = RequestBody.create(NetConstants.JSON, JSONObject(params as Map<*, *>).toString())
                     val resolveRequest = FirebasePerfOkHttpClient.execute(
                         client.newCall(
                             Request.Builder()
-                                .url(response)
+                                .url(url)
                                 .post(body)
                                 .header("Authorization", "Bearer ${Manager.getInstance().myTokenAuth}")
                                 .build()
