@@ -83,10 +83,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
     Intent filesIntent;
 
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.d(TAG, "Refreshed token: " + token);
         FirebaseManager firebaseManager = new FirebaseManager();
-        manager.Manager.getInstance().myTokenID = s;
+        manager.Manager.getInstance().myTokenID = token;
         firebaseManager.checkIfNeedUpdate();
     }
 

@@ -315,17 +315,17 @@ public class MailTabsActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onPageSelected(int i) {
-		Log.i(TAG, "Change to tab: " + i);
+	public void onPageSelected(int position) {
+		Log.i(TAG, "Change to tab: " + position);
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String s) {
+	public boolean onQueryTextSubmit(String query) {
 		// Opens a new instance of this screen in search mode for the same user. No "bundleGroup"
 		// is passed, so that screen is never an audit one.
 		Intent messageList = new Intent(MailTabsActivity.this, MailTabsActivity.class);
 
-		messageList.putExtra("searchtext", s);
+		messageList.putExtra("searchtext", query);
 		messageList.putExtra("title", "Búsqueda");
 		messageList.putExtra("mailuser", userId);
 
@@ -360,7 +360,7 @@ public class MailTabsActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	@Override
-	public boolean onQueryTextChange(String s) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
