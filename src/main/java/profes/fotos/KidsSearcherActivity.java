@@ -301,8 +301,7 @@ public class KidsSearcherActivity extends AppCompatActivity implements DataSourc
 			// The receiver must read "kid_to_bundle" back with Gson into the same Kid class.
 			intent.putExtra("kid_to_bundle", gson.toJson(selectedKid));
 
-			// -1 is Activity.RESULT_OK.
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			KidsSearcherActivity.this.finish();
 		}
 		

@@ -340,8 +340,8 @@ public class ProfilePicsActivity extends AppCompatActivity implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(USER_PREFERENCES, Context.MODE_PRIVATE);
 
-        // -1 is RESULT_OK. Cancelled or failed results are ignored at every step.
-        if (resultCode == -1) {
+        // Cancelled or failed results are ignored at every step.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case MEDIA_TYPE_SELECTION_PP:
                     handleSelection(data.getStringExtra("option"));
