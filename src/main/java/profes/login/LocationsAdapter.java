@@ -172,7 +172,7 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
         // failure.
         int result = (Integer) rawResult;
         switch (result){
-            case 1://success
+            case LoginAgent.RESULT_OK:
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run()

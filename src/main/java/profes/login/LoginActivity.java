@@ -350,24 +350,23 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// result is unboxed to int, so the agent must pass an Integer. Any code
-						// other than -1, 0, 1, 2 or -3 leaves the spinner running and the button
-						// hidden.
+						// result is unboxed to int, so the agent must pass an Integer. Any other
+						// code leaves the spinner running and the button hidden.
 						switch ((int)result){
-							case -1:
+							case LoginAgent.RESULT_NO_CONNECTION:
 								Toast.makeText(getApplicationContext(), R.string.no_connection_short, Toast.LENGTH_SHORT).show();
 								loading.stop();
 								loading.setVisibility(View.GONE);
 								button.setVisibility(View.VISIBLE);
 								progress.setVisibility(View.GONE);
 								break;
-							case 1:
+							case LoginAgent.RESULT_OK:
 
 								Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
 								startActivity(intent);
 								finish();
 								break;
-							case 0:
+							case LoginAgent.RESULT_WRONG_CREDENTIALS:
 
 								Toast.makeText(getApplicationContext(), R.string.wrong_credentials, Toast.LENGTH_SHORT).show();
 								loading.stop();
@@ -375,14 +374,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 								button.setVisibility(View.VISIBLE);
 								progress.setVisibility(View.GONE);
 								break;
-							case -3:
+							case LoginAgent.RESULT_WRONG_ROLE:
 								Toast.makeText(getApplicationContext(), R.string.wrong_role, Toast.LENGTH_SHORT).show();
 								loading.stop();
 								loading.setVisibility(View.GONE);
 								button.setVisibility(View.VISIBLE);
 								progress.setVisibility(View.GONE);
 								break;
-							case 2:
+							case LoginAgent.RESULT_CHOOSE_LOCATION:
 								startActivity(new Intent(LoginActivity.this, ChooseLocationActivity.class));
 								finish();
 								break;
