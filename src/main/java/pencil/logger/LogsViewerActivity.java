@@ -198,96 +198,95 @@ public class LogsViewerActivity extends AppCompatActivity implements DataSourceL
             PekizLog l = this.logs.get(row);
             String moduleType = "";
             String typeStr = "";
-            // Mirrors PekizLog.TYPE_* codes. Any other code leaves typeStr empty.
+            // Any other code leaves typeStr empty.
             switch (l.type)
             {
-                case 1:
+                case PekizLog.TYPE_ERROR:
                 {
                     typeStr = "Err";
                     break;
                 }
-                case 2:
+                case PekizLog.TYPE_REQUEST:
                 {
                     typeStr = "Req";
                     break;
                 }
-                case 3:
+                case PekizLog.TYPE_RESPONSE:
                 {
                     typeStr = "Res";
                     break;
                 }
-                case 4:
+                case PekizLog.TYPE_NOTIFICATION:
                 {
                     typeStr = "Ntf";
                     break;
                 }
-                case 5:
+                case PekizLog.TYPE_VERBOSE:
                 {
                     typeStr = "Ver";
                     break;
                 }
             }
 
-            // Mirrors PekizLog.MODULE_* codes. Module 0 or unknown codes show an empty name, e.g.
-            // "/Err".
+            // Module 0 or unknown codes show an empty name, e.g. "/Err".
             switch (l.module)
             {
-                case 1:
+                case PekizLog.MODULE_HOME:
                 {
                     moduleType = "Home";
                     break;
                 }
-                case 2:
+                case PekizLog.MODULE_AUTH:
                 {
                     moduleType = "Auth";
                     break;
                 }
-                case 3:
+                case PekizLog.MODULE_CAMERA:
                 {
                     moduleType = "Camera";
                     break;
                 }
-                case 4:
+                case PekizLog.MODULE_PHOTOS:
                 {
                     moduleType = "Photos";
                     break;
                 }
-                case 5:
+                case PekizLog.MODULE_MESSAGES:
                 {
                     moduleType = "Messages";
                     break;
                 }
-                case 6:
+                case PekizLog.MODULE_ATTENDANCE:
                 {
                     moduleType = "Attendance";
                     break;
                 }
-                case 7:
+                case PekizLog.MODULE_REPORTS:
                 {
                     moduleType = "Reports";
                     break;
                 }
-                case 8:
+                case PekizLog.MODULE_NOTES:
                 {
                     moduleType = "Notes";
                     break;
                 }
-                case 9:
+                case PekizLog.MODULE_FILES:
                 {
                     moduleType = "Files";
                     break;
                 }
-                case 10:
+                case PekizLog.MODULE_AGENDA:
                 {
                     moduleType = "Agenda";
                     break;
                 }
-                case 11:
+                case PekizLog.MODULE_PP:
                 {
                     moduleType = "PP";
                     break;
                 }
-                case 12:
+                case PekizLog.MODULE_SYNC:
                 {
                     moduleType = "Sync";
                     break;
