@@ -47,7 +47,7 @@ public class CutVideosGallery extends AppCompatActivity implements OnTrimVideoLi
         progress = new ProgressDialog(this);
         progress.setCancelable(false);
         progress.setMessage(getString(R.string.loading_video));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.blue_4kidz));
         }
         dbSync = new LocalDatabase(this);

@@ -425,7 +425,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         // setStatusBarColor exists only from API 21. Below that the window, and the logo set here,
         // keep their defaults.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = HomeActivity.this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -52,7 +52,7 @@ public class SyncVideo extends Activity implements View.OnClickListener, SyncMan
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_sync_video);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -49,7 +49,7 @@ public class TutorialsDetailsActivity extends AppCompatActivity {
 
         // Window.setStatusBarColor exists only from API 21, so older devices keep the default
         // status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.font_gray_dark));
         }
         setSupportActionBar(toolbar);

@@ -36,7 +36,7 @@ public class TutorialsHomeActivity extends AppCompatActivity {
         toolbar.setTitleTextColor(getResources().getColor(R.color.gray));
 
         // The status bar color can only be set on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.font_gray_dark));
         }
         setSupportActionBar(toolbar);

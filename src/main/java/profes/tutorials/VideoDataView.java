@@ -49,7 +49,7 @@ public class VideoDataView extends AppCompatActivity implements MediaPlayer.OnPr
         toolbar.setBackground(new ColorDrawable(Color.parseColor("#F2F2F2")));
         toolbar.setTitleTextColor(getResources().getColor(R.color.gray));
         toolbar.setTitle(title == null ? "" : title);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.font_gray_dark));
         }
         setSupportActionBar(toolbar);

@@ -117,7 +117,7 @@ class MReaderActivity : AppCompatActivity(), IReaderAgentFB, View.OnClickListene
         manager.orientation = RecyclerView.VERTICAL
         recycler!!.layoutManager = manager
         recycler!!.visibility = View.INVISIBLE
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
