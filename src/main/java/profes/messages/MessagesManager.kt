@@ -795,13 +795,13 @@ class MessagesManager {
     }
 
     /**
-     * Sets status 2, the same value as ARCHIVED, which loadInboxArchived lists; the document is
+     * Sets status ARCHIVED, which loadInboxArchived lists; the document is
      * kept. The callback is called only on success.
      */
     fun softDeleteMsg(doc: DocumentReference, callback: DefaultCallback) {
 
         val updateStatus = hashMapOf<String, Any>(
-            "status"    to 2,
+            "status"    to ARCHIVED,
             "updated"   to Date()
         )
         doc.update(updateStatus)
@@ -1029,7 +1029,7 @@ class MessagesManager {
             Manager.getInstance().vDB2
         )
             .whereEqualTo("idReceiver", userId)
-            .whereEqualTo("status", 2)
+            .whereEqualTo("status", ARCHIVED)
             .limit(Manager.getInstance().LIMIT_MESSAGES.toLong())
             .orderBy("updated", Query.Direction.DESCENDING)
             .addSnapshotListener { value, e ->
