@@ -270,7 +270,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         //Firebase Auth anonymous
         mAuth.signInAnonymously()
-                .addOnCompleteListener((Activity) HomeActivity.this, task1 -> {
+                .addOnCompleteListener(HomeActivity.this, task1 -> {
                     if (task1.isSuccessful()) {
                         Log.d(TAG, "signInAnonymously:success");
                         FirebaseUser user = mAuth.getCurrentUser();

@@ -54,7 +54,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
     public void onBindViewHolder(final MessageView holder, int i) {
         // The list is read from the agent on every call, so getItemCount and binding always see
         // the same list.
-        Message msg = (Message) agent.getMessages().get(i);
+        Message msg = agent.getMessages().get(i);
         // Box 1 keeps the layout's default swipe text and icon and hides the sender photo instead.
         // Box 1 never shows the photo again, which holds because box never changes.
         switch (box) {
