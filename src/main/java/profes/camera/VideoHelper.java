@@ -92,7 +92,7 @@ public class VideoHelper implements MediaRecorder.OnInfoListener {
         // Step 2: Set sources
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-        // Step 3: MediaProfile
+        // Step 3: Set a CamcorderProfile
         CamcorderProfile profile = CamcorderProfile.get(getBestCamcorderProfile());
         Log.i(TAG, "Camera fps: " + profile.videoFrameRate);
         Log.i(TAG, "Video size: (" + profile.videoFrameWidth + "," + profile.videoFrameHeight + ")");

@@ -482,7 +482,7 @@ public class Store {
         return h.startsWith("media.") || h.equals("storage.example") || h.equals("reports.school.example");
     }
 
-    // ====================================================================== login (CONTRACTS §3)
+    // ====================================================================== login
 
     Resp login(Req r) {
         JsonObject b = r.json();
@@ -1510,7 +1510,7 @@ public class Store {
         return page(memoriesOf(toInt(r.q("kid-id"), -1)), toInt(r.q("skip"), 0), toInt(r.q("take"), 25));
     }
 
-    // ====================================================================== Firestore (CONTRACTS §2)
+    // ====================================================================== Firestore
 
     Resp firestore(Req r) {
         if (!r.method.equals("POST")) return Resp.error(405, "POST only");

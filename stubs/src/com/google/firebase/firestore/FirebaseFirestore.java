@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.firebase.firestore.FirebaseFirestore (Firebase SDK, not served by the
  * registry): the entry point of a Firestore client of the project's stand-in server (stubs/server),
- * which keeps the documents and answers https://firestore.example/v1/... (CONTRACTS.md §2).
+ * which keeps the documents and answers its https://firestore.example/v1/ endpoints.
  */
 package com.google.firebase.firestore;
 

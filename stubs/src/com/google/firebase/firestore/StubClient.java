@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the Firebase Firestore SDK (com.google.firebase.firestore, not served by
  * the registry): a client of the project's stand-in server (stubs/server). This class does the wire
- * work: it POSTs JSON to https://firestore.example/v1/<op> (the protocol of CONTRACTS.md §2), turns
+ * work: it POSTs JSON to https://firestore.example/v1/<op> (the protocol in stubs/server/README.md), turns
  * values into their JSON form and back, and runs each call on a background thread, completing a
  * play-services Task whose listeners then run on the main thread.
  */
