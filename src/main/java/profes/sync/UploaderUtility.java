@@ -376,16 +376,9 @@ public class UploaderUtility implements Serializable {
 							initialFile = new File(kidActual.photo);
 						}
 
-						FileChannel src = new FileInputStream(privateFile).getChannel();
-						try {
-							FileChannel dst = new FileOutputStream(initialFile).getChannel();
-							try {
-								dst.transferFrom(src, 0, src.size());
-							} finally {
-								dst.close();
-							}
-						} finally {
-							src.close();
+						try (FileChannel src = new FileInputStream(privateFile).getChannel();
+							 FileChannel dst = new FileOutputStream(initialFile).getChannel()) {
+							dst.transferFrom(src, 0, src.size());
 						}
 					} catch (Exception e) {
 						logger.log(e, "UploaderUtility.uploadProfilePicture()");
@@ -403,16 +396,9 @@ public class UploaderUtility implements Serializable {
 							initialFile = new File(user.photo);
 						}
 
-						FileChannel src = new FileInputStream(privateFile).getChannel();
-						try {
-							FileChannel dst = new FileOutputStream(initialFile).getChannel();
-							try {
-								dst.transferFrom(src, 0, src.size());
-							} finally {
-								dst.close();
-							}
-						} finally {
-							src.close();
+						try (FileChannel src = new FileInputStream(privateFile).getChannel();
+							 FileChannel dst = new FileOutputStream(initialFile).getChannel()) {
+							dst.transferFrom(src, 0, src.size());
 						}
 					} catch (Exception e) {
 						logger.log(e, "UploaderUtility.uploadProfilePicture()");
