@@ -192,7 +192,7 @@ public class Logger implements Serializable
     {
         try
         {
-            return helper.getWritableDatabase().delete(SQLiteHelperForLogger.TABLE_LOGS, " " + SQLiteHelperForLogger.UID + " IN (SELECT " + SQLiteHelperForLogger.UID + " FROM " + SQLiteHelperForLogger.TABLE_LOGS + " ORDER BY " + SQLiteHelperForLogger.UID + " LIMIT " + count + ") ", null);
+            return helper.getWritableDatabase().delete(SQLiteHelperForLogger.TABLE_LOGS, " " + SQLiteHelperForLogger.UID + " IN (SELECT " + SQLiteHelperForLogger.UID + " FROM " + SQLiteHelperForLogger.TABLE_LOGS + " ORDER BY " + SQLiteHelperForLogger.UID + " LIMIT ?) ", new String[]{String.valueOf(count)});
         }catch (Exception e)
         {
             return 0;
