@@ -523,8 +523,6 @@ public class FilesManager {
     }
 
     public void openFile(Document document, File file) {
-        Uri uri = Uri.fromFile(file);
-
         // Archives are offered to a share chooser instead of a viewer, and the method returns
         // early.
         if(document.getExtension().equals("zip") || document.getExtension().equals("rar")) {
@@ -580,8 +578,6 @@ public class FilesManager {
      */
     public void openFile(final int index, File file) {
         final Document document = getDocumentAt(index);
-        Uri uri = Uri.fromFile(file);
-
         if(document.getExtension().equals("zip") || document.getExtension().equals("rar")) {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
