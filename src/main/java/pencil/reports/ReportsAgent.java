@@ -63,8 +63,7 @@ public class ReportsAgent
 	 */
 	private ArrayList<ReportsYearGroup> list = new ArrayList();
 	/**
-	 * Filled by readReportsResult(); only init() clears it, so each further load adds to what
-	 * earlier loads left.
+	 * Filled by readReportsResult() with the reports of the day loaded last.
 	 */
 	private ArrayList<Report2> reports = new ArrayList();
 	private ReportDay loadedDay;
@@ -427,6 +426,7 @@ public class ReportsAgent
 			}
 
 			// Order of the map is not kept; the sort below sets the final order.
+			reports.clear();
 			reports.addAll(reportsById.values());
 
 			Collections.sort(reports);
