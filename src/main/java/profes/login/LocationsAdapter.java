@@ -41,7 +41,8 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
     private ProgressListener progressListener;
     private LoginAgent agent;
     /**
-     * Shared by all cells, so only one change runs at a time. Only onFinishProcess resets it.
+     * Shared by all cells, so only one change runs at a time. onFinishProcess resets it, and so
+     * does a tap on the location already selected, which starts no change.
      */
     private boolean isChoosingLocation;
     private DismissListener dismissListener;
@@ -110,6 +111,7 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
             {
                 isChoosingLocation = true;
                 if(isSelected){
+                    isChoosingLocation = false;
                     dismissListener.onDismissLocationSelector(3);
                     return;
                 }
