@@ -66,7 +66,7 @@ class MReaderAdapter(private val context: Activity,
     override fun onCreateRow(): RecyclerView.ViewHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val row = inflater.inflate(R.layout.cell_mreader, null)
-        return MessageRow(row, context, Manager.getInstance().myMessageMain.audit==0)
+        return MessageRow(row, context, Manager.getInstance().myMessageMain.audit==0, this)
     }
 
 

@@ -76,7 +76,7 @@ public class MessageRow extends RecyclerView.ViewHolder implements View.OnClickL
     private LocalDatabase db;
     private MessagesManager messagesManager = new MessagesManager();
 
-    public MessageRow(View v, Activity context, boolean isAudit) {
+    public MessageRow(View v, Activity context, boolean isAudit, MReaderAdapter mReaderAdapter) {
         super(v);
         this.agent = agent;
         this.context = context;
