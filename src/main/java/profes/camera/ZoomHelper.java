@@ -59,10 +59,10 @@ public class ZoomHelper {
             if (newDist < mDist) {
                 if (zoom < limit_zoom) zoom++;
                 if (zoom != 0) {
-                    if (zoom <= 20) {
-                        // The label is whole tenths of the step, so steps 1 to 9 read "0X", 10 to
-                        // 19 "1X" and 20 "2X"; step 0 or an unchanged distance leaves it null.
-                        txt_zoom = zoom / 10 + "X";
+                    if (limit_zoom > 2) {
+                        // Step 15 is labelled "1.5X" and step 5 "0.5X"; a camera capped at 2 steps
+                        // shows the step itself. Step 0 or an unchanged distance leaves it null.
+                        txt_zoom = (zoom / 10f) + "X";
 
                     } else if (zoom <= 2) {
                         txt_zoom = zoom + "X";
@@ -73,8 +73,8 @@ public class ZoomHelper {
                 if (zoom > 0) {
                     zoom--;
                     if (zoom != 0) {
-                        if (zoom <= 20) {
-                            txt_zoom = zoom / 10 + "X";
+                        if (limit_zoom > 2) {
+                            txt_zoom = (zoom / 10f) + "X";
 
                         } else if (zoom <= 2) {
                             txt_zoom = zoom + "X";
@@ -88,8 +88,8 @@ public class ZoomHelper {
 
                     if (zoom < limit_zoom) zoom++;
                     if (zoom != 0) {
-                        if (zoom <= 20) {
-                            txt_zoom = zoom / 10 + "X";
+                        if (limit_zoom > 2) {
+                            txt_zoom = (zoom / 10f) + "X";
 
                         } else if (zoom <= 2) {
                             txt_zoom = zoom + "X";
@@ -100,8 +100,8 @@ public class ZoomHelper {
                     if (zoom > 0) {
                         zoom--;
                         if (zoom != 0) {
-                            if (zoom <= 20) {
-                                txt_zoom = zoom / 10 + "X";
+                            if (limit_zoom > 2) {
+                                txt_zoom = (zoom / 10f) + "X";
 
                             } else if (zoom <= 2) {
                                 txt_zoom = zoom + "X";
@@ -114,8 +114,8 @@ public class ZoomHelper {
                 if (newDist < mDist) {
                     if (zoom < limit_zoom) zoom++;
                     if (zoom != 0) {
-                        if (zoom <= 20) {
-                            txt_zoom = zoom / 10 + "X";
+                        if (limit_zoom > 2) {
+                            txt_zoom = (zoom / 10f) + "X";
 
                         } else if (zoom <= 2) {
                             txt_zoom = zoom + "X";
@@ -126,8 +126,8 @@ public class ZoomHelper {
                     if (zoom > 0) {
                         zoom--;
                         if (zoom != 0) {
-                            if (zoom <= 20) {
-                                txt_zoom = zoom / 10 + "X";
+                            if (limit_zoom > 2) {
+                                txt_zoom = (zoom / 10f) + "X";
 
                             } else if (zoom <= 2) {
                                 txt_zoom = zoom + "X";
@@ -172,8 +172,8 @@ public class ZoomHelper {
         if (newDist > mDist) {
             if (zoom < limit_zoom) zoom++;
             if (zoom != 0) {
-                if (zoom <= 20) {
-                    txt_zoom = zoom / 10 + "X";
+                if (limit_zoom > 2) {
+                    txt_zoom = (zoom / 10f) + "X";
 
                 } else if (zoom <= 2) {
                     txt_zoom = zoom + "X";
@@ -184,8 +184,8 @@ public class ZoomHelper {
             if (zoom > 0) {
                 zoom--;
                 if (zoom != 0) {
-                    if (zoom <= 20) {
-                        txt_zoom = zoom / 10 + "X";
+                    if (limit_zoom > 2) {
+                        txt_zoom = (zoom / 10f) + "X";
 
                     } else if (zoom <= 2) {
                         txt_zoom = zoom + "X";
