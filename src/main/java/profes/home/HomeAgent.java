@@ -78,7 +78,7 @@ public class HomeAgent {
 
     private ArrayList<Kid> missingKids;
     private ArrayList<Event> events;
-    private ArrayList<KGroup> groups;
+    private volatile ArrayList<KGroup> groups;
     private boolean everybodyHere;
 
     private ContactsAgent contacts;
@@ -455,9 +455,9 @@ public class HomeAgent {
                         .orderBy("lastname")
                         .get());
 
-                // This is the same list already handed to dashboards, so they see it emptied and
-                // refilled while the load runs.
-                groups.clear();
+                // Filled apart from the list already handed to dashboards, which may be reading it
+                // on the main thread, and put in its place once complete.
+                ArrayList<KGroup> groups = new ArrayList<>();
 
                 for (DocumentSnapshot group: query.getDocuments()) {
 
@@ -512,6 +512,7 @@ public class HomeAgent {
 
                     groups.add(g);
                 }
+                HomeAgent.this.groups = groups;
 
                 defaultCallback.onFinishProcess(true,null);
 
