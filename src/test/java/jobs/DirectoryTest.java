@@ -139,6 +139,8 @@ public class DirectoryTest {
         assertNotNull(memories);
         assertTrue(host.waitFor(() -> AppHost.visibleTexts(memories).contains("Jugando con bloques"), 15_000));
         assertTrue(AppHost.visibleTexts(memories).contains("Pintando con los dedos"));
+        // a photo of the location's own kids offers its options (download)
+        assertEquals(View.VISIBLE, rowWithText(list(memories.findViewById(R.id.recycler_view)), "Pintando con los dedos").findViewById(R.id.moreOptions).getVisibility());
 
         // the newest first; a tap on the photo opens the viewer there
         rowWithText(list(memories.findViewById(R.id.recycler_view)), "Pintando con los dedos").findViewById(R.id.photo).performClick();

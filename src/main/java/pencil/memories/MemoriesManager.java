@@ -96,6 +96,7 @@ public class MemoriesManager {
         try {
             db = new LocalDatabase(context);
             me = db.getMe();
+            myKids = db.getKids(0);
             kid = new Kid();
             kid.id = String.valueOf(kidId);
             kid.cc = kidCC;
