@@ -45,7 +45,7 @@ public class MemoriesManager {
     private MemoriesAlbum album;
     private boolean hasRequestedLoad;
     private boolean hasFailed;
-    private boolean isLoading;
+    private volatile boolean isLoading;
     private LoggedUser me;
     private Kid kid;
     private ArrayList<Kid> myKids;
