@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -268,12 +269,43 @@ public class PhotosTest {
     public void trimmedVideoReplacesTheRecordedClip() throws Exception {
         HomeActivity home = host.home();
         Memory clip = recordClip(home);
+        FotosActivity fotos = openFotos(home);
+        trim(fotos, clip);
+
+        ArrayList<Memory> untagged = memories(fotos, 0);
+        assertEquals(1, untagged.size());
+        assertEquals(Memory.TYPE_VIDEO, untagged.get(0).type);
+        assertTrue(untagged.get(0).path, !untagged.get(0).path.equals(clip.path) && new File(untagged.get(0).path).exists());
+        assertTrue(!new File(clip.path).exists());
+    }
+
+    @Test
+    @Config(shadows = HostCamera.class)
+    public void trimmedVideoOnTheSecondPageLeavesTheFirstPagesCaption() throws Exception {
+        HomeActivity home = host.home();
+        Memory clip = recordClip(home);
+        captureWithSystemCamera(home, "DCIM_0006.jpg");   // newer: the photo is page 0, the clip page 1
+        FotosActivity fotos = openFotos(home);
+        EditText caption = fotos.findViewById(R.id.caption_text);
+        ViewPager pager = fotos.findViewById(R.id.photos_pager);
+        caption.setText("Foto del patio");
+        pager.setCurrentItem(1);
+        host.advance(200);
+        caption.setText("Video del patio");
+        trim(fotos, clip);
+
+        assertEquals("Video del patio", caption.getText().toString());
+        pager.setCurrentItem(1);
+        host.advance(200);
+        assertEquals("Foto del patio", caption.getText().toString());
+    }
+
+    /** Trims the clip on the shown page with the trimmer's defaults and waits to be back. */
+    private void trim(FotosActivity fotos, Memory clip) {
         // what the device's player and extractor read from the clip
         org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(clip.path);
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(source, new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(8000, 0));
         org.robolectric.shadows.ShadowMediaExtractor.addTrack(source, android.media.MediaFormat.createVideoFormat("video/avc", 720, 480), new byte[4096]);
-
-        FotosActivity fotos = openFotos(home);
         fotos.findViewById(R.id.fotos_cut_video).performClick();
         profes.fotos.CutVideosGallery cut = host.waitForScreen(profes.fotos.CutVideosGallery.class, 5000);
         assertNotNull(cut);
@@ -283,12 +315,6 @@ public class PhotosTest {
             if (v instanceof android.widget.Button) ok = v; // cancel, then save
         ok.performClick();
         assertTrue("the trim returns", host.waitFor(() -> host.top() == fotos, 10_000));
-
-        ArrayList<Memory> untagged = memories(fotos, 0);
-        assertEquals(1, untagged.size());
-        assertEquals(Memory.TYPE_VIDEO, untagged.get(0).type);
-        assertTrue(untagged.get(0).path, !untagged.get(0).path.equals(clip.path) && new File(untagged.get(0).path).exists());
-        assertTrue(!new File(clip.path).exists());
     }
 
     @Test

@@ -393,6 +393,8 @@ public class FotosActivity extends AppCompatActivity implements View.OnClickList
                         : memory.date;
                 manager.insertVideo(path, dateString);
                 photosAdapter.notifyDataSetChanged();
+                // The trimmed clip is now page 0, and the box still shows its caption.
+                currentPosition = 0;
                 pager.setCurrentItem(0, false);
                 showPage(0);
             }
