@@ -327,6 +327,14 @@ public class LicenseAndModalsTest {
                 + "?currentDaycare=1&location=1&loggedUserId=11&loggedUserRole=3&device=Android&token=" + token(page),
                 page.getIntent().getStringExtra("URL"));
         assertFalse(page.getIntent().getBooleanExtra("VIDEO", true));
+
+        // a video of the page goes full screen; back closes it and the page is told
+        boolean[] told = {false};
+        org.robolectric.Shadows.shadowOf((android.webkit.WebView) page.findViewById(R.id.modal2_webview))
+                .getWebChromeClient().onShowCustomView(new View(page), () -> told[0] = true);
+        page.onBackPressed();
+        assertTrue(told[0]);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.modal2_main).getVisibility());
     }
 
     /** An entry without withParams opens its bare address. */
