@@ -76,7 +76,7 @@ public class HomeAgent {
 
     public Logger logger;
 
-    private ArrayList<Kid> missingKids;
+    private volatile ArrayList<Kid> missingKids;
     private ArrayList<Event> events;
     private volatile ArrayList<KGroup> groups;
     private boolean everybodyHere;
@@ -390,10 +390,10 @@ public class HomeAgent {
 
                     JSONArray arr = resp.getJSONArray("missingKids");
 
-                    // The list is cleared before the fetches. If one fails midway, the list keeps
-                    // the kids read so far, nothing is notified, and attendanceLoaded and
-                    // everybodyHere keep their old values.
-                    missingKids.clear();
+                    // The list is filled apart from the one dashboards may be reading on the main
+                    // thread. If one fetch fails midway, the old list stays, nothing is notified,
+                    // and attendanceLoaded and everybodyHere keep their old values.
+                    ArrayList<Kid> missingKids = new ArrayList<>();
 
                     FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
@@ -423,6 +423,7 @@ public class HomeAgent {
 
                         missingKids.add(kid);
                     }
+                    this.missingKids = missingKids;
 
                     everybodyHere = resp.getBoolean("everybody_here");
 
