@@ -24,6 +24,7 @@ import com.pekiz.gsk.pekizprofes.R;
 import profes.home.HomeActivity;
 import profes.messages.MailTabsActivity;
 import profes.messages.reader.MReaderActivity;
+import profes.messages.reader.MessageRow;
 import testsupport.AppHost;
 import testsupport.StubServer;
 
@@ -746,6 +747,49 @@ public class MessagesTest {
         assertNotNull(reader);
         MReaderActivity shown = reader;
         assertTrue(host.waitFor(() -> { View[] a = new View[1]; findShownId(shown.getWindow().getDecorView(), R.id.audioLayout, a); return a[0] != null; }, 10_000));
+    }
+
+    // ---- two voice notes in one conversation: playing one pauses the one that plays
+    @Test
+    public void playingAVoiceNotePausesTheOtherOne() throws Exception {
+        String[] voices = {"https://media.daycare.example/voz/ronda.m4a", "https://media.daycare.example/voz/cuento.m4a"};
+        for (int k = 0; k < 2; k++) {
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(voices[k]),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60_000, 0));
+            String ts = "{\"__type\":\"timestamp\",\"seconds\":" + (nowSeconds() - 300 + k * 60) + ",\"nanos\":0}";
+            StubServer.putDocument("Messages/v1/dataBeta/voz" + k, "{\"idSender\":10,\"idToSend\":[\"11\"],"
+                    + "\"fullName\":\"Laura Méndez Ruiz\",\"title\":\"Canciones " + k + "\",\"body\":\"Escuchen.\",\"description\":\"Escuchen.\","
+                    + "\"attachments\":[],\"location_id\":1,\"seen\":false,\"status\":1,\"hasAttach\":false,\"hasAudit\":false,"
+                    + "\"voice\":\"" + voices[k] + "\",\"created\":" + ts + ",\"updated\":" + ts + ",\"createdFrom\":\"Web\",\"autoInbox\":true,"
+                    + "\"idMsg\":[{\"__type\":\"ref\",\"path\":\"Messages/v1/dataBeta/voz0\"},{\"__type\":\"ref\",\"path\":\"Messages/v1/dataBeta/voz1\"}]}", false);
+        }
+        MailTabsActivity mail = openMailbox(host.home());
+        RecyclerView inbox = listShowing(mail, "Canciones 1");
+        tapRow(inbox, inbox.indexOfChild(rowWith(inbox, "Canciones 1")));
+        MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
+        assertNotNull(reader);
+        RecyclerView rows = reader.findViewById(R.id.recycler_view);
+        List<MessageRow> withVoice = new java.util.ArrayList<>();
+        assertTrue(host.waitFor(() -> {
+            withVoice.clear();
+            for (int k = 0; k < rows.getChildCount(); k++)
+                if (rows.getChildAt(k).findViewById(R.id.audioLayout).isShown())
+                    withVoice.add((MessageRow) rows.getChildViewHolder(rows.getChildAt(k)));
+            return withVoice.size() == 2;
+        }, 10_000));
+        host.advance(500);   // the players are prepared
+        withVoice.get(0).itemView.findViewById(R.id.playButton).performClick();
+        host.advance(300);
+        withVoice.get(1).itemView.findViewById(R.id.playButton).performClick();
+        host.advance(300);
+        assertFalse(recorder(withVoice.get(0)).isPlaying());
+        assertTrue(recorder(withVoice.get(1)).isPlaying());
+    }
+
+    private static profes.util.MediaRecorder recorder(MessageRow row) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = MessageRow.class.getDeclaredField("mediaRecorder");
+        field.setAccessible(true);
+        return (profes.util.MediaRecorder) field.get(row);
     }
 
     private static void findShownId(View v, int id, View[] out) {
