@@ -749,7 +749,7 @@ public class MessagesTest {
         assertTrue(host.waitFor(() -> { View[] a = new View[1]; findShownId(shown.getWindow().getDecorView(), R.id.audioLayout, a); return a[0] != null; }, 10_000));
     }
 
-    // ---- two voice notes in one conversation: playing one pauses the one that plays
+    // ---- two voice notes in one conversation: playing one pauses the other
     @Test
     public void playingAVoiceNotePausesTheOtherOne() throws Exception {
         String[] voices = {"https://media.daycare.example/voz/ronda.m4a", "https://media.daycare.example/voz/cuento.m4a"};
@@ -760,21 +760,23 @@ public class MessagesTest {
             StubServer.putDocument("Messages/v1/dataBeta/voz" + k, "{\"idSender\":10,\"idToSend\":[\"11\"],"
                     + "\"fullName\":\"Laura Méndez Ruiz\",\"title\":\"Canciones " + k + "\",\"body\":\"Escuchen.\",\"description\":\"Escuchen.\","
                     + "\"attachments\":[],\"location_id\":1,\"seen\":false,\"status\":1,\"hasAttach\":false,\"hasAudit\":false,"
-                    + "\"voice\":\"" + voices[k] + "\",\"created\":" + ts + ",\"updated\":" + ts + ",\"createdFrom\":\"Web\",\"autoInbox\":true,"
-                    + "\"idMsg\":[{\"__type\":\"ref\",\"path\":\"Messages/v1/dataBeta/voz0\"},{\"__type\":\"ref\",\"path\":\"Messages/v1/dataBeta/voz1\"}]}", false);
+                    + "\"voice\":\"" + voices[k] + "\",\"created\":" + ts + ",\"updated\":" + ts + ",\"createdFrom\":\"Web\",\"autoInbox\":true"
+                    + (k == 0 ? "" : ",\"mainReference\":{\"__type\":\"ref\",\"path\":\"Messages/v1/dataBeta/voz0\"}") + "}", false);
         }
         MailTabsActivity mail = openMailbox(host.home());
-        RecyclerView inbox = listShowing(mail, "Canciones 1");
-        tapRow(inbox, inbox.indexOfChild(rowWith(inbox, "Canciones 1")));
+        RecyclerView inbox = listShowing(mail, "Canciones 0");   // the reply joined its conversation
+        tapRow(inbox, inbox.indexOfChild(rowWith(inbox, "Canciones 0")));
         MReaderActivity reader = host.waitForScreen(MReaderActivity.class, 10_000);
         assertNotNull(reader);
         RecyclerView rows = reader.findViewById(R.id.recycler_view);
         List<MessageRow> withVoice = new java.util.ArrayList<>();
         assertTrue(host.waitFor(() -> {
             withVoice.clear();
-            for (int k = 0; k < rows.getChildCount(); k++)
-                if (rows.getChildAt(k).findViewById(R.id.audioLayout).isShown())
+            for (int k = 0; k < rows.getChildCount(); k++) {
+                View audio = rows.getChildAt(k).findViewById(R.id.audioLayout);   // the header row has none
+                if (audio != null && audio.isShown())
                     withVoice.add((MessageRow) rows.getChildViewHolder(rows.getChildAt(k)));
+            }
             return withVoice.size() == 2;
         }, 10_000));
         host.advance(500);   // the players are prepared

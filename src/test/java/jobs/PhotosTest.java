@@ -284,13 +284,20 @@ public class PhotosTest {
     public void trimmedVideoOnTheSecondPageLeavesTheFirstPagesCaption() throws Exception {
         HomeActivity home = host.home();
         Memory clip = recordClip(home);
-        captureWithSystemCamera(home, "DCIM_0006.jpg");   // newer: the photo is page 0, the clip page 1
+        Thread.sleep(1100);   // a photo a second later is newer: page 0, the clip page 1
+        home.findViewById(R.id.layout_btn_camera).performClick();
+        ActivityCamera4kidz camera = host.waitForScreen(ActivityCamera4kidz.class, 5000);
+        camera.findViewById(R.id.camera_shutter).performClick();
+        host.advance(200);
+        camera.findViewById(R.id.camera_close).performClick();
+        host.advance(300);
         FotosActivity fotos = openFotos(home);
         EditText caption = fotos.findViewById(R.id.caption_text);
         ViewPager pager = fotos.findViewById(R.id.photos_pager);
         caption.setText("Foto del patio");
         pager.setCurrentItem(1);
         host.advance(200);
+        assertEquals(View.VISIBLE, fotos.findViewById(R.id.fotos_cut_video).getVisibility());
         caption.setText("Video del patio");
         trim(fotos, clip);
 
